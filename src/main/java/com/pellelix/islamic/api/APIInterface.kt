@@ -266,7 +266,7 @@ interface APIInterface {
         @Path("grade") grade: Int
     ): Call<JsonElement>
 
-    @GET("§/setWiners/{competitionId}")
+    @GET("setWiners/{competitionId}")
     fun winners(@Path("competitionId") comId: Int?): Call<JsonElement>
 
 }
