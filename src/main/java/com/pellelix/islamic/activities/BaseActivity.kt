@@ -93,7 +93,7 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
     open fun closeHeader() {
 
     }
-    fun showQuranListDialog(type: String){
+    fun showQuranListDialog(type: String?){
         val frag = QuranListDialogFragment.newInstance(type)
         frag.show(supportFragmentManager, QuranListDialogFragment.TAG_QURAN_LIST)
     }

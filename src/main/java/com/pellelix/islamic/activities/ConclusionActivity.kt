@@ -96,7 +96,7 @@ class ConclusionActivity : BaseActivity(), RecyclerItemTouchHelper.RecyclerItemT
         noResultTV.text = StringUtils.getString(ctx, "no_conclusion")
         Glide.with(ctx as FragmentActivity)
             .load(R.drawable.ic_werd_no_result)
-            .apply(getOptions()!!).into(noResultIV)
+            .apply(options).into(noResultIV)
 
         //Init Back IV Icon
         backIV.setImageDrawable(resources.getDrawable(R.drawable.moushaf_back_icon))

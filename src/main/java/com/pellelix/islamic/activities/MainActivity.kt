@@ -87,7 +87,7 @@ class MainActivity : BaseActivity(), MofserDialogFragment.SendMofser {
         language = "ar"
         current_activity = "MainActivity"
         bindViews()
-        changeLanguage = true
+        isChangeLanguage = true
         navMenu()
         handelListener()
     }
@@ -250,7 +250,7 @@ class MainActivity : BaseActivity(), MofserDialogFragment.SendMofser {
      * response, or on a JSON or NPE error.
      */
     private fun fetchMediaNum(type: String) {
-        val call: Call<JsonElement> = if (type == "stories") APIClient.client.storiesCount else APIClient.client.clipsCount
+        val call: Call<JsonElement> = if (type == "stories") APIClient.getClient().getStoriesCount() else APIClient.getClient().getClipsCount()
         call.enqueue(object : Callback<JsonElement> {
             override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
                 if (response.isSuccessful) {
@@ -268,7 +268,7 @@ class MainActivity : BaseActivity(), MofserDialogFragment.SendMofser {
                             currentUser!!.newStories = storiesCount
                         } else {
                             val clipsCount = json.getInt("sheikhCount")
-                            val mClipsCount = DatabaseAccess.getInstance(act, null).sheikhCount
+                            val mClipsCount = DatabaseAccess.getInstance(act, null).getSheikhCount()
                             // The badge is the server sheikh count minus the count in the local
                             // database. It is passed on even when zero or negative.
                             customAdapter?.initClips(clipsCount.minus(mClipsCount))

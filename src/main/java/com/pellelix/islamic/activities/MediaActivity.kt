@@ -229,7 +229,7 @@ open class MediaActivity : BaseActivity() {
                         "seek_to"
                     )
                     // Integer math, so the seek position is rounded down to the millisecond.
-                    event.setCurrentTime(totalTime * bubbleSeekBar.progress / 100)
+                    event.currentTime = (totalTime * bubbleSeekBar.progress / 100).toLong()
                     EventBus.getDefault().post(event)
                 }catch (e : NullPointerException){
                     showAlert(StringUtils.getString(this@MediaActivity,"internal_server_error_2"),false)

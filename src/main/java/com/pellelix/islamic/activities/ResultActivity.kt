@@ -381,8 +381,8 @@ class ResultActivity : BaseActivity(), FetchDataListener<Tafser>, FetchItemListe
              type == "reason_textsura"){
 
              // For sura searches the key is a 1-based sura number. Subtracting 1 gives its
-             // position in getSurasAr().
-             searchET?.setText(getSurasAr()[itemKey.toInt()-1])
+             // position in surasAr.
+             searchET?.setText(surasAr[itemKey.toInt()-1])
          }else{
              searchET?.setText(itemKey)
          }

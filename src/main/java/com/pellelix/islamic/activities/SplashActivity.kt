@@ -132,7 +132,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
 
             val service = APIClient.getInstance(10L).create(APIInterface::class.java)
 
-            val call = service.versionFeature
+            val call = service.getVersionFeature()
 
             call.enqueue(object : Callback<JsonElement> {
                 override fun onResponse(

@@ -101,7 +101,7 @@ class TahajudImagesAct : BaseActivity() {
         size = tahajud!!.size
         databaseAccess = DatabaseAccess.getInstance(this, null)
         databaseAccess?.open()
-        page = user!!.ayah.pageNum
+        page = user!!.ayah!!.pageNum
         // Starts at the stored page so a save before any scroll keeps the reader's place.
         firstVisiblePosition = page
         databaseAccess!!.close()

@@ -67,14 +67,14 @@ open class TextsActivity : BaseActivity() {
         }
 
         increaseFontIV!!.setOnClickListener {
-            it.startAnimation(AnimationUtils.loadAnimation(getAct(), R.anim.image_click))
+            it.startAnimation(AnimationUtils.loadAnimation(act, R.anim.image_click))
             // Each tap moves size by one from the start of 17 and posts the new value.
             size++
             resizeText()
 
         }
         decreaseFontIV!!.setOnClickListener {
-            it.startAnimation(AnimationUtils.loadAnimation(getAct(), R.anim.image_click))
+            it.startAnimation(AnimationUtils.loadAnimation(act, R.anim.image_click))
 
             size--
             resizeText()
@@ -207,10 +207,10 @@ open class TextsActivity : BaseActivity() {
         // Runs over exactly the four views that bindViews puts in menuImg.
         for (i in 0..3)
 
-            Glide.with(getAct()).load(icons[i])
+            Glide.with(act).load(icons[i])
                 .into(menuImg!![i])
 
-        Glide.with(getAct()).load(R.drawable.moushaf_back_icon).into(backIV!!)
+        Glide.with(act).load(R.drawable.moushaf_back_icon).into(backIV!!)
 
     }
 

@@ -64,7 +64,7 @@ class VirtueActivity : BaseActivity(), FetchItemListener {
         val options: RequestOptions = RequestOptions()
             .centerInside()
 
-        Glide.with(getAct()).load(R.drawable.moushaf_back_icon)
+        Glide.with(act).load(R.drawable.moushaf_back_icon)
             .apply(options)
             .into(closeImg!!)
 
@@ -77,7 +77,7 @@ class VirtueActivity : BaseActivity(), FetchItemListener {
         )
 
         for (i in 0..2) {
-            Glide.with(getAct()).load(images[i]).into(menuImg!![i])
+            Glide.with(act).load(images[i]).into(menuImg!![i])
         }
 
         headerTxt?.text = title
@@ -152,11 +152,11 @@ class VirtueActivity : BaseActivity(), FetchItemListener {
         }
 
         menuImg!![2].setOnClickListener {
-            Tools.shareText(contentTV!!.text.toString(),getAct())
+            Tools.shareText(contentTV!!.text.toString(),act)
         }
 
         menuImg!![1].setOnClickListener {
-            Tools.copyText(contentTV!!.text.toString(), title!!, getAct())
+            Tools.copyText(contentTV!!.text.toString(), title!!, act)
         }
 
         menuImg!![0].setOnClickListener {
@@ -164,7 +164,7 @@ class VirtueActivity : BaseActivity(), FetchItemListener {
         }
 
         increaseFontIV!!.setOnClickListener {
-            it.startAnimation(AnimationUtils.loadAnimation(getAct(),R.anim.image_click))
+            it.startAnimation(AnimationUtils.loadAnimation(act,R.anim.image_click))
             // Size is in sp from 19 with no bound either way; enough decrease taps reach zero or
             // below.
             size += 1
@@ -172,7 +172,7 @@ class VirtueActivity : BaseActivity(), FetchItemListener {
         }
 
         decreaseFontIV?.setOnClickListener {
-            it.startAnimation(AnimationUtils.loadAnimation(getAct(),R.anim.image_click))
+            it.startAnimation(AnimationUtils.loadAnimation(act,R.anim.image_click))
             size -= 1
             contentTV?.setTextSize(TypedValue.COMPLEX_UNIT_SP, size.toFloat())
         }

@@ -82,7 +82,7 @@ class ConclusionAdapter(private val ctx: BaseActivity?, private var conclusions:
         // value. For example, page 302 fills half the circle.
         holder.progressCircle.setValue(conclusion.currentPage.toFloat())
         // The page passed is one less than currentPage, so page 1 is sent as 0.
-        holder.conLayout.setOnClickListener { ctx!!.goMoshaufPage(conclusion.currentPage - 1, true, conclusion.id) }
+        holder.conLayout.setOnClickListener { ctx!!.goMoshufPage(conclusion.currentPage - 1, true, conclusion.id) }
 
 
         // Rows are recycled, so both colours must be set on every bind. Otherwise a late row's

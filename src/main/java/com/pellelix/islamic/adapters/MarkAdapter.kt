@@ -73,7 +73,7 @@ class MarkAdapter(
                 }
 
             } else if (ctx!!.current_activity.equals("MainActivity")) {
-                ctx!!.goMoshaufPage(i, false, 0)
+                ctx!!.goMoshufPage(i, false, 0)
 
             } else if (!ctx!!.current_activity.equals(TahajudActivity.TAG_TAHAJUD_ACT)) {
                 if (ctx!!.current_activity.equals(TahajudImagesAct.TAG_TAHAJUDIMG__ACT)) {

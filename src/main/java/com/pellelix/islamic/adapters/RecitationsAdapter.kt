@@ -174,7 +174,7 @@ class RecitationsAdapter: RecyclerView.Adapter<RecitationsAdapter.RecitationsHol
             if ((ctx as QuranTransPagesActivity).ayahAudioOption != null) (ctx as QuranTransPagesActivity).ayahAudioOption!!.initViews()
             if (dialog != null) dialog!!.dismiss()
         } else if (ctx.current_activity == "RepeatActivity") {
-            (ctx as RepeatActivity).changeRec(recitation)
+            (ctx as RepeatActivity).changeRec(recitation!!)
             if (dialog != null) {
                 dialog!!.dismiss()
             }

@@ -239,7 +239,7 @@ class SuraAdapter(
                                     "repeat_end_sura" -> {
                                         (context as RepeatActivity).changeEndSura(sura)
                                     }
-                                    else -> context?.goMoshaufPage(sura.page - 1, false, 0)
+                                    else -> context?.goMoshufPage(sura.page - 1, false, 0)
                                 }
 
                             }
@@ -277,7 +277,7 @@ class SuraAdapter(
         return suras.size
     }
 
-    inner class SuraHolder(itemView: View?) : RecyclerView.ViewHolder(itemView!!) {
+    inner class SuraHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         var suraNameTV: TextView = itemView.findViewById(R.id.suraNameTV)
         var ayahNumbersTV: TextView = itemView.findViewById(R.id.ayahNumbersTV)

@@ -50,8 +50,8 @@ class TranslationAdapter(private val ctx: QuranTransPagesActivity?, private val 
         if (ctx!!.arabicIsVisible) holder.ayahTV.visibility = View.VISIBLE else holder.ayahTV.visibility = View.GONE
         if (t.ayaNumber == 1) {
             holder.suraTV.visibility = View.VISIBLE
-            // suraNumber is 1-based: sura 1 reads index 0 of getSurasEn().
-            holder.suraTV.text = "{ " + ctx.getSurasEn()[t.suraNumber - 1] + " }"
+            // suraNumber is 1-based: sura 1 reads index 0 of surasEn.
+            holder.suraTV.text = "{ " + ctx.surasEn[t.suraNumber - 1] + " }"
         } else holder.suraTV.visibility = View.GONE
         // theme.title must be a colour string that Color.parseColor accepts, or this throws
         // IllegalArgumentException.
@@ -128,7 +128,7 @@ class TranslationAdapter(private val ctx: QuranTransPagesActivity?, private val 
         return str
     }
 
-    inner class TranslationHolder(itemView: View) : ViewHolder(itemView) {
+    inner class TranslationHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var ayahTV: TextView = itemView.findViewById(R.id.ayahTV)
         var suraTV: TextView = itemView.findViewById(R.id.suraTV)
         var ayahTransTV: TextView = itemView.findViewById(R.id.ayahTransTV)

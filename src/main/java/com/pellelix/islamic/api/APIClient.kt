@@ -52,8 +52,7 @@ object APIClient {
     }
 
     // This method returns the API interface built from the Retrofit instance
-    val client: APIInterface
-        get() {
+    fun getClient(): APIInterface {
             lang = Locale.getDefault().language.toString()
             return getInstance(100).create(APIInterface::class.java)
         }

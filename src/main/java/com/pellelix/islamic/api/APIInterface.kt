@@ -238,7 +238,7 @@ interface APIInterface {
 
     // This method calls the other endpoint to fetch the recitations by Sura
     @GET("Extra/Quran/RecitationBySura.json")
-    fun getRecitationBySura(): Call<JsonElement?>
+    fun getRecitationBySura(): Call<JsonElement>
 
     // This method calls the API to upload a profile photo as a multipart file
     @Multipart

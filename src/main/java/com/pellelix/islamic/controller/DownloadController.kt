@@ -38,6 +38,7 @@ class DownloadController(private val downloadCallbackListener: DownloadListener)
                     "tafser" -> downloadTafserDB(fileModel, notificationId)
                     "tafser_audio" -> downloadTafserAudioList(fileModel, notificationId)
                     "moshuf_type" -> downloadMoshufPages(fileModel, notificationId)
+                    else -> {}
                 }
             }
             fileModels?.let { downloadStories(it, notificationId) }

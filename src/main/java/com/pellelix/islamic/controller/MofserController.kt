@@ -51,7 +51,7 @@ class MofserController(private val mofserCallbackListener: FetchDataListener<Mof
     }
 
     private fun fetchOnline() {
-        val call = APIClient.getClient().mofserList
+        val call = APIClient.getClient().getMofserList()
         call.enqueue(object : Callback<JsonElement> {
             override fun onFailure(call: Call<JsonElement>, t: Throwable) {
                 mofserCallbackListener.onFetchDataError()

@@ -27,7 +27,7 @@ class SuraRecitorController(private val recitorCallbackListener: FetchDataListen
         recitorCallbackListener.onFetchDataProgress()
         // When online, the list is always fetched again. The saved copy is used only offline.
         if (Tools.isNetworkOnline(context)) {
-            val call = APIClient.getClient().recitationBySura
+            val call = APIClient.getClient().getRecitationBySura()
             call.enqueue(object : Callback<JsonElement> {
                 override fun onFailure(call: Call<JsonElement>, t: Throwable) {
                     recitorCallbackListener.onFetchDataError()

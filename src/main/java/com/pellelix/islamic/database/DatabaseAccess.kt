@@ -254,7 +254,7 @@ class DatabaseAccess private constructor(context: Context, sourceDirectory: Stri
      */
     private fun getConclusion(cursor: Cursor): Conclusion {
         val conclusion = Conclusion()
-        conclusion.setId(cursor.getInt(0))
+        conclusion.id = cursor.getInt(0)
         conclusion.name = cursor.getString(1)
         conclusion.alarm = cursor.getInt(3)
         conclusion.totalDays = cursor.getInt(4)

@@ -85,7 +85,7 @@ class QuranTranslationFragment : Fragment(), FetchDataListener<Translation> {
         pageController?.fetch(activity!!,
                 DownloadUtils.TRANSLATION_STORAGE_PATH,
                 object : TypeToken<List<Translation>>() {}.type,
-                APIClient.client.getTarjem(transId, transPage),
+                APIClient.getClient().getTarjem(transId, transPage),
                 transPage,
                 transId)
     }
@@ -116,7 +116,7 @@ class QuranTranslationFragment : Fragment(), FetchDataListener<Translation> {
                 if (ayah!!.ayahNum == tempAyah.ayaNumber && ayah.suraNum == tempAyah.suraNumber) {
                     // Clearing first leaves at most one row highlighted.
                     translationAdapter!!.clearSelection()
-                    translations!![i].selected = true
+                    translations!![i].isSelected = true
                     translationAdapter!!.notifyDataSetChanged()
                     transRV!!.scrollToPosition(i)
                 }
@@ -139,7 +139,7 @@ class QuranTranslationFragment : Fragment(), FetchDataListener<Translation> {
         progress?.visibility = View.GONE
     }
 
-    override fun onFetchDataComplete(data: ArrayList<Translation>, page: Int) {
+    override fun onFetchDataComplete(data: ArrayList<Translation>?, page: Int) {
         var openPage = 0
         translations = data
         progress?.visibility = View.GONE
@@ -153,7 +153,7 @@ class QuranTranslationFragment : Fragment(), FetchDataListener<Translation> {
             for (i in translations!!.indices) {
                 val translation = translations!![i]
                 if (ayah!!.ayahNum == translation.ayaNumber && ayah.suraNum == translation.suraNumber) {
-                    translations!![i].selected = true
+                    translations!![i].isSelected = true
                     openPage = i
                 }
             }

@@ -2,6 +2,7 @@ package com.pellelix.islamic.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.annotations.SerializedName
 
 import com.pellelix.islamic.utils.DownloadUtils
 
@@ -9,9 +10,10 @@ class Media() : Parcelable {
     var id: String? = null
     var name: String? = null
     /**
-     * Capitalised name is used as is by the parcel code below.
+     * The JSON key is capitalised: "Server".
      */
-    var Server: String? = null
+    @SerializedName("Server")
+    var server: String? = null
     var rewaya: String? = null
     var count: String? = null
     var letter: String? = null
@@ -25,7 +27,7 @@ class Media() : Parcelable {
     constructor(parcel: Parcel) : this() {
         id = parcel.readString()
         name = parcel.readString()
-        Server = parcel.readString()
+        server = parcel.readString()
         rewaya = parcel.readString()
         count = parcel.readString()
         letter = parcel.readString()
@@ -37,7 +39,7 @@ class Media() : Parcelable {
      * Only type "sura_audio" has a storage path, built as SURA_STORAGE_PATH followed by id; every
      * other type, including null, returns "".
      */
-    fun getStoragePath(): String {
+    val storagePath: String get() {
 
         if (type == "sura_audio") {
             return DownloadUtils.SURA_STORAGE_PATH + id
@@ -47,7 +49,7 @@ class Media() : Parcelable {
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(id)
         parcel.writeString(name)
-        parcel.writeString(Server)
+        parcel.writeString(server)
         parcel.writeString(rewaya)
         parcel.writeString(count)
         parcel.writeString(letter)

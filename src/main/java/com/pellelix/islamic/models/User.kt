@@ -9,6 +9,7 @@ class User {
     var repeat: Repeat? = null
     var tahajud: Tahajud? = null
     var ayah: Ayah? = null
+    @JvmField
     var mediaRun: String? = null
     /**
      * The counts start at 0 and screenOn at true, while the other fields start null.
@@ -16,4 +17,8 @@ class User {
     var newClips: Int? = 0
     var newStories: Int? = 0
     var screenOn: Boolean? = true
+
+    fun setMediaRun(mediaRun: String?) {
+        this.mediaRun = mediaRun
+    }
 }

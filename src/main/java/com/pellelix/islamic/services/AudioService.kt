@@ -57,7 +57,7 @@ open class AudioService : Service(), Player.Listener {
                     curMediaEvent!!.position = mp!!.currentPeriodIndex
                 }
                 if (curMediaEvent != null) {
-                    curMediaEvent!!.setAction("progress")
+                    curMediaEvent!!.action = "progress"
                 }
                 // Subscribers get the same MediaEvent instance on every tick, with its fields
                 // overwritten in place.
@@ -68,20 +68,48 @@ open class AudioService : Service(), Player.Listener {
     }
     protected var curMediaEvent: MediaEvent? = null
     protected var databaseAccess: DatabaseAccess? = null
+    @JvmField
     protected var user: User? = null
+    @JvmField
     protected var recType = 0
     protected var playerNotificationManager: PlayerNotificationManager? = null
     protected var type: String? = null
+    @JvmField
     protected var isLoop = false
+    @JvmField
     protected var loop = 1
     protected var loopPlayList = 1
+
+    /**
+     * The stored user as last loaded with setUser.
+     */
+    protected val user_2: User? get() = user
+
+    protected fun setUser(user: User?) {
+        this.user = user
+    }
+
+    protected fun setRecType(recType: Int) {
+        this.recType = recType
+    }
+
+    /**
+     * true marks a loop change, so the playlist is rebuilt on the next track change.
+     */
+    protected fun setLoop(isLoop: Boolean) {
+        this.isLoop = isLoop
+    }
+
+    protected fun setLoop(loop: Int) {
+        this.loop = loop
+    }
 
     override fun onCreate() {
         ctx = this
         initMediaPlayer()
         user = PrefUtils.getCurrentUser(ctx)
 
-        databaseAccess = DatabaseAccess.getInstance(ctx, null)
+        databaseAccess = DatabaseAccess.getInstance(ctx!!, null)
         super.onCreate()
         EventBus.getDefault().register(this)
     }
@@ -185,7 +213,7 @@ open class AudioService : Service(), Player.Listener {
 
     private fun buffering() {
         val bufferEvent = BufferEvent()
-        bufferEvent.setBuffer(true)
+        bufferEvent.isBuffer = true
         EventBus.getDefault().post(bufferEvent)
     }
 
@@ -265,7 +293,7 @@ open class AudioService : Service(), Player.Listener {
 
     protected fun ready() {
         val bufferEvent = BufferEvent()
-        bufferEvent.setBuffer(false)
+        bufferEvent.isBuffer = false
         EventBus.getDefault().post(bufferEvent)
     }
 
@@ -288,7 +316,7 @@ open class AudioService : Service(), Player.Listener {
         // Clears every pending callback, including the one-second progress runnable.
         handler.removeCallbacksAndMessages(null)
         if (null != curMediaEvent) {
-            curMediaEvent!!.setAction("stop")
+            curMediaEvent!!.action = "stop"
         }
         // The "stop" event is posted before stopSelf, so subscribers hear of it before onDestroy
         // runs.

@@ -23,7 +23,7 @@ class CommonClass {
     fun initPref (activity :Activity ){
         val user = User()
         user.tahajud = Tahajud().apply {
-            this.night = false
+            this.isNight = false
             this.size = 19
         }
         user.appLanguage = Language(-1,"ar","")

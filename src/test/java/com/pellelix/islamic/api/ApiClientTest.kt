@@ -21,7 +21,7 @@ class ApiClientTest {
         @AfterClass @JvmStatic fun stop() = BackendStub.stop()
     }
 
-    private val api = APIClient.client
+    private val api = APIClient.getClient()
     private fun <T> ok(call: Call<T>): T = call.execute().also { assertTrue(call.request().url().toString(), it.isSuccessful) }.body()!!
     private fun json(call: Call<JsonElement>) = ok(call)
     private fun error(call: Call<JsonElement>) = call.execute().also { assertFalse(it.isSuccessful) }.errorBody()!!.string()
@@ -96,7 +96,7 @@ class ApiClientTest {
         val id = competition["id"].asInt
         assertEquals(3, json(api.getCompetitionTest(id, -1)).asJsonArray.size())
         assertTrue(json(api.setCompetitionResult("Bearer $token", "a@b.example", id, 3)).asJsonObject.has("result"))
-        assertTrue(json(api.competitions("Bearer $token", "a@b.example", -1)).asJsonArray[0].asJsonObject["isAnswered"].asBoolean)
+        assertTrue(json(api.competitions("Bearer $token", "a@b.example", -1)).asJsonArray[0].asJsonObject["isAnswered"].asInt == 1)
         assertTrue(json(api.winners(id)).asJsonObject["winers"].asJsonArray[0].asJsonObject.has("name"))
     }
 

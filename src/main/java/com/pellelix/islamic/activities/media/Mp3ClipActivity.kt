@@ -92,11 +92,11 @@ class Mp3ClipActivity: MediaActivity() {
         }
         // Option 2 plays. Options 0 and 3 are hidden and given empty listeners that replace any
         // base handlers.
-        getPlayerOptions()[2].setOnClickListener { play() }
-        getPlayerOptions()[3].visibility = View.GONE
-        getPlayerOptions()[0].visibility = View.GONE
-        getPlayerOptions()[3].setOnClickListener { }
-        getPlayerOptions()[0].setOnClickListener { }
+        playerOptions[2].setOnClickListener { play() }
+        playerOptions[3].visibility = View.GONE
+        playerOptions[0].visibility = View.GONE
+        playerOptions[3].setOnClickListener { }
+        playerOptions[0].setOnClickListener { }
     }
 
     override fun initViews() {

@@ -147,16 +147,16 @@ class RepeatActivity : BaseActivity() {
             changeMediaUI()
         }
 
-        Glide.with(ctx!!).load(R.drawable.repeat_text).apply(getOptions()).into(TxtImg!!)
+        Glide.with(ctx!!).load(R.drawable.repeat_text).apply(options).into(TxtImg!!)
 
         playerOptions!![3].visibility = View.VISIBLE
         Glide.with(ctx!!).load(R.drawable.ic_next)
-            .apply(getOptions()).into(playerOptions!![0])
+            .apply(options).into(playerOptions!![0])
 
-        Glide.with(ctx!!).load(R.drawable.ic_stop).apply(getOptions()).into(playerOptions!![1])
-        Glide.with(ctx!!).load(R.drawable.ic_menu_play).apply(getOptions())
+        Glide.with(ctx!!).load(R.drawable.ic_stop).apply(options).into(playerOptions!![1])
+        Glide.with(ctx!!).load(R.drawable.ic_menu_play).apply(options)
             .into(playerOptions!![2])
-        Glide.with(ctx!!).load(R.drawable.ic_previous).apply(getOptions())
+        Glide.with(ctx!!).load(R.drawable.ic_previous).apply(options)
             .into(playerOptions!![3])
         repeatTV?.text = StringUtils.getString(this, "ayah_repeat")
         waitTV?.text = StringUtils.getString(this, "waiting")

@@ -46,7 +46,7 @@ class SuraRecitationActivity: MediaActivity(),FetchDataListener<Media> {
         }
         chooseSura?.setOnClickListener { showQuranListDialog("sura_audio")  }
 
-        getPlayerOptions()[2].setOnClickListener {
+        playerOptions[2].setOnClickListener {
             try{
                 play()
             }catch (e: NullPointerException){

@@ -58,7 +58,7 @@ class TafserAudioActivity: MediaActivity() {
     override fun handelListener() {
         super.handelListener()
         chooseSura?.setOnClickListener { showQuranListDialog("tafser_audio") }
-        getPlayerOptions()[2].setOnClickListener { play() }
+        playerOptions[2].setOnClickListener { play() }
     }
 
     override fun onEvent(event: MediaEvent) {

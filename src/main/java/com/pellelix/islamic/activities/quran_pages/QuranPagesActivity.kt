@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class QuranPagesActivity : BaseActivity(), MofserDialogFragment.SendMofser {
+open class QuranPagesActivity : BaseActivity(), MofserDialogFragment.SendMofser {
     lateinit var ayahAudioOption: AyahAudioOption
     private lateinit var thajudMenuImg: ImageView
     private lateinit var bottomArrowImg: ImageView
@@ -221,10 +221,10 @@ class QuranPagesActivity : BaseActivity(), MofserDialogFragment.SendMofser {
         // check if audio is running to show its layout
         if (Tools.isAudioServiceRunning(ctx, AyahAudioService::class.java)) {
             if (upDownAnimation != null) {
-                upDownAnimation.bottomSlideUp(getPlayerLayout()!!)
+                upDownAnimation.bottomSlideUp(playerLayout!!)
             }
                 // hide other bottom menu
-            getBottomDetailsLayout()?.visibility = View.INVISIBLE
+            bottomDetailsLayout?.visibility = View.INVISIBLE
 
             if (ayahAudioOption != null) {
                 ayahAudioOption!!.activateClick()
@@ -238,10 +238,10 @@ class QuranPagesActivity : BaseActivity(), MofserDialogFragment.SendMofser {
 
         } else {
             if (upDownAnimation != null) {
-                upDownAnimation.bottomSlideUp(getBottomDetailsLayout()!!)
+                upDownAnimation.bottomSlideUp(bottomDetailsLayout!!)
             }
-            if (getPlayerLayout() != null) {
-                getPlayerLayout()!!.visibility = View.INVISIBLE
+            if (playerLayout != null) {
+                playerLayout!!.visibility = View.INVISIBLE
 
             }
             if (ayahAudioOption != null) {
@@ -267,12 +267,12 @@ class QuranPagesActivity : BaseActivity(), MofserDialogFragment.SendMofser {
         if (Tools.isAudioServiceRunning(ctx, AyahAudioService::class.java))
         {
             // hide other bottom menu
-            upDownAnimation.bottomSlideDown(getPlayerLayout())
-            getBottomDetailsLayout()!!.visibility = View.INVISIBLE
+            upDownAnimation.bottomSlideDown(playerLayout)
+            bottomDetailsLayout!!.visibility = View.INVISIBLE
         }
         else {
-            upDownAnimation.bottomSlideDown(getBottomDetailsLayout())
-            getPlayerLayout()!!.visibility = View.INVISIBLE
+            upDownAnimation.bottomSlideDown(bottomDetailsLayout)
+            playerLayout!!.visibility = View.INVISIBLE
 
         } 
 
@@ -290,8 +290,8 @@ class QuranPagesActivity : BaseActivity(), MofserDialogFragment.SendMofser {
 
         super.bindViews()
         pageDetailsLayout = findViewById<View>(R.id.pageDetailsLayout) as RelativeLayout
-        setBottomDetailsLayout(findViewById(R.id.bottomDetailsLayout))
-        setPlayerLayout(findViewById(R.id.playerLayout))
+        bottomDetailsLayout = findViewById(R.id.bottomDetailsLayout)
+        playerLayout = findViewById(R.id.playerLayout)
         moshufMenuLayout = findViewById<View>(R.id.moshufMenuLayout) as LinearLayout
         bottomArrowImg = findViewById<View>(R.id.bottomArrowImg) as ImageView
         showQuranListLayout = findViewById(R.id.showQuranListLayout)
@@ -378,8 +378,8 @@ class QuranPagesActivity : BaseActivity(), MofserDialogFragment.SendMofser {
      * none is open does audio stop and the screen close.
      */
     override fun onBackPressed() {
-        if (getDrawer().isDrawerOpen(Gravity.START))
-            getDrawer().closeDrawer(Gravity.START)
+        if (drawer.isDrawerOpen(Gravity.START))
+            drawer.closeDrawer(Gravity.START)
         else if (searchUI.searchFilterVisible)
             searchUI!!.closeSearchFilter()
         else if (moshufMenuVisible)

@@ -105,7 +105,7 @@ class AzkarActivity : TextsActivity(), FetchDataListener<Azkar> {
                 // Pages exist only after onFetchDataComplete sets the adapter, so azkars is
                 // already filled here.
                 progressCircle?.maxValue = azkars!![p0].count.toFloat()
-                progressCircle?.value = 0f
+                progressCircle?.setValue(0f)
 
                 // A page is announced to the audio service only while it is already running, so
                 // swiping never starts playback.
@@ -146,7 +146,7 @@ class AzkarActivity : TextsActivity(), FetchDataListener<Azkar> {
                     // beyond the zikr's count.
                     if (azkarCount < count) {
                         azkarCount++
-                        progressCircle?.value = azkarCount.toFloat()
+                        progressCircle?.setValue(azkarCount.toFloat())
                         // The phone vibrates once, on the tap that reaches the target, because
                         // azkarCount cannot pass count.
                         if (count == azkarCount) {
@@ -239,7 +239,7 @@ class AzkarActivity : TextsActivity(), FetchDataListener<Azkar> {
         progress?.visibility = View.GONE
     }
 
-    override fun onFetchDataComplete(data: ArrayList<Azkar>, page: Int) {
+    override fun onFetchDataComplete(data: ArrayList<Azkar>?, page: Int) {
         azkars = data
         tracks = arrayListOf()
         // tracks matches azkars by index, so page i plays track i; a null soundName throws here.

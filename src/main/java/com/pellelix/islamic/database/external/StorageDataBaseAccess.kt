@@ -64,7 +64,7 @@ class StorageDataBaseAccess private constructor(context: Context, name: String,s
      * Reads column 0 as the id and column 3 as the text; sura is 1-based, so sura 1 uses
      * sura_names[0].
      */
-    fun getAyahResult(context: Context, aya: Int, sura: Int): JSONObject? {
+    fun getAyahResult(context: Context, aya: Int, sura: Int): JSONObject {
         val ayah = DatabaseAccess.getInstance(context, null).getAyah(sura, aya)
         open()
         val myCursor = database!!.rawQuery("SELECT * FROM "+getTable()+
@@ -94,7 +94,7 @@ class StorageDataBaseAccess private constructor(context: Context, name: String,s
     /**
      * This table is keyed by sura_number; column 1 holds the name and column 4 the text.
      */
-    fun getSuraResult(sura: Int): JSONObject? {
+    fun getSuraResult(sura: Int): JSONObject {
         open()
         val myCursor = database!!.rawQuery(
             "SELECT * FROM "+getTable()+
@@ -140,7 +140,7 @@ class StorageDataBaseAccess private constructor(context: Context, name: String,s
 
         myCursor.moveToFirst()
         var resultOfAyat: Ayah
-        var s2: String
+        var s2: String?
         // Both lists are walked in step, assuming the same sura and aya order: every cursor row is
         // visited, but the ayat index moves only on a match.
         if (arabic) {

@@ -96,9 +96,9 @@ class CompetitionsFragment : DialogFragment() {
         val appLanguage = PrefUtils.getAppLanguageID(ctx)
         val call: Call<JsonElement>?
         if (!winners)
-            call = APIClient.getClient.competitions("Bearer " + token, email, appLanguage)
+            call = APIClient.getClient().competitions("Bearer " + token, email, appLanguage)
         else
-            call = APIClient.getClient.winners(arguments?.getInt("objectId", 0))
+            call = APIClient.getClient().winners(arguments?.getInt("objectId", 0))
 
         call!!.enqueue(object : Callback<JsonElement> {
             override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {

@@ -126,11 +126,11 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
 
     private fun getClips() {
         if (Tools.isNetworkOnline(ctx)) {
-            var call = APIClient.client.sheikhClips(languageId)
+            var call = APIClient.getClient().sheikhClips(languageId)
             // "params" swaps the endpoint but keeps the same response shape, so the parsing below
             // serves both.
             if(clipsType == "params") {
-                call = APIClient.client.paramsClips(languageId)
+                call = APIClient.getClient().paramsClips(languageId)
             }
 
             call.enqueue(object : retrofit2.Callback<JsonElement> {
@@ -199,7 +199,7 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
 
     private fun getGetCompetitions() {
         if (Tools.isNetworkOnline(ctx)) {
-            APIClient.client.sites(languageId).enqueue(object : retrofit2.Callback<JsonElement> {
+            APIClient.getClient().sites(languageId).enqueue(object : retrofit2.Callback<JsonElement> {
                 override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
                     if (response.isSuccessful) {
                         val str = response.body().toString()
@@ -257,7 +257,7 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
             // on this fragment.
             val listController = ListController<Story>(this)
             val type = object : TypeToken<List<Story?>?>() {}.type
-            listController!!.fetch(activity, type, APIClient.client.storiesName(languageId), DownloadUtils.STORY_STORAGE_PATH)
+            listController!!.fetch(activity, type, APIClient.getClient().storiesName(languageId), DownloadUtils.STORY_STORAGE_PATH)
         }
     }
 

@@ -119,7 +119,7 @@ class LanguagesFragment : DialogFragment(), FetchDataListener<Language> {
         controller.fetch(
             requireActivity(),
             object : TypeToken<List<Language>>() {}.type,
-            APIClient.client.getLanguages(),
+            APIClient.getClient().getLanguages(),
             DownloadUtils.TRANSLATION_STORAGE_PATH
         )
 

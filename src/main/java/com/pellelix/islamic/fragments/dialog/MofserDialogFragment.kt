@@ -111,7 +111,7 @@ class MofserDialogFragment : DialogFragment(), FetchDataListener<Mofser>{
     }
 
     interface SendMofser {
-        fun sendData(mofser: Mofser)
+        fun sendData(mofser: Mofser?)
     }
     /**
      * Runs before onCreate, so SM is set before any adapter is built. A host without SendMofser

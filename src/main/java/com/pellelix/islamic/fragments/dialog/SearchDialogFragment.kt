@@ -92,25 +92,24 @@ class SearchDialogFragment : DialogFragment() {
                         setLoading(true);
                         // Only pages below the total count are requested; the page number is
                         // advanced before the fetch so getTranslations sends the new page.
-                        if (mCurrentPage < getTotalPageCount()) {
+                        if (mCurrentPage < totalPageCount) {
                             mCurrentPage++;
                             getTranslations();
                         }
                     }
 
                     override fun setLoading(loading: Boolean) {
-
+                        this@SearchDialogFragment.isLoading = loading
                     }
 
-                    override fun getTotalPageCount(): Int {
-                        TODO("Not yet implemented")
-                    }
+                    override val totalPageCount: Int
+                        get() = this@SearchDialogFragment.totalPageCount
 
                     override val isLastPage: Boolean
-                        get() = TODO("Not yet implemented")
+                        get() = this@SearchDialogFragment.isLastPage
 
                     override val isLoading: Boolean
-                        get() = TODO("Not yet implemented")
+                        get() = this@SearchDialogFragment.isLoading
 
                 })
 
@@ -146,7 +145,7 @@ class SearchDialogFragment : DialogFragment() {
         text = arguments?.getString("ayah_text")
         ayahs = ArrayList<Ayah>()
         translations = ArrayList<String>()
-        ayahAdapter = SearchResultAdapter(translations,dialog, ctx, ayahs, key)
+        ayahAdapter = SearchResultAdapter(translations,dialog!!, ctx!!, ayahs!!, key)
          layoutManager= LinearLayoutManager(ctx, RecyclerView.VERTICAL, false)
         ayahRV!!.layoutManager = layoutManager
         ayahRV!!.adapter = ayahAdapter
@@ -163,10 +162,10 @@ class SearchDialogFragment : DialogFragment() {
             Observable.fromCallable({
                 var currentUser = PrefUtils.getCurrentUser(ctx)
 
-                var ayahData = currentUser!!.getAyah()
+                var ayahData = currentUser!!.ayah
                 db.open()
                 var helper = ayahData!!.ayahHelper
-                ayahs = db.getAyah(helper, sura, juza, page, hizb, text!!)
+                ayahs = db.getAyah(helper!!, sura, juza, page, hizb, text!!)
                 db.close()
                 true
             }).subscribeOn(Schedulers.io())
@@ -175,7 +174,7 @@ class SearchDialogFragment : DialogFragment() {
                     progress!!.visibility = View.GONE
                     // Arabic results have no translations, so the adapter is rebuilt with the
                     // constructor that takes none.
-                    ayahAdapter = SearchResultAdapter(dialog,ctx, ayahs, key)
+                    ayahAdapter = SearchResultAdapter(dialog!!,ctx!!, ayahs!!, key)
                      layoutManager=
                             LinearLayoutManager(ctx, RecyclerView.VERTICAL, false)
                     ayahRV!!.layoutManager = layoutManager
@@ -202,7 +201,7 @@ class SearchDialogFragment : DialogFragment() {
 
     private fun getTranslations(){
         // The host activity must be a QuranTransPagesActivity here, or this cast throws.
-        var currentLanguageTrans = (this.ctx as QuranTransPagesActivity?)!!.getLanguageTrans()
+        var currentLanguageTrans = (this.ctx as QuranTransPagesActivity?)!!.languageTrans
         val trId = currentLanguageTrans?.id
         // The translation database file is named after the translation id, e.g. id 12 gives
         // "12.db" under the storage path.
@@ -305,9 +304,9 @@ class SearchDialogFragment : DialogFragment() {
             for (i in 0 until j.length()) {
                 val jsonObj = j.getJSONObject(i)
                 val ayah = Ayah()
-                ayah.setText(jsonObj.getString("arTextTashkel"))
-                ayah.setAyahNum(jsonObj.getInt("ayaNumber"))
-                ayah.setSuraNum(jsonObj.getInt("suraNumber"))
+                ayah.text = jsonObj.getString("arTextTashkel")
+                ayah.ayahNum = jsonObj.getInt("ayaNumber")
+                ayah.suraNum = jsonObj.getInt("suraNumber")
                 transList.add(jsonObj.getString("translatedText"))
                 ayahs.add(ayah)
             }

@@ -221,7 +221,7 @@ class TafserDialogFragment : DialogFragment(), FetchDataListener<Tafser>, FetchI
     /**
      * Page results fill the list and replace the single-ayah layout.
      */
-    override fun onFetchDataComplete(data: ArrayList<Tafser>, page: Int) {
+    override fun onFetchDataComplete(data: ArrayList<Tafser>?, page: Int) {
         tafsers = data
         ayahResultAdapter = AyahResultAdapter(ctx, content, tafsers)
         val layoutManager: LinearLayoutManager = LinearLayoutManager(ctx, RecyclerView.VERTICAL, false)

@@ -40,7 +40,7 @@ class TextChoicesFragment : DialogFragment(), FetchDataListener<AzkarCategory> {
     private var listRV: RecyclerView? = null
     private var progress: ProgressBar? = null
     private var type: String? = null
-    private var list: Array<String?>? = null
+    private var list: Array<String>? = null
     private var user: User? = null
     private var azkarCategories: ArrayList<AzkarCategory>? = null
     private var textAdapter: TextAdapter? = null
@@ -112,12 +112,12 @@ class TextChoicesFragment : DialogFragment(), FetchDataListener<AzkarCategory> {
                     headerTxt?.setText(StringUtils.getString(requireContext(), "ayah_repeat"))
                     totalNum = 10
                 } else if (type == "repeat_start_ayah") {
-                    // Sura numbers are 1-based, so sura 2 reads index 1 of getSurasAr().
-                    headerTxt?.setText(StringUtils.getString(requireContext(), "sura_") + " " + ctx!!.getSurasAr().get(repeat!!.startSura!!.number - 1) + " " + StringUtils
+                    // Sura numbers are 1-based, so sura 2 reads index 1 of surasAr.
+                    headerTxt?.setText(StringUtils.getString(requireContext(), "sura_") + " " + ctx!!.surasAr.get(repeat!!.startSura!!.number - 1) + " " + StringUtils
                             .getString(requireContext(), "from_ayah"))
                     totalNum = repeat!!.startSura!!.ayahNum
                 } else if (type == "repeat_end_ayah") {
-                    headerTxt?.setText(StringUtils.getString(requireContext(), "sura_") + " " + ctx!!.getSurasAr().get(repeat!!.endSura!!.number - 1) + " " + StringUtils
+                    headerTxt?.setText(StringUtils.getString(requireContext(), "sura_") + " " + ctx!!.surasAr.get(repeat!!.endSura!!.number - 1) + " " + StringUtils
                             .getString(requireContext(), "to_ayah"))
                     totalNum = repeat!!.endSura!!.ayahNum
                 } else if (type == "repeat_playlist_repeat_number") {
@@ -125,7 +125,7 @@ class TextChoicesFragment : DialogFragment(), FetchDataListener<AzkarCategory> {
                     totalNum = 10
                 }
                 // The rows read "1" to "N". A start sura with 7 ayahs gives "1" to "7".
-                list = arrayOfNulls(totalNum)
+                list = Array(totalNum) { "" }
                 for (i in 1..totalNum) {
                     list!![i - 1] = "" + i
                 }
@@ -133,19 +133,19 @@ class TextChoicesFragment : DialogFragment(), FetchDataListener<AzkarCategory> {
                 headerTxt?.setText(StringUtils.getString(requireContext(), "hizbss"))
                 // The rows read "<hizb label> 1" up to "<hizb label> 60". The juza and page lists
                 // are built the same way with 30 and 604 rows.
-                list = arrayOfNulls(60)
+                list = Array(60) { "" }
                 for (j in 1..60) {
                     list!![j - 1] = StringUtils.getString(requireContext(), "hizb") + " " + j
                 }
             } else if (type!!.contains("juza_list")) {
                 headerTxt?.setText(StringUtils.getString(requireContext(), "juzass"))
-                list = arrayOfNulls(30)
+                list = Array(30) { "" }
                 for (j in 1..30) {
                     list!![j - 1] = StringUtils.getString(requireContext(), "juza") + " " + j
                 }
             } else if (type!!.contains("page_list")) {
                 headerTxt?.setText(StringUtils.getString(requireContext(), "pagess"))
-                list = arrayOfNulls(604)
+                list = Array(604) { "" }
                 for (j in 1..604) {
                     list!![j - 1] = StringUtils.getString(requireContext(), "page") + " " + j
                 }

@@ -102,11 +102,11 @@ class NormalAudioService : AudioService() {
                 if (type == "sura_audio" || type == "tafser_audio" || type == "clips") {
                     if (playWhenReady) {
                         handler.postDelayed(runnable, 0)
-                        curMediaEvent!!.setAction("play")
+                        curMediaEvent!!.action = "play"
                         EventBus.getDefault().post(curMediaEvent)
                     } else {
                         handler.removeCallbacksAndMessages(null)
-                        curMediaEvent!!.setAction("pause")
+                        curMediaEvent!!.action = "pause"
                         EventBus.getDefault().post(curMediaEvent)
                     }
                 }

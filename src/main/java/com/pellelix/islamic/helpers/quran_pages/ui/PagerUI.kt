@@ -93,21 +93,21 @@ class PagerUI(
         // Color.parseColor throws IllegalArgumentException when the theme background is not a
         // colour string.
         mPager.setBackgroundColor(Color.parseColor(user!!.theme!!.background))
-        val pagesSize = MoshufUtils.getMoshufSize(ctx.getMoshufType())
+        val pagesSize = MoshufUtils.getMoshufSize(ctx.moshufType)
         detailsUI.moshufSeekBar!!.setMax(pagesSize.toFloat())
-        quranPagesAdapter = ViewPagerAdapter(ctx.getSupportFragmentManager(), ctx.language, "moshuf", ctx.getMoshufType(), pagesSize)
+        quranPagesAdapter = ViewPagerAdapter(ctx.getSupportFragmentManager(), ctx.language, "moshuf", ctx.moshufType, pagesSize)
         mPager.setAdapter(quranPagesAdapter)
         // Keeps one page alive on each side of the current one.
         mPager.setOffscreenPageLimit(1)
         // For these moshuf types nothing further is set up: no saved-page restore, no pages.csv
         // load, no intent page jump and no mark loading. onPageSelected and onSeeking exclude the
         // same six types, so all three lists must change together.
-        if (ctx.getMoshufType() == 4
-                || ctx.getMoshufType() == 12
-                || ctx.getMoshufType() == 11
-                || ctx.getMoshufType() == 10
-                || ctx.getMoshufType() == 7
-                || ctx.getMoshufType() == 6) {
+        if (ctx.moshufType == 4
+                || ctx.moshufType == 12
+                || ctx.moshufType == 11
+                || ctx.moshufType == 10
+                || ctx.moshufType == 7
+                || ctx.moshufType == 6) {
             return
         }
         // Page 1 is used when the user or its ayah is null.
@@ -162,10 +162,10 @@ class PagerUI(
                     headerSuraNameTV!!.text = suraa
                     // This set of types differs from the early-return list above because it
                     // includes 8.
-                    if (ctx.getMoshufType() != 6
-                            && ctx.getMoshufType() != 8
-                            && ctx.getMoshufType() != 4
-                            && ctx.getMoshufType() != 7) {
+                    if (ctx.moshufType != 6
+                            && ctx.moshufType != 8
+                            && ctx.moshufType != 4
+                            && ctx.moshufType != 7) {
                         detailsUI.markIV!!.visibility = View.VISIBLE
                     }
                     detailsUI.initViews(
@@ -204,7 +204,7 @@ class PagerUI(
     }
 
     private fun handelListener() {
-        mPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        mPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
             override fun onPageSelected(position: Int) {
                 // ViewPager positions are 0-based and pages are 1-based, so position 0 is page 1.
@@ -214,12 +214,12 @@ class PagerUI(
                     // The seek bar is written only when its value differs from the selected page.
                     if (detailsUI.moshufSeekBar!!.getProgress() != pageNumber) detailsUI.moshufSeekBar!!.setProgress(pageNumber.toFloat())
                     Log.d("page111", "onPageSelected $pageNumber")
-                    if (ctx.getMoshufType() != 4
-                            && ctx.getMoshufType() != 12
-                            && ctx.getMoshufType() != 11
-                            && ctx.getMoshufType() != 10
-                            && ctx.getMoshufType() != 7
-                            && ctx.getMoshufType() != 6) {
+                    if (ctx.moshufType != 4
+                            && ctx.moshufType != 12
+                            && ctx.moshufType != 11
+                            && ctx.moshufType != 10
+                            && ctx.moshufType != 7
+                            && ctx.moshufType != 6) {
                         PrefUtils.setCurrentUser(user, ctx)
                         val pageModel = pageModels!![pageNumber - 1]
                         val suraNames: Array<String> = pageModel.sura!!
@@ -285,12 +285,12 @@ class PagerUI(
         bottomDetailsLayout.layoutDirection = View.LAYOUT_DIRECTION_LTR
         detailsUI.moshufSeekBar!!.setOnSeekChangeListener(object : OnSeekChangeListener {
             override fun onSeeking(bubbleSeekBar: SeekParams) {
-                if (ctx.getMoshufType() == 4
-                        || ctx.getMoshufType() == 12
-                        || ctx.getMoshufType() == 11
-                        || ctx.getMoshufType() == 10
-                        || ctx.getMoshufType() == 7
-                        || ctx.getMoshufType() == 6) {
+                if (ctx.moshufType == 4
+                        || ctx.moshufType == 12
+                        || ctx.moshufType == 11
+                        || ctx.moshufType == 10
+                        || ctx.moshufType == 7
+                        || ctx.moshufType == 6) {
                     return
                 }
                 try {

@@ -67,7 +67,7 @@ class DownloadStoriesFragment : DownloadFragment(), FetchDataListener<Story> {
      * Stores the result on the activity before building the list, because the adapter reads its
      * size and items from there.
      */
-    override fun onFetchDataComplete(data: ArrayList<Story>, page: Int) {
+    override fun onFetchDataComplete(data: ArrayList<Story>?, page: Int) {
         view!!.findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
         if (act != null) {
             act!!.stories = data

@@ -44,7 +44,7 @@ class DownloadSuraRecListFragment : DownloadFragment(), FetchDataListener<Media>
         view!!.findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
     }
 
-    override fun onFetchDataComplete(recitors: ArrayList<Media>, page: Int) {
+    override fun onFetchDataComplete(recitors: ArrayList<Media>?, page: Int) {
         // An IllegalStateException while hiding the spinner is ignored, so the recitors are still
         // stored and the list still built.
         try {

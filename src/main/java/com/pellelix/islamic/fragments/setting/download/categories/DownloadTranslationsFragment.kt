@@ -33,7 +33,7 @@ class DownloadTranslationsFragment : DownloadFragment(), FetchDataListener<Langu
             ListController(this).fetch(
                 requireActivity(),
                 object : TypeToken<List<Language?>?>() {}.type,
-                APIClient.client.getLanguages(),
+                APIClient.getClient().getLanguages(),
                 DownloadUtils.TRANSLATION_STORAGE_PATH
             )
 

@@ -1,0 +1,8 @@
+package com.pellelix.islamic.events
+
+/**
+ * Text size in sp for the pages of the texts screens.
+ */
+class TextSizeEvents {
+    var size = 0
+}

@@ -1,0 +1,6 @@
+package com.pellelix.islamic.models
+
+class Tahajud {
+    var isNight: Boolean = false
+    var size: Int = 0
+}
