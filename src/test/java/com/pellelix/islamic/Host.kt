@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.pellelix.islamic.activities.MainActivity
 import com.pellelix.islamic.stub.BackendStub
 import org.robolectric.Robolectric
 import retrofit2.Retrofit
@@ -81,12 +82,30 @@ object Host {
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): ActivityController<T> =
         Robolectric.buildActivity(cls, intent).setup()
 
-    /** Opens the activity [from] started last, as Android would. */
-    fun next(from: Activity): ActivityController<Activity>? {
-        val intent = shadowOf(from).nextStartedActivity ?: shadowOf(app).nextStartedActivity ?: return null
-        val name = intent.component?.className ?: return null
+    /** Waits for the next activity the app starts and opens it, as Android would; null if none comes. */
+    fun next(from: Activity, timeoutMs: Long = 10000): Activity? {
+        var intent: Intent? = null
+        runUntil(timeoutMs) { (shadowOf(from).nextStartedActivity ?: shadowOf(app).nextStartedActivity)?.also { intent = it } != null }
+        val name = intent?.component?.className ?: return null
         @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup()
+        return Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup().get().also { runUntil(300) }
+    }
+
+    /** The start: the launcher activity of the manifest, run on through the splash to the main screen. */
+    fun start(onScreen: (Activity) -> Unit = {}): Activity {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        var activity: Activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+        onScreen(activity)
+        while (activity !is MainActivity) activity = (next(activity) ?: break).also(onScreen)
+        return activity
+    }
+
+    /** The main screen, reached from the start with the backend up and the storage permission allowed. */
+    fun main(): MainActivity {
+        online()
+        allowStorage()
+        return start() as MainActivity
     }
 
     /** The texts a user sees on [root]. */
