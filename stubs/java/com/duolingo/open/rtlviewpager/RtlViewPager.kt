@@ -59,6 +59,9 @@ open class RtlViewPager(context: Context, attrs: AttributeSet?) : ViewPager(cont
     }
 
     private inner class Reversing(private val adapter: PagerAdapter) : PagerAdapter() {
+        /** Its own adapter's positions: an adapter being replaced still has its own count. */
+        private fun map(position: Int) = if (rtl) adapter.count - 1 - position else position
+
         override fun getCount() = adapter.count
         override fun isViewFromObject(view: View, obj: Any) = adapter.isViewFromObject(view, obj)
         override fun startUpdate(container: ViewGroup) = adapter.startUpdate(container)

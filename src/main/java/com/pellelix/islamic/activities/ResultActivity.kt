@@ -498,10 +498,7 @@ class ResultActivity : BaseActivity(), FetchDataListener<Tafser>, FetchItemListe
             Log.d("text4545", "page ${page}")
             Log.d("text4545", "page ${page}")
 
-            if(list.size == 0){
-
-                noResultLayout?.visibility = View.VISIBLE
-            }
+            noResultLayout?.visibility = if (list.size == 0) View.VISIBLE else View.GONE
 
                 // Page 0 replaces the adapter's contents. Any other value appends to them.
                 if (page == 0) {

@@ -1,5 +1,6 @@
 package com.pellelix.islamic.activities
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -19,6 +20,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.app.ActivityCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -33,6 +35,7 @@ import com.pellelix.islamic.api.APIClient
 import com.pellelix.islamic.api.APIInterface
 import com.pellelix.islamic.fragments.dialog.SelectAppLanguageFragment
 import com.pellelix.islamic.utils.CommonClass
+import com.pellelix.islamic.utils.DownloadUtils
 import com.pellelix.islamic.utils.StringUtils
 import com.pellelix.islamic.utils.Tools
 import com.pellelix.islamic.preferences.PrefUtils
@@ -80,9 +83,11 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
         // A user who has never been saved gets default preferences. An existing user has
         // recitation initialised only when sheikhId is exactly 0. If ayah, ayahHelper or
         // recitation is null, the check fails and nothing runs.
-        if (currentUser == null)
+        if (currentUser == null) {
             cc.initPref(this)
-        else {
+            // First run: the app language is chosen before the main screen opens.
+            selectLangDialog.show(supportFragmentManager, SelectAppLanguageFragment.TAG_APP_LANGUAGES)
+        } else {
             var flag = false
              if (currentUser.ayah?.ayahHelper?.recitation?.sheikhId != null) {
                  if (currentUser.ayah?.ayahHelper?.recitation?.sheikhId == 0) {
@@ -113,7 +118,9 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
      */
     override fun onStart() {
         super.onStart()
-        featureVersion()
+        // Without the storage permission it is asked for first; the answer goes on to the check.
+        if (DownloadUtils.checkPermission11(this)) featureVersion()
+        else ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_REQUEST_WRITE_FIELS)
     }
 
     private var dialog: AlertDialog? = null

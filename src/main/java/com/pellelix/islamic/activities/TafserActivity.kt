@@ -104,7 +104,7 @@ class TafserActivity : BaseActivity(), FetchDataListener<Tafser> {
                 // True only at the very bottom: with content 3000 px tall and a 1000 px viewport,
                 // this fires at scrollY 2000.
                 if (scrollY == view.getChildAt(0)
-                        .measuredHeight - view.measuredHeight
+                        .measuredHeight - view.measuredHeight && mCurrentPage < mTotalPage
                 ) {
                     isLoading = true
 

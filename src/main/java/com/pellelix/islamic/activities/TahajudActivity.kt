@@ -336,7 +336,7 @@ class TahajudActivity : BaseActivity() {
         firstVisiblePosition = firstItem
         // Layout positions are zero-based; the value is bumped by one before it is mapped to a
         // page or passed to getAyahById as an id. For example, position 35 becomes 36, which is
-        // past 16, and (36 - 16) / 15 + 3 = 4 gives page 4.
+        // past 16, and (36 - 17) / 15 + 3 = 4 gives page 4.
         firstVisiblePosition++
         user = PrefUtils.getCurrentUser(ctx)
         val currentAyah = user!!.ayah
@@ -345,11 +345,11 @@ class TahajudActivity : BaseActivity() {
             when {
                 firstVisiblePosition > 16 ->
                     if (firstVisiblePosition - 16 > 15)
-                        ((firstVisiblePosition - 16) / 15 + 3)
+                        ((firstVisiblePosition - 17) / 15 + 3)
                             .getAyahAtPage(currentAyah)
                     else
                         3.getAyahAtPage(currentAyah)
-                firstVisiblePosition < 16 && firstVisiblePosition > 9 -> 2.getAyahAtPage(currentAyah)
+                firstVisiblePosition <= 16 && firstVisiblePosition > 8 -> 2.getAyahAtPage(currentAyah)
                 else ->
                     1.getAyahAtPage(currentAyah)
             }

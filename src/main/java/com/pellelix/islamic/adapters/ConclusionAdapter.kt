@@ -94,7 +94,7 @@ class ConclusionAdapter(private val ctx: BaseActivity?, private var conclusions:
         }
 
         // Finished reading the whole mushaf (604 pages): hide progress rows and stop reminders
-        if (604 / conclusion.currentPage == 1) {
+        if (conclusion.currentPage == 604) {
             holder.nextPrevLyt.visibility = View.GONE
             holder.currentLyt.visibility = View.GONE
             // This runs on every bind of such a row, so the reminder may be cancelled more than

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.pellelix.islamic.R
 import com.pellelix.islamic.activities.BaseActivity
+import com.pellelix.islamic.activities.TahajudActivity
 import com.pellelix.islamic.activities.TahajudImagesAct
 import com.pellelix.islamic.activities.quran_pages.QuranPagesActivity
 import com.pellelix.islamic.activities.quran_pages.QuranTransPagesActivity
@@ -104,7 +105,7 @@ class SearchResultAdapter : RecyclerView.Adapter<SearchResultAdapter.SearchResul
             val oldAyah = user.ayah!!
             val oldPageNum = oldAyah.pageNum
             // For "ar", a live static QuranPagesActivity.mPager is what decides that ctx is cast
-            // to QuranPagesActivity rather than TahajudImagesAct.
+            // to QuranPagesActivity rather than a night reading screen.
             if (ctx.language == "ar") {
                 if (QuranPagesActivity.mPager != null) {
                     val quranPagesActivity = ctx as QuranPagesActivity
@@ -129,6 +130,8 @@ class SearchResultAdapter : RecyclerView.Adapter<SearchResultAdapter.SearchResul
                     if (quranPage.ayahAudioOption!!.isPlay)
                         quranPage.ayahAudioOption!!.play("ayah")
 
+                } else if (ctx is TahajudActivity) {
+                    (ctx as TahajudActivity).scrollToPosition(ayah.suraNum, ayah.ayahNum)
                 } else {
                     (ctx as TahajudImagesAct).scrollToPosition(ayah.pageNum)
                 }

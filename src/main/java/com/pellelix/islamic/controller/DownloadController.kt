@@ -31,17 +31,22 @@ class DownloadController(private val downloadCallbackListener: DownloadListener)
 
             // Unknown type strings do nothing, and "sura" with null suras does nothing; stories in
             // fileModels are still downloaded after that.
-            fileModel?.type?.let {
-                when(it) {
-                    "ayah" -> downloadAyahList(context, fileModel, notificationId)
-                    "sura" -> suras?.let { it1 -> downloadSuraList(it1, fileModel, notificationId) }
-                    "tafser" -> downloadTafserDB(fileModel, notificationId)
-                    "tafser_audio" -> downloadTafserAudioList(fileModel, notificationId)
-                    "moshuf_type" -> downloadMoshufPages(fileModel, notificationId)
-                    else -> {}
+            try {
+                fileModel?.type?.let {
+                    when(it) {
+                        "ayah" -> downloadAyahList(context, fileModel, notificationId)
+                        "sura" -> suras?.let { it1 -> downloadSuraList(it1, fileModel, notificationId) }
+                        "tafser" -> downloadTafserDB(fileModel, notificationId)
+                        "tafser_audio" -> downloadTafserAudioList(fileModel, notificationId)
+                        "moshuf_type" -> downloadMoshufPages(fileModel, notificationId)
+                        else -> {}
+                    }
                 }
+                fileModels?.let { downloadStories(it, notificationId) }
+            } catch (e: IOException) {
+                // A request that fails (no connection) ends the list.
+                downloadCallbackListener.onDownloadError(notificationId, e.toString())
             }
-            fileModels?.let { downloadStories(it, notificationId) }
             // The callable always returns true, so onDownloadComplete fires after the loops end
             // even if downloadFile reported errors along the way.
             true
@@ -129,7 +134,7 @@ class DownloadController(private val downloadCallbackListener: DownloadListener)
             val call = APIClient.getClient().downloadFile(tafserUrl)
             val response = call?.execute()
             val f = if(i < 10) "00$i" else if(i < 100) "0$i" else "$i"
-            downloadFile("${fileModel.name}", f, "${fileModel.name}.${fileModel.extension}", response?.body(), i, 114, "${fileModel.storagePath}", notfId)
+            downloadFile("${fileModel.name}", f, "$f.${fileModel.extension}", response?.body(), i, 114, "${fileModel.storagePath}", notfId)
 
         }
 

@@ -46,11 +46,13 @@ class ItemController(private val itemCallbackListener: FetchItemListener) {
         }
 
         else if(storagePath == DownloadUtils.NZOLSURA_STORAGE_PATH || storagePath == DownloadUtils.VIRTUE_STORAGE_PATH) {
-            // Sura-level results are queried on the io thread and delivered on the main thread.
+            // Sura-level results are queried on the io thread and delivered on the main thread; a
+            // sura the file holds no row for ends as an error, as the server's answer does.
             Observable.fromCallable { dbAccess.getSuraResult(sura) }
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe { jsonObject: JSONObject -> itemCallbackListener.onFetchItemComplete(jsonObject) }
+                    .subscribe({ jsonObject: JSONObject -> itemCallbackListener.onFetchItemComplete(jsonObject) },
+                            { itemCallbackListener.onFetchItemError("") })
         }
         else if(storagePath.contains(DownloadUtils.STORY_STORAGE_PATH)) {
             // The story JSON lives at storagePath+fileName/fileName; any other storagePath gives

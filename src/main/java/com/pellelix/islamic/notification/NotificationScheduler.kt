@@ -94,7 +94,8 @@ object NotificationScheduler {
         intent1.putExtra("id", id)
         // Rebuilt with the same class and request code so AlarmManager can match it. Extras play
         // no part in Intent matching.
-        val pendingIntent = PendingIntent.getBroadcast(context, id, intent1, 0)
+        val pendingIntent = PendingIntent.getBroadcast(context, id, intent1,
+                if (android.os.Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         am.cancel(pendingIntent)
         pendingIntent.cancel()

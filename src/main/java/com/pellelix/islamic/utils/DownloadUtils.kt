@@ -56,8 +56,7 @@ object DownloadUtils {
         try {
             val directory = File(path)
             if (!directory.exists()) {
-                // mkdir creates only the last segment, not missing parent directories.
-                directory.mkdir()
+                directory.mkdirs()
             }
             val f = File(directory, fileName)
             // FileWriter without the append flag truncates an existing file first.

@@ -18,10 +18,9 @@ import com.pellelix.islamic.utils.CommonClass
 class AuthActivity : BaseActivity() {
     companion object {
         /**
-         * Set only when the token fetch succeeds; reading it before then throws
-         * UninitializedPropertyAccessException.
+         * Set when the token fetch succeeds; empty until then.
          */
-        lateinit var fcmToken: String
+        var fcmToken: String = ""
     }
     var common: CommonClass? = null
 
@@ -29,7 +28,7 @@ class AuthActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_auth)
 
-        // The fetch is asynchronous, so the fragments below may start before the token exists.
+        // The fetch is asynchronous, so the fragments below may send the token still empty.
         fcmToken()
         language = "ar"
         common = CommonClass()

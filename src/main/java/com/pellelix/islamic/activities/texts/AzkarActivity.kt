@@ -54,7 +54,6 @@ class AzkarActivity : TextsActivity(), FetchDataListener<Azkar> {
         // example AZKAR_STORAGE_PATH plus "3".
         type = intent.getIntExtra("type", 1)
         text_type = "azkar"
-        audioStoragePath = DownloadUtils.AZKAR_STORAGE_PATH + this.type
         name = intent.getStringExtra("name")
         bindViews()
         initViews()
@@ -63,6 +62,8 @@ class AzkarActivity : TextsActivity(), FetchDataListener<Azkar> {
 
     override fun initViews() {
         super.initViews()
+        // Set here, as a category picked on this screen reloads it in place
+        audioStoragePath = DownloadUtils.AZKAR_STORAGE_PATH + this.type
 
         headerTV?.text = name
         getAzkar()

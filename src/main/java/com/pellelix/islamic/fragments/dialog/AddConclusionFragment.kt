@@ -258,7 +258,7 @@ class AddConclusionFragment : DialogFragment() {
         } else if (TextUtils.isEmpty(entity)) {
             Toasty.error(ctx!!, StringUtils.getString(ctx!!, "entity_required")).show()
             return false
-        } else if (Integer.parseInt(entity) > 604 ) {
+        } else if (Integer.parseInt(entity) !in 1..604) {
             Toasty.error(ctx!!, StringUtils.getString(ctx!!, "moshuf_pages_invalid")).show()
             return false
         } else return true

@@ -239,14 +239,9 @@ class CompetitionsFragment : DialogFragment() {
                     holder.itemView.findViewById<Button>(R.id.resultBtn).visibility = View.VISIBLE
                 }
             }
-            // Runs after the isActive block, so an isAnswered of 0 or 1 decides the final button
-            // state; any other value keeps what isActive chose.
+            // Runs after the isActive block, so an answered competition (1) shows its result; a
+            // closed one keeps the result that isActive chose.
             when (competitions[position].isAnswered) {
-                0 -> {
-                    holder.itemView.findViewById<Button>(R.id.startBtn).visibility = View.VISIBLE
-                    holder.itemView.findViewById<Button>(R.id.resultBtn).visibility = View.GONE
-                }
-
                 1 -> {
                     holder.itemView.findViewById<Button>(R.id.startBtn).visibility = View.GONE
                     holder.itemView.findViewById<Button>(R.id.resultBtn).visibility = View.VISIBLE

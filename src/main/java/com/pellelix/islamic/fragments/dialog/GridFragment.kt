@@ -191,7 +191,7 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
             ctx?.showAlert(StringUtils.getString(requireContext(), "enable_wifi"), false)
             ctx?.popupHideBtn?.setOnClickListener {
                 ctx?.popup?.dismiss()
-                getStories()
+                dismiss()
 
             }
         }
@@ -243,7 +243,7 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
             ctx?.showAlert(StringUtils.getString(requireContext(), "enable_wifi"), false)
             ctx?.popupHideBtn?.setOnClickListener {
                 ctx?.popup?.dismiss()
-                getStories()
+                dismiss()
 
             }
         }
@@ -451,8 +451,7 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
     }
 
     override fun onFetchDataProgress() {
-        // Progress is reported by hiding the spinner, the same as for an error.
-        progress?.visibility = View.GONE
+        progress?.visibility = View.VISIBLE
     }
 
     override fun onFetchDataError() {

@@ -73,9 +73,9 @@ class LanguagesFragment : DialogFragment(), FetchDataListener<Language> {
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.content_list, container, false)
         try {
-            // If this throws IllegalStateException, the host is assumed to be SettingActivity and
-            // its toolbar is hidden; that cast throws for any other host.
-            dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+            // Embedded in the settings screen there is no dialog: requireDialog throws
+            // IllegalStateException and the settings toolbar is hidden.
+            requireDialog().window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         } catch (e:IllegalStateException){
             (ctx as SettingActivity).hideToolbar()

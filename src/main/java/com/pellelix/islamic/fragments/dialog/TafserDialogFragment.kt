@@ -153,13 +153,15 @@ class TafserDialogFragment : DialogFragment(), FetchDataListener<Tafser>, FetchI
             // This reads the argument directly, not the type field. Any value other than "page" or
             // "ayah" fetches nothing.
             if (arguments?.getString("type") == "page") {
-                // The tafser call and folder are the defaults, and both are replaced together when
-                // the content is erab.
+                // The tafser call, folder and database are the defaults, all replaced together
+                // when the content is erab (whose download is erab/1.db).
                 var tafserCall = APIClient.getClient().getTafserPage(mofser!!.id, ayah!!.pageNum)
                 var tafsersStorageDir = DownloadUtils.TAFSER_STORAGE_PATH
+                var dbId = mofser!!.id
                 if (content == "erab_text") {
                     tafserCall = APIClient.getClient().getErabPage(ayah!!.pageNum)
                     tafsersStorageDir = DownloadUtils.ERAB_STORAGE_PATH
+                    dbId = 1
                 }
                 PageController(this).fetch(
                     requireActivity(),
@@ -167,21 +169,23 @@ class TafserDialogFragment : DialogFragment(), FetchDataListener<Tafser>, FetchI
                     object : TypeToken<List<Tafser>>() {}.type,
                     tafserCall,
                     ayah!!.pageNum,
-                    mofser!!.id
+                    dbId
                 )
             } else if (arguments?.getString("type") == "ayah") {
                 var tafserCall = APIClient.getClient()
                     .getTafaser(mofser!!.id, ayah!!.suraNum, ayah!!.ayahNum, ayah!!.ayahNum)
                 var tafsersStorageDir = DownloadUtils.TAFSER_STORAGE_PATH
+                var dbName = mofser?.id.toString() + ".db"
                 if (content == "erab_text") {
                     tafserCall = APIClient.getClient().getErab(ayah!!.suraNum, ayah!!.ayahNum, ayah!!.ayahNum)
                     tafsersStorageDir = DownloadUtils.ERAB_STORAGE_PATH
+                    dbName = "1.db"
                 }
                 ItemController(this).fetch(
                     requireActivity(),
                     tafserCall,
                     tafsersStorageDir,
-                    mofser?.id.toString() + ".db",
+                    dbName,
                     ayah!!.suraNum, ayah!!.ayahNum
                 )
             }

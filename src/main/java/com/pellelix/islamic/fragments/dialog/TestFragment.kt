@@ -95,7 +95,7 @@ class TestFragment : DialogFragment() {
     private fun handelListener() {
         backIV?.setOnClickListener {
             try {
-                dialog?.dismiss()
+                dialog!!.dismiss()
             } catch (e: NullPointerException) {
                 ctx?.onBackPressed()
             }
@@ -216,7 +216,7 @@ class TestFragment : DialogFragment() {
 
             ctx?.popupHideBtn?.setOnClickListener() {
                 ctx?.popup?.dismiss()
-                getQuestions()
+                setResult()
             }
         }
     }

@@ -74,7 +74,7 @@ class RepeatAudioService : AudioService() {
             "next" -> if (oldPosition!! < curMediaEvent?.tracks?.size!! - 1) {
                 changeTrackPos(1)
             }
-        "previous" -> if (oldPosition!! > 1) {
+        "previous" -> if (oldPosition!! > 0) {
                 changeTrackPos(-1)
             }
         }
@@ -109,8 +109,8 @@ class RepeatAudioService : AudioService() {
                     EventBus.getDefault().post(curMediaEvent)
                     playMediaTrack()
                 } else { // playlists repeat list end -> stop
-                    // After the last pass the saved position is reset to 1.
-                    saveRepeatPos(1)
+                    // After the last pass the saved position goes back to the first ayah.
+                    saveRepeatPos(0)
                     stopMedia()
                 }
             }

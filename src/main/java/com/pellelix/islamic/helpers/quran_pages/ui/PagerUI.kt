@@ -173,17 +173,18 @@ class PagerUI(
                             Tools.converNumToArabic(pageModel.hizb.toString() + "", false),
                             Tools.converNumToArabic(pageModel.juza.toString() + "", false),
                             suras[Integer.parseInt(suraNames[0]) - 1])
+                    // The jump waits for the page table and the page listener, so the header, the
+                    // seek bar and the saved ayah follow the page opened.
+                    try {
+                        val extras = ctx.getIntent().extras
+                        // The extra goes straight to setCurrentItem, so it is a 0-based index and
+                        // overrides the saved page.
+                        if (extras!!.containsKey("page_number")) {
+                            mPager.setCurrentItem(ctx.getIntent().getIntExtra("page_number", 0))
+                        }
+                    } catch (ignored: NullPointerException) {
+                    }
                 }
-
-        try {
-            val extras = ctx.getIntent().extras
-            // The extra goes straight to setCurrentItem, so it is a 0-based index and overrides
-            // the saved page.
-            if (extras!!.containsKey("page_number")) {
-                mPager.setCurrentItem(ctx.getIntent().getIntExtra("page_number", 0))
-            }
-        } catch (ignored: NullPointerException) {
-        }
         initMark()
 
     }
