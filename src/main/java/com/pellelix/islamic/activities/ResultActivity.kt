@@ -390,6 +390,8 @@ class ResultActivity : BaseActivity(), FetchDataListener<Tafser>, FetchItemListe
         addList(itemKey,add)
 
         call?.cancel()
+        // A picked sura starts from the first page, as a typed search does.
+        mCurrentPage11 = 0
         // Indexes the newest entry, which addList has just appended.
         val s1= key!!.size-1
         // Skips the request only when every page for the newest key is loaded. A total of 0 means

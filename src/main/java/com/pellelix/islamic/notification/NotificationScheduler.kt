@@ -53,7 +53,6 @@ object NotificationScheduler {
         val pm = context.packageManager
 
             // The receiver component has to be enabled for the broadcast to be delivered.
-            // cancelReminder disables it again.
             pm.setComponentEnabledSetting(receiver,
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP)
@@ -79,17 +78,9 @@ object NotificationScheduler {
     }
 
     /**
-     * Disabling the component stops delivery to cls for every id, not only this one.
+     * Cancels this id's alarm only; the receiver stays enabled for the other plans' reminders.
      */
     fun cancelReminder(context: Context, cls:Class<*>, id:Int) {
-        // Disable a receiver
-        val receiver = ComponentName(context, cls)
-        val pm = context.packageManager
-
-        pm.setComponentEnabledSetting(receiver,
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                PackageManager.DONT_KILL_APP)
-
         val intent1 = Intent(context, cls)
         intent1.putExtra("id", id)
         // Rebuilt with the same class and request code so AlarmManager can match it. Extras play

@@ -80,7 +80,10 @@ class DownloadsTest {
     @Test
     fun referenceDatabases() {
         val s = downloads()
-        for (row in listOf("أسباب النزول", "معاني الكلمات", "الإعراب", "الفضائل")) download(s, row)
+        for (row in listOf("أسباب النزول", "معاني الكلمات", "الإعراب", "الفضائل")) {
+            download(s, row)
+            assertEquals(View.GONE, button(s, row).visibility)
+        }
         val files = listOf(DownloadUtils.NZOLSURA_STORAGE_PATH + "1.db", DownloadUtils.MAANEE_STORAGE_PATH + "2.db",
             DownloadUtils.ERAB_STORAGE_PATH + "1.db", DownloadUtils.VIRTUE_STORAGE_PATH + "1.db")
         downloading { files.all { File(it).exists() } }

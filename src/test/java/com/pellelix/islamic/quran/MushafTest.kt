@@ -26,6 +26,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.flask.colorpicker.ColorPickerView
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Timeline
 import com.pellelix.islamic.Host
 import com.pellelix.islamic.R
 import com.pellelix.islamic.activities.MainActivity
@@ -33,6 +35,7 @@ import com.pellelix.islamic.activities.TahajudActivity
 import com.pellelix.islamic.activities.quran_pages.QuranPagesActivity
 import com.pellelix.islamic.activities.quran_pages.QuranTransPagesActivity
 import com.pellelix.islamic.database.DatabaseAccess
+import com.pellelix.islamic.events.AudioEvents
 import com.pellelix.islamic.fragments.QuranPageFragment
 import com.pellelix.islamic.fragments.dialog.MofserDialogFragment
 import com.pellelix.islamic.fragments.dialog.QuranListDialogFragment
@@ -41,11 +44,15 @@ import com.pellelix.islamic.fragments.dialog.SearchDialogFragment
 import com.pellelix.islamic.fragments.dialog.TafserDialogFragment
 import com.pellelix.islamic.fragments.dialog.TahajodDialogFragment
 import com.pellelix.islamic.preferences.PrefUtils
+import com.pellelix.islamic.services.AudioService
 import com.pellelix.islamic.services.audios.AyahAudioService
 import com.pellelix.islamic.utils.Constants
+import com.pellelix.islamic.utils.DownloadUtils
 import com.pellelix.islamic.utils.Tools
 import com.pellelix.islamic.web_interface.WebAppInterface
 import java.io.File
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -495,12 +502,34 @@ class MushafTest {
         assertEquals(listOf(2, 1), user().ayah!!.let { listOf(it.suraNum, it.ayahNum) })
         assertTrue(scripts(web(q, 1)).contains("javascript:alert(hightLightColor('2-1'))"))
         assertEquals(listOf(1, 286), listOf(progress.progress, progress.max))
-        // the repeat count: 2, 3, endless, then once again
+        // the repeat count: 2, 3, endless, then once again, each sent to the service
+        val sent = ArrayList<Int>()
+        val listener = object { @Subscribe fun on(e: AudioEvents) { if (e.play == "loop") sent.add(e.loop) } }
+        EventBus.getDefault().register(listener)
         val loops = (1..4).map { click(q, R.id.loopLayout); text(q, R.id.loopAyahTV) }
+        EventBus.getDefault().unregister(listener)
         assertEquals(listOf("2", "3", "\u221e", "1"), loops)
+        assertEquals(listOf(2, 3, 4, 1), sent)
+        // another reciter: the ayah again in his recitation, from its downloaded file, the next from the server
+        val local = File(DownloadUtils.AYAH_STORAGE_PATH + "2107/002001.mp3")
+        local.parentFile!!.mkdirs()
+        File("stubs/server/data/tone.mp3").copyTo(local, true)
         click(q, R.id.changeMoqrieLayout)
-        assertEquals(1, dialog<DialogFragment>(q, RecDialogFragment.TAG_RECITATIONS).requireArguments().getInt("rec_type"))
+        val recs = dialog<DialogFragment>(q, RecDialogFragment.TAG_RECITATIONS)
+        assertEquals(1, recs.requireArguments().getInt("rec_type"))
+        val mujawwad = " - حفص عن عاصم - مجود"
+        Host.runUntil { Host.texts(recs.requireView()).contains(mujawwad) }
+        row(recs.requireView(), mujawwad).performClick()
         Host.runUntil(300)
+        assertFalse(recs.isAdded)
+        assertEquals("مجود", user().ayah!!.ayahHelper!!.recitation!!.category)
+        val mp = AudioService::class.java.getDeclaredField("mp").apply { isAccessible = true }.get(Host.service(AyahAudioService::class.java)) as Player
+        assertTrue(Host.runClock { mp.isPlaying })
+        // the basmala, the ayah, the next ayah
+        val uris = (0..2).map { mp.currentTimeline.getWindow(it, Timeline.Window()).mediaItem.localConfiguration!!.uri.toString() }
+        val server = "http://api.recitations.example/Extra/Quran/Recitation/2107-2-1"
+        assertEquals(listOf("$server/1//001001.mp3", local.path, "$server/2//002002.mp3"), uris)
+        local.delete()
         // pause, then stop: the service ends
         val player = q.findViewById<View>(R.id.playImg)
         player.performClick()

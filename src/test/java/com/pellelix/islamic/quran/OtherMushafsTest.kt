@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
 import com.pellelix.islamic.Host
 import com.pellelix.islamic.R
 import com.pellelix.islamic.activities.MainActivity
@@ -29,9 +30,11 @@ import com.pellelix.islamic.quran.MushafTest.Companion.swipe
 import com.pellelix.islamic.quran.MushafTest.Companion.tapItem
 import com.pellelix.islamic.quran.MushafTest.Companion.text
 import com.pellelix.islamic.quran.MushafTest.Companion.user
+import com.pellelix.islamic.stub.BackendStub
 import com.pellelix.islamic.utils.DownloadUtils
 import com.pellelix.islamic.utils.Tools
 import java.io.File
+import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,7 +53,7 @@ class OtherMushafsTest {
     @After
     fun stop() {
         Host.offline()
-        files.forEach { it.delete() }
+        files.forEach { it.deleteRecursively() }
         QuranPagesActivity.mPager = null
         QuranTransPagesActivity.mPager = null
     }
@@ -178,6 +181,24 @@ class OtherMushafsTest {
         val selected = (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it) }
             .filter { (it?.itemView?.findViewById<View>(R.id.secondTransLayout)?.background as? ColorDrawable)?.color == t.resources.getColor(R.color.bookmark_highlight) }
         assertEquals(1, selected.size)
+
+        // more hits than a page of 30 (the stand-in's ayat twice over): the next page comes at the list's end
+        Host.offline()
+        val data = Files.createTempDirectory("data").toFile().also { files.add(it) }
+        File("stubs/server/data").copyRecursively(data, true)
+        val quran = JsonParser.parseString(File(data, "quran.json").readText()).asJsonObject
+        quran.getAsJsonArray("ayat").run { addAll(deepCopy()) }
+        File(data, "quran.json").writeText(quran.toString())
+        BackendStub.start(data.toPath())
+        search.setText("the")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        found = dialog(t, SearchDialogFragment.TAG_SEARCH)
+        Host.runUntil { rows(found, R.id.ayahRV) > 0 }
+        assertEquals(30, rows(found, R.id.ayahRV))
+        assertEquals(Tools.converNumToArabic("48", false) + " - \"the\" ", text(found, R.id.detailsTV))
+        found.requireView().findViewById<RecyclerView>(R.id.ayahRV).scrollToPosition(29)
+        assertTrue(Host.runUntil { rows(found, R.id.ayahRV) == 48 })
+        found.dismiss()
 
         // in Arabic letters, from a downloaded translation
         Host.offline()

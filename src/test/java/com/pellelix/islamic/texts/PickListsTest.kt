@@ -5,7 +5,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pellelix.islamic.Host
 import com.pellelix.islamic.R
 import com.pellelix.islamic.activities.media.RepeatActivity
-import com.pellelix.islamic.activities.quran_pages.QuranPagesActivity
 import com.pellelix.islamic.activities.quran_pages.QuranTransPagesActivity
 import com.pellelix.islamic.fragments.dialog.LanguagesFragment
 import com.pellelix.islamic.fragments.dialog.TextChoicesFragment
@@ -22,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** J10: the pick-lists other screens open (TextChoicesFragment) and the translation languages. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,29 +62,7 @@ class PickListsTest {
     }
 
     @Test
-    fun juzHizbAndPageListsMoveTheMushaf() {
-        val main = Steps.main()
-        tap(root(main), "مصحف حفص")
-        val q = Host.next(main) as QuranPagesActivity
-        click(root(q), R.id.filterIcon)
-        click(root(q), R.id.juzaET)
-        tap(root(dialog(q, TextChoicesFragment::class.java)), s("juza") + " 2")
-        assertEquals(21, QuranPagesActivity.mPager!!.currentItem)
-        assertEquals("2", text(q, R.id.juzaET))
-
-        click(root(q), R.id.hizbET)
-        tap(root(dialog(q, TextChoicesFragment::class.java)), s("hizb") + " 5")
-        assertEquals(41, QuranPagesActivity.mPager!!.currentItem)
-        assertEquals(listOf("5", ""), listOf(text(q, R.id.hizbET), text(q, R.id.juzaET)))
-
-        click(root(q), R.id.pageET)
-        tap(root(dialog(q, TextChoicesFragment::class.java)), s("page") + " 3")
-        assertEquals(2, QuranPagesActivity.mPager!!.currentItem)
-        assertEquals("3", text(q, R.id.pageET))
-    }
-
-    @Test
-    fun translationLanguageIsSavedAndOpensTheTranslation() {
+    fun translationLanguageIsSavedAndItsListsMoveIt() {
         val main = Steps.main()
         val user = PrefUtils.getCurrentUser(Host.app)!!
         user.ayah!!.ayahHelper!!.language = null
@@ -97,6 +73,13 @@ class PickListsTest {
         tap(root(languages), "English")
         val language = PrefUtils.getCurrentUser(Host.app)!!.ayah!!.ayahHelper!!.language!!
         assertEquals(listOf(1, "English"), listOf(language.id, language.title))
-        assertEquals(QuranTransPagesActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        // the translation's juz list moves its own pages (the mushaf's lists are MushafTest's)
+        val t = Host.next(main) as QuranTransPagesActivity
+        click(root(t), R.id.filterIcon)
+        click(root(t), R.id.juzaET)
+        tap(root(dialog(t, TextChoicesFragment::class.java)), s("juza") + " 2")
+        assertEquals(21, QuranTransPagesActivity.mPager!!.currentItem)
+        assertEquals("2", text(t, R.id.juzaET))
     }
 }

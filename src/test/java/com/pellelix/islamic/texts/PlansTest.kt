@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.EditText
 import android.widget.Switch
@@ -86,10 +87,12 @@ class PlansTest {
         db.close()
     }
 
-    /** The host's part: the alarm of plan [id] falls due and its broadcast is delivered. */
+    /** The host's part: the alarm of plan [id] falls due and its broadcast is delivered, unless its receiver is disabled. */
     private fun ring(main: MainActivity, id: Int) {
         val alarm = reminders(main).first { shadowOf(it.operation).savedIntent.getIntExtra("id", 0) == id }
-        alarm.operation!!.send()
+        val receiver = shadowOf(alarm.operation).savedIntent.component!!
+        if (main.packageManager.getComponentEnabledSetting(receiver) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED)
+            alarm.operation!!.send()
         Host.runUntil(200)
     }
 
@@ -172,18 +175,30 @@ class PlansTest {
     }
 
     @Test
-    fun swipingAPlanDeletesItAndItsReminder() {
+    fun swipingAPlanDeletesItAndItsReminderOnly() {
         val main = Steps.main()
+        add(main, "ختمة الشهر", "60", reminder = true)
         add(main, "ختمة رمضان", "30", reminder = true)
         val c = list(main)
-        assertTrue(Host.runUntil { rows(c).findViewHolderForAdapterPosition(0) != null })
+        assertTrue(Host.runUntil { rows(c).findViewHolderForAdapterPosition(1) != null })
         val rv = rows(c)
         val swipe = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>()
             .map { h -> ItemTouchHelper::class.java.getDeclaredField("mCallback").also { it.isAccessible = true }.get(h) }
             .filterIsInstance<RecyclerItemTouchHelper>().single()
-        swipe.onSwiped(rv.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+        val named = { name: String -> (0..1).map { rv.findViewHolderForAdapterPosition(it)!! }
+            .first { it.itemView.findViewById<TextView>(R.id.nameTV).text.toString() == name } }
+        swipe.onSwiped(named("ختمة رمضان"), ItemTouchHelper.LEFT)
         Host.runUntil(200)
         assertEquals(s("conclutsion_deleted"), ShadowToast.getTextOfLatestToast())
+        // the other plan and its reminder stay
+        val month = plans().single()
+        assertEquals(listOf(month.id), reminders(main).map { shadowOf(it.operation).savedIntent.getIntExtra("id", 0) })
+        ring(main, month.id)
+        assertEquals("ختمة الشهر", shadowOf(notifications.getNotification(NotificationScheduler.DAILY_REMINDER_REQUEST_CODE)).contentTitle)
+
+        assertTrue(Host.runUntil { rv.findViewHolderForAdapterPosition(0) != null })
+        swipe.onSwiped(rv.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
+        Host.runUntil(200)
         assertTrue(plans().isEmpty())
         assertTrue(reminders(main).isEmpty())
         assertEquals(View.VISIBLE, c.findViewById<View>(R.id.noResultLayout).visibility)

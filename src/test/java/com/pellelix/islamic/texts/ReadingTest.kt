@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
 import com.pellelix.islamic.Host
 import com.pellelix.islamic.R
 import com.pellelix.islamic.activities.MainActivity
@@ -14,6 +15,7 @@ import com.pellelix.islamic.activities.VirtueActivity
 import com.pellelix.islamic.fragments.dialog.QuranListDialogFragment
 import com.pellelix.islamic.fragments.dialog.SearchOptionFragment
 import com.pellelix.islamic.fragments.dialog.VirtueOptionFragment
+import com.pellelix.islamic.stub.BackendStub
 import com.pellelix.islamic.texts.Steps.click
 import com.pellelix.islamic.texts.Steps.count
 import com.pellelix.islamic.texts.Steps.dialog
@@ -32,6 +34,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.nio.file.Files
 
 /** J4–J6: meanings of words (grid 16), reasons of revelation (grid 13) and virtues (grid 14). */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +68,10 @@ class ReadingTest {
         search(root(r), R.id.searchET, "الحمد")
         shows(root(r), "لمعاني كلمات الآية ٢ من سورة الفاتحة")
         assertEquals(View.GONE, noResult(r))
+        // a blank search asks for nothing: the results stay
+        search(root(r), R.id.searchET, "  ")
+        Host.runUntil(300)
+        assertEquals(1, count(root(r), "لمعاني كلمات"))
 
         search(root(r), R.id.searchET, "زخرف")
         assertTrue(Host.runUntil { noResult(r) == View.VISIBLE })
@@ -82,18 +90,32 @@ class ReadingTest {
     @Test
     fun meaningsOfASuraOnlineThenDownloaded() {
         val main = Steps.main()
+        // the stand-in's ayat four times over: al-Fatiha's 28 meanings come in two pages of 20
+        val data = Files.createTempDirectory("data").toFile()
+        File("stubs/server/data").copyRecursively(data, true)
+        val quran = JsonParser.parseString(File(data, "quran.json").readText()).asJsonObject
+        quran.getAsJsonArray("ayat").run { addAll(deepCopy()); addAll(deepCopy()) }
+        File(data, "quran.json").writeText(quran.toString())
+        Host.offline()
+        BackendStub.start(data.toPath())
         option(main, "معاني الكلمات", R.id.startBtn2)
         pickSura(main, "الفاتحة")
         val r = Host.next(main) as ResultActivity
-        shows(root(r), "لمعاني كلمات الآية ٧ من سورة الفاتحة")
+        assertTrue(Host.runUntil { count(root(r), "من سورة الفاتحة.") == 28 })
         assertEquals("الفاتحة", r.findViewById<EditText>(R.id.searchET).text.toString())
+        // another sura picked here starts again from its first page
+        click(root(r), R.id.searchET)
+        pickSura(r, "الإخلاص")
+        assertTrue(Host.runUntil { count(root(r), "من سورة الإخلاص.") == 16 })
+        assertEquals(0, count(root(r), "سورة الفاتحة."))
+        data.deleteRecursively()
 
         downloaded("maanee", "2.db", DownloadUtils.MAANEE_STORAGE_PATH)
         Host.noNetwork()
         click(root(r), R.id.searchET)
-        pickSura(r, "الإخلاص")
-        shows(root(r), "لمعاني كلمات الآية ٤ من سورة الإخلاص")
-        assertEquals(0, count(root(r), "سورة الفاتحة."))
+        pickSura(r, "الناس")
+        shows(root(r), "لمعاني كلمات الآية ٦ من سورة الناس")
+        assertEquals(6, count(root(r), "لمعاني كلمات"))
     }
 
     @Test

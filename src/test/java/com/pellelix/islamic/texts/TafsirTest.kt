@@ -82,6 +82,14 @@ class TafsirTest {
         shows(r, "شرح الآية ١ من")
         assertTrue(field.isEnabled)
         assertEquals("", field.text.toString())
+
+        // back clears a search first, then leaves
+        search(r, R.id.searchET, "الحمد")
+        t.onBackPressed()
+        shows(r, "شرح الآية ١ من")
+        assertTrue(field.isEnabled && !t.isFinishing)
+        t.onBackPressed()
+        assertTrue(t.isFinishing)
     }
 
     @Test
