@@ -215,6 +215,13 @@ object Host {
     /** Taps the shown view with [text] under [root]. */
     fun tap(root: View, text: String) = find(root) { it is TextView && it.text.toString() == text && it.isShown }!!.performClick()
 
+    /** The nearest clickable view holding the text [text] under [root] (shown, unless [shown] is false): the text itself, or the row or tile around it. */
+    fun row(root: View, text: String, shown: Boolean = true): View {
+        var v: View = find(root) { it is TextView && it.text.toString() == text && (it.isShown || !shown) } ?: error("\"$text\" not in ${texts(root)}")
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        return v
+    }
+
     fun find(root: View, match: (View) -> Boolean): View? {
         if (match(root)) return root
         if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), match)?.let { return it }

@@ -15,6 +15,7 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.ui.PlayerView
 import com.pellelix.islamic.Host
+import com.pellelix.islamic.Host.row
 import com.pellelix.islamic.HostAudioTrack
 import com.pellelix.islamic.R
 import com.pellelix.islamic.activities.BaseActivity
@@ -278,13 +279,6 @@ class AudioTest {
         fun dialog(a: FragmentActivity, tag: String): View {
             Host.runUntil(300)
             return (a.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireDialog().window!!.decorView
-        }
-
-        /** The nearest clickable view holding the shown text [text]. */
-        fun row(root: View, text: String): View {
-            var v: View = Host.find(root) { it is TextView && it.text.toString() == text && it.isShown }!!
-            while (!v.hasOnClickListeners()) v = v.parent as View
-            return v
         }
 
         fun click(a: FragmentActivity, id: Int) {

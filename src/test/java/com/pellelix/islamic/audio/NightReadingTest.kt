@@ -16,7 +16,7 @@ import com.pellelix.islamic.activities.TahajudImagesAct
 import com.pellelix.islamic.activities.quran_pages.QuranPagesActivity
 import com.pellelix.islamic.audio.AudioTest.Companion.click
 import com.pellelix.islamic.audio.AudioTest.Companion.dialog
-import com.pellelix.islamic.audio.AudioTest.Companion.row
+import com.pellelix.islamic.Host.row
 import com.pellelix.islamic.audio.AudioTest.Companion.text
 import com.pellelix.islamic.audio.AudioTest.Companion.user
 import com.pellelix.islamic.database.DatabaseAccess

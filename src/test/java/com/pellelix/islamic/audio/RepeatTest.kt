@@ -15,7 +15,7 @@ import com.pellelix.islamic.audio.AudioTest.Companion.dialog
 import com.pellelix.islamic.audio.AudioTest.Companion.drag
 import com.pellelix.islamic.audio.AudioTest.Companion.grid
 import com.pellelix.islamic.audio.AudioTest.Companion.player
-import com.pellelix.islamic.audio.AudioTest.Companion.row
+import com.pellelix.islamic.Host.row
 import com.pellelix.islamic.audio.AudioTest.Companion.text
 import com.pellelix.islamic.audio.AudioTest.Companion.type
 import com.pellelix.islamic.audio.AudioTest.Companion.uri

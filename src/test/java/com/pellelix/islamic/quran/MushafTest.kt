@@ -29,6 +29,7 @@ import com.flask.colorpicker.ColorPickerView
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.Timeline
 import com.pellelix.islamic.Host
+import com.pellelix.islamic.Host.row
 import com.pellelix.islamic.R
 import com.pellelix.islamic.activities.MainActivity
 import com.pellelix.islamic.activities.TahajudActivity
@@ -584,13 +585,6 @@ class MushafTest {
         fun click(a: FragmentActivity, id: Int) {
             a.findViewById<View>(id).performClick()
             Host.runUntil(200)
-        }
-
-        /** The nearest clickable view holding the shown text [text]. */
-        fun row(root: View, text: String, shown: Boolean = true): View {
-            var v: View = Host.find(root) { it is TextView && it.text.toString() == text && (it.isShown || !shown) }!!
-            while (!v.hasOnClickListeners()) v = v.parent as View
-            return v
         }
 
         /** Taps the first view with a click listener in the row at [position], scrolled into view. */

@@ -24,7 +24,7 @@ import com.pellelix.islamic.quran.MushafTest.Companion.click
 import com.pellelix.islamic.quran.MushafTest.Companion.clip
 import com.pellelix.islamic.quran.MushafTest.Companion.dialog
 import com.pellelix.islamic.quran.MushafTest.Companion.grid
-import com.pellelix.islamic.quran.MushafTest.Companion.row
+import com.pellelix.islamic.Host.row
 import com.pellelix.islamic.quran.MushafTest.Companion.rows
 import com.pellelix.islamic.quran.MushafTest.Companion.swipe
 import com.pellelix.islamic.quran.MushafTest.Companion.tapItem

@@ -18,9 +18,7 @@ import java.nio.file.Paths
 internal object Ui {
     /** Taps the shown text [text] where it listens: the text itself, or the row or tile around it. */
     fun tap(root: View, text: String) {
-        var v: View = Host.find(root) { it is TextView && it.text.toString() == text && it.isShown } ?: error("\"$text\" not in ${Host.texts(root)}")
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
+        Host.row(root, text).performClick()
     }
 
     /** The next activity [from] starts (not opened). */
