@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# AARs -> classes + res; Debian aapt (v1) -> resources apk + R.java; Robolectric test_config.properties;
+# AARs -> classes + res; the mushaf pages (tools/mushaf-pages.py); Debian aapt (v1) -> resources apk + R.java; Robolectric test_config.properties;
 # kotlin-android-extensions relocated for kotlin-maven-plugin.
 # Called by exec-maven-plugin in generate-sources: android-res.sh <basedir> <build dir> <app package>
 set -euo pipefail
@@ -27,6 +27,8 @@ find "$w/aar" -path '*/res/values*' -name '*.xml' -print0 | xargs -0 -r sed -i -
 find "$w/aar" -path '*/res/layout*' -name '*.xml' -print0 | xargs -0 -r sed -i 's#="@id/#="@+id/#g'
 A=(-I $fw -M "$base/src/main/AndroidManifest.xml" --auto-add-overlay)
 [ -d "$base/src/main/assets" ] && A+=(-A "$base/src/main/assets")
+python3 "$base/tools/mushaf-pages.py" "$base/src/main/assets/databases/pellelix.db" "$w/assets/moshuf"   # Hafs pages 1-604
+A+=(-A "$w/assets")
 R=()
 [ -d "$base/src/main/res" ] && R=(-S "$base/src/main/res")
 pins=$base/src/main/R.pins

@@ -303,6 +303,14 @@ class MushafTest {
         tapItem(index.requireView().findViewById(R.id.suraRV), 0)
         assertEquals(292, QuranPagesActivity.mPager!!.currentItem)
         assertEquals(" الإسراء الكهف", text(q, R.id.headerSuraNameTV))
+        // the page's file is in the app's assets and holds exactly the ayat of page 293
+        val url = shadowOf(web(q, 292)).lastLoadedUrl
+        assertEquals("file:///android_asset/moshuf/page293.html", url)
+        val html = q.assets.open(url.removePrefix("file:///android_asset/")).reader().readText()
+        val db = DatabaseAccess.getInstance(Host.app, null).apply { open() }
+        val ayat = db.getAyah(user().ayah!!.ayahHelper!!, 0, 0, 293, 0, "").map { "${it.suraNum}-${it.ayahNum}" }
+        db.close()
+        assertEquals(ayat, Regex("data-a=\"([0-9-]+)\"").findAll(html).map { it.groupValues[1] }.distinct().toList())
 
         // the search bar's filters: a sura, a juz, a hizb, a page
         click(q, R.id.filterIcon)
