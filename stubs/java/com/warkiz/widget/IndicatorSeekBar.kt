@@ -52,10 +52,12 @@ class IndicatorSeekBar(context: Context, attrs: AttributeSet?) : View(context, a
 
     fun getProgress(): Int = progress
 
-    /** Moves the thumb without calling the listener, which hears only the user's seeks. */
+    /** Moves the thumb; the listener hears each change of the progress, the code's as the user's. */
     fun setProgress(progress: Float) {
+        val before = this.progress
         value = progress.coerceAtMost(max).coerceAtLeast(min)
         invalidate()
+        if (this.progress != before) listener?.onSeeking(SeekParams(this.progress))
     }
 
     fun setOnSeekChangeListener(listener: OnSeekChangeListener) {
@@ -102,8 +104,6 @@ class IndicatorSeekBar(context: Context, attrs: AttributeSet?) : View(context, a
         val radius = 8 * dp
         val left = paddingLeft + radius
         val fraction = ((x - left) / (width - paddingRight - radius - left)).coerceIn(0f, 1f)
-        val before = progress
         setProgress(min + (max - min) * fraction)
-        if (progress != before) listener?.onSeeking(SeekParams(progress))
     }
 }

@@ -66,21 +66,22 @@ class RepeatTest {
         val gaps = ArrayList<Long>()
         var lastPlaying = 0L
         var queued = uri(player)
-        var second: List<Int>? = null
+        var second: List<Any>? = null
         Host.runClock(60000) {
             if (Host.service(RepeatAudioService::class.java) == null) return@runClock true
             if (player.isPlaying) {
                 lastPlaying = SystemClock.uptimeMillis()
                 val now = "${uri(player).removePrefix("$RECITATION/")} ${player.currentPeriodIndex}"
                 if (played.lastOrNull() != now) played.add(now)
-                if (played.size == 3 && second == null) second = listOf(user().repeat!!.position, r.findViewById<com.warkiz.widget.IndicatorSeekBar>(R.id.seekDefault).progress)
+                if (played.size == 3 && second == null) second = listOf(user().repeat!!.position, r.findViewById<com.warkiz.widget.IndicatorSeekBar>(R.id.seekDefault).progress, text(r, R.id.startTimer))
             }
             if (!player.currentTimeline.isEmpty && uri(player) != queued) { queued = uri(player); gaps.add(SystemClock.uptimeMillis() - lastPlaying) }
             false
         }
         val pass = listOf("1/001001.mp3 0", "1/001001.mp3 1", "1/001002.mp3 0", "1/001002.mp3 1")
         assertEquals(pass + pass, played)
-        assertEquals(listOf(1, 1), second)
+        // the bar and its label follow the playing ayah
+        assertEquals(listOf(1, 1, "الفاتحة / 2"), second)
         // three seconds of waiting between the ayat, none before the list's next pass
         assertEquals("$gaps", listOf(true, false, true), gaps.map { it >= 3000 })
         assertTrue("$gaps", gaps.all { it % 3000 < 100 })

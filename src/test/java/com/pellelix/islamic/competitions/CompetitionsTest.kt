@@ -131,6 +131,22 @@ class CompetitionsTest {
     }
 
     @Test
+    fun theTokenRequestEndsAndItsListenerHearsIt() {
+        val uncaught = ArrayList<String>()
+        val host = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> uncaught.add("${t.name}: $e") }
+        try {
+            open(Host.main())
+            // no Firebase server answers here: the listener hears the failure and the token stays empty
+            assertTrue(Host.runUntil { ShadowLog.getLogsForTag("token45454545").isNotEmpty() })
+            assertEquals("", AuthActivity.fcmToken)
+            assertEquals(listOf<String>(), uncaught)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host)
+        }
+    }
+
+    @Test
     fun loginChecksTheFieldsAndStoresTheUser() {
         val main = Host.main()
         var auth = open(main)

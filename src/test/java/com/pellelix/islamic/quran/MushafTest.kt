@@ -378,6 +378,14 @@ class MushafTest {
         Host.runUntil { found.requireView().findViewById<View>(R.id.noResultLayout).visibility == View.VISIBLE }
         found.dismiss()
 
+        // the usual spelling finds a word the mushaf writes with a dagger alef
+        search.setText("العالمين")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        found = dialog(q, SearchDialogFragment.TAG_SEARCH)
+        Host.runUntil { rows(found, R.id.ayahRV) > 0 }
+        assertEquals(listOf("سورة الفاتحة", "٢"), listOf(text(found, R.id.suraTV), text(found, R.id.ayahNumTV)))
+        found.dismiss()
+
         search.setText("الكهف")
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         found = dialog(q, SearchDialogFragment.TAG_SEARCH)
@@ -457,7 +465,7 @@ class MushafTest {
         werd().requireView().findViewById<View>(R.id.addConclusionBtn).performClick()
         val add = dialog<DialogFragment>(main, "AddConclusionFragment").requireView()
         add.findViewById<EditText>(R.id.nameET).setText("ختمة")
-        add.findViewById<EditText>(R.id.durationET).setText("302")
+        add.findViewById<EditText>(R.id.durationET).setText("201")
         add.findViewById<CompoundButton>(R.id.alarmSwitch).isChecked = true
         add.findViewById<View>(R.id.saveBtn).performClick()
         Host.runUntil(300)
@@ -469,25 +477,29 @@ class MushafTest {
             return Host.next(plans) as QuranPagesActivity
         }
         var q = session()
+        fun done() = q.popup?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.messageTV)?.text?.toString()
         assertEquals(View.VISIBLE, q.findViewById<View>(R.id.headerStarIV).visibility)
         assertEquals(0, QuranPagesActivity.mPager!!.currentItem)
-        // the day's two pages: the second ends the day's reading
+        // the day's three pages: the third ends the day's reading
         swipe(q)
-        assertEquals("أتممت ورد اليوم", (ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.messageTV)).text.toString())
-        assertEquals(2, plan()!!.currentPage)
-        // on to page 602 and the star: saved, the screen closes
+        assertEquals(null, done())
+        swipe(q)
+        assertEquals("أتممت ورد اليوم", done())
+        assertEquals(3, plan()!!.currentPage)
+        // on to page 603 and the star: saved, the screen closes
         click(q, R.id.filterIcon)
         click(q, R.id.pageET)
-        tapItem(dialog<DialogFragment>(q, "TextChoicesFragment").requireView().findViewById(R.id.listRV), 601)
+        tapItem(dialog<DialogFragment>(q, "TextChoicesFragment").requireView().findViewById(R.id.listRV), 602)
         click(q, R.id.headerStarIV)
         assertTrue(q.isFinishing)
-        assertEquals(602, plan()!!.currentPage)
+        assertEquals(603, plan()!!.currentPage)
         // the closed screen is destroyed, which releases its pager
         QuranPagesActivity.mPager = null
-        // the next day reaches page 603: the plan ends, its reminder with it
+        // the next day would run past the last page: it ends at page 604, and the plan with it, its reminder too
         q = session()
-        assertEquals(601, QuranPagesActivity.mPager!!.currentItem)
+        assertEquals(602, QuranPagesActivity.mPager!!.currentItem)
         swipe(q)
+        assertEquals("أتممت ورد اليوم", done())
         assertEquals(null, plan())
         assertTrue(shadowOf(reminder).isCanceled)
     }

@@ -110,7 +110,11 @@ class SplashTest {
         BackendStub.setAppVersion(39)
         Host.allowStorage()
         val splash = splash()
-        Host.runUntil { Host.texts(splash).containsAll(listOf("ميزة تجريبية ١", "ميزة تجريبية ٢")) }
+        val features = listOf("ميزة تجريبية ١", "ميزة تجريبية ٢")
+        Host.runUntil { Host.texts(splash).containsAll(features) }
+        // each feature's text is laid out beside its icon, with room to be read
+        Host.runUntil(500)
+        assertTrue(features.all { f -> Host.find(splash.window.decorView) { it is TextView && it.text.toString() == f }!!.width > 0 })
         assertTrue(splash.findViewById<View>(R.id.ignoreBtn).isShown)
         splash.findViewById<View>(R.id.updateBtn).performClick()
         assertEquals("https://play.google.com/store/apps/details?id=com.pellelix.islamic", Ui.started(splash)!!.dataString)

@@ -371,15 +371,15 @@ class PagerUI(
         conId = ctx.getIntent().getIntExtra("id", 1)
         con = ConclusionUtils.getCon(conId, ctx)
         // The werd's last page is inclusive: it starts at currentPage and spans entityPages pages,
-        // so currentPage 10 with entityPages 5 gives 14, not 15.
-        conFinalPage = con!!.entityPages + con!!.currentPage - 1
+        // so currentPage 10 with entityPages 5 gives 14, not 15; it ends at the last page, 604.
+        conFinalPage = minOf(con!!.entityPages + con!!.currentPage - 1, 604)
     }
 
     private fun updateCurrentConclusion() {
         databaseAccess.open()
-        // At final page 603 the conclusion row is deleted and its reminder cancelled. Any other
+        // At final page 604 the conclusion row is deleted and its reminder cancelled. Any other
         // final page only advances the stored page.
-        if (conFinalPage == 603) {
+        if (conFinalPage == 604) {
             databaseAccess.deleteConclusionItem(conId)
             NotificationScheduler.cancelReminder(ctx, AlarmReceiver::class.java, conId)
         } else {
