@@ -122,8 +122,11 @@ object Host {
             ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, s.javaClass) } })
     }
 
-    /** Runs the main thread with the app's clock going [stepMs] a turn (players, delayed posts), until [done] holds. */
-    fun runClock(timeoutMs: Long = 20000, stepMs: Long = 20, done: () -> Boolean): Boolean {
+    /**
+     * Runs the main thread with the app's clock going [stepMs] a turn (players, delayed posts), until [done] holds;
+     * the real-time limit only ends a test that hangs.
+     */
+    fun runClock(timeoutMs: Long = 120000, stepMs: Long = 20, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             advance(stepMs)
@@ -157,6 +160,14 @@ object Host {
     }
 
     fun <T : Service> service(cls: Class<T>): T? = services.filterIsInstance(cls).firstOrNull()
+
+    /**
+     * The end of a test: the services still running end as when the app's process ends, and their players with them
+     * (onDestroy releases them); a player left on would go on playing and loading into the next test.
+     */
+    fun stopServices() {
+        services.toList().forEach { services.remove(it); it.onDestroy() }
+    }
 
     fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent(app, cls)): ActivityController<T> =
         Robolectric.buildActivity(cls, intent).setup()

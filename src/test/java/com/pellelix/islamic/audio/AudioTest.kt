@@ -57,7 +57,11 @@ class AudioTest {
         File(DownloadUtils.USER_STORAGE_PATH).deleteRecursively()
     }
 
-    @After fun stop() = Host.offline()
+    @After
+    fun stop() {
+        Host.stopServices()
+        Host.offline()
+    }
 
     @Test
     fun surasByReciter() {
@@ -196,11 +200,14 @@ class AudioTest {
     fun clipVideo() {
         Host.main()
         val url = "http://api.clips.example/Videos/downloadVideo/1.mp4"
-        val video = Host.launch(VideoActivity::class.java, Intent(Host.app, VideoActivity::class.java).putExtra("url", url)).get()
-        val player = video.findViewById<PlayerView>(R.id.video_view).player!!
-        val playing = Host.runClock(60000) { player.isPlaying }
+        val screen = Host.launch(VideoActivity::class.java, Intent(Host.app, VideoActivity::class.java).putExtra("url", url))
+        val player = screen.get().findViewById<PlayerView>(R.id.video_view).player!!
+        val playing = Host.runClock { player.isPlaying }
         assertTrue("${player.playbackState} ${player.playerError} ${player.isLoading} ${player.bufferedPosition}", playing)
         assertEquals(url, uri(player))
+        // the user leaves the screen; the player it keeps after onDestroy ends with the app's process, as here with the test
+        screen.pause().stop().destroy()
+        player.release()
     }
 
     @Test

@@ -44,6 +44,7 @@ class NightReadingTest {
 
     @After
     fun stop() {
+        Host.stopServices()
         Host.offline()
         QuranPagesActivity.mPager = null
     }

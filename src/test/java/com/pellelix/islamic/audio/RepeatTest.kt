@@ -45,7 +45,11 @@ class RepeatTest {
         File(DownloadUtils.USER_STORAGE_PATH).deleteRecursively()
     }
 
-    @After fun stop() = Host.offline()
+    @After
+    fun stop() {
+        Host.stopServices()
+        Host.offline()
+    }
 
     @Test
     fun repeatsEachAyahAndTheList() {
@@ -67,7 +71,7 @@ class RepeatTest {
         var lastPlaying = 0L
         var queued = uri(player)
         var second: List<Any>? = null
-        Host.runClock(60000) {
+        Host.runClock {
             if (Host.service(RepeatAudioService::class.java) == null) return@runClock true
             if (player.isPlaying) {
                 lastPlaying = SystemClock.uptimeMillis()

@@ -23,8 +23,6 @@ import com.pellelix.islamic.activities.texts.AzkarActivity
 import com.pellelix.islamic.activities.texts.StoryActivity
 import com.pellelix.islamic.models.Story
 import com.pellelix.islamic.services.DownloadService
-import com.pellelix.islamic.services.audios.AyahAudioService
-import com.pellelix.islamic.services.audios.NormalAudioService
 import com.pellelix.islamic.utils.DownloadUtils
 import com.pellelix.islamic.utils.MoshufUtils
 import org.junit.After
@@ -48,8 +46,7 @@ import java.io.File
 class DownloadsTest {
     @After
     fun stop() {
-        for (cls in listOf(NormalAudioService::class.java, AyahAudioService::class.java)) Host.service(cls)?.stopSelf()
-        Host.startServices()
+        Host.stopServices()
         Host.offline()
     }
 

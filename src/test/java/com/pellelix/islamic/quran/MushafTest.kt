@@ -85,6 +85,7 @@ class MushafTest {
 
     @After
     fun stop() {
+        Host.stopServices()
         Host.offline()
         // a new process starts with no screen
         QuranPagesActivity.mPager = null
@@ -519,7 +520,7 @@ class MushafTest {
         val progress = q.findViewById<ProgressBar>(R.id.playProgressBar)
         assertEquals(listOf(7, 7), listOf(progress.progress, progress.max))
         // the recitation goes on to sura 2: the pages and the highlight follow it
-        assertTrue(Host.runClock(30000) { QuranPagesActivity.mPager!!.currentItem == 1 })
+        assertTrue(Host.runClock { QuranPagesActivity.mPager!!.currentItem == 1 })
         assertEquals(listOf(2, 1), user().ayah!!.let { listOf(it.suraNum, it.ayahNum) })
         assertTrue(scripts(web(q, 1)).contains("javascript:alert(hightLightColor('2-1'))"))
         assertEquals(listOf(1, 286), listOf(progress.progress, progress.max))

@@ -49,6 +49,7 @@ class AzkarStoriesTest {
     @After
     fun stop() {
         EventBus.getDefault().unregister(events)
+        Host.stopServices()
         Host.offline()
     }
 
