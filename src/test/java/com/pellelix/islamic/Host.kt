@@ -21,6 +21,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import org.robolectric.RuntimeEnvironment
+import com.pellelix.islamic.activities.BaseActivity
 import com.pellelix.islamic.activities.MainActivity
 import com.pellelix.islamic.database.DatabaseAccess
 import com.pellelix.islamic.stub.BackendStub
@@ -222,6 +223,9 @@ object Host {
     }
 
     fun texts(activity: Activity) = texts(activity.window.decorView)
+
+    /** The message of the app's alert (BaseActivity.showAlert) shown on [act]; null while none shows. */
+    fun alert(act: BaseActivity) = act.popup?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.messageTV)?.text?.toString()
 
     /** Taps the shown view with [text] under [root]. */
     fun tap(root: View, text: String) = find(root) { it is TextView && it.text.toString() == text && it.isShown }!!.performClick()

@@ -18,8 +18,8 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.pellelix.islamic.Host
+import com.pellelix.islamic.Host.alert
 import com.pellelix.islamic.R
-import com.pellelix.islamic.activities.BaseActivity
 import com.pellelix.islamic.activities.MainActivity
 import com.pellelix.islamic.activities.competition.AuthActivity
 import com.pellelix.islamic.activities.texts.StoryActivity
@@ -75,8 +75,6 @@ class CompetitionsTest {
     }
 
     private fun tap(act: Activity, id: Int) = act.findViewById<View>(id).performClick().also { Host.runUntil(200) }
-
-    private fun alert(act: BaseActivity) = act.popup?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.messageTV)?.text?.toString()
 
     private fun send(auth: AuthActivity, vararg fields: Pair<Int, String>) {
         for ((id, text) in fields) auth.findViewById<EditText>(id).setText(text)

@@ -68,7 +68,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
@@ -478,14 +477,13 @@ class MushafTest {
             return Host.next(plans) as QuranPagesActivity
         }
         var q = session()
-        fun done() = q.popup?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.messageTV)?.text?.toString()
         assertEquals(View.VISIBLE, q.findViewById<View>(R.id.headerStarIV).visibility)
         assertEquals(0, QuranPagesActivity.mPager!!.currentItem)
         // the day's three pages: the third ends the day's reading
         swipe(q)
-        assertEquals(null, done())
+        assertEquals(null, Host.alert(q))
         swipe(q)
-        assertEquals("أتممت ورد اليوم", done())
+        assertEquals("أتممت ورد اليوم", Host.alert(q))
         assertEquals(3, plan()!!.currentPage)
         // on to page 603 and the star: saved, the screen closes
         click(q, R.id.filterIcon)
@@ -500,7 +498,7 @@ class MushafTest {
         q = session()
         assertEquals(602, QuranPagesActivity.mPager!!.currentItem)
         swipe(q)
-        assertEquals("أتممت ورد اليوم", done())
+        assertEquals("أتممت ورد اليوم", Host.alert(q))
         assertEquals(null, plan())
         assertTrue(shadowOf(reminder).isCanceled)
     }
