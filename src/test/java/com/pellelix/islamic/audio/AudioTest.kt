@@ -1,6 +1,7 @@
 package com.pellelix.islamic.audio
 
 import android.app.Notification
+import android.app.Service
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -31,16 +32,19 @@ import com.pellelix.islamic.preferences.PrefUtils
 import com.pellelix.islamic.services.AudioService
 import com.pellelix.islamic.services.audios.AyahAudioService
 import com.pellelix.islamic.services.audios.NormalAudioService
+import com.pellelix.islamic.services.audios.RepeatAudioService
 import com.pellelix.islamic.utils.DownloadUtils
 import com.xw.repo.BubbleSeekBar
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -235,6 +239,18 @@ class AudioTest {
         // pause
         EventBus.getDefault().post(AudioEvents().apply { play = "pause" })
         assertTrue(Host.runClock { !player.isPlaying })
+    }
+
+    @Test
+    fun aStickyRestartWithNoIntentPlaysNothing() {
+        Host.main()
+        // the system starts a sticky service again, with no intent, once it has ended its process
+        for (cls in listOf(AyahAudioService::class.java, RepeatAudioService::class.java)) {
+            val service = Robolectric.buildService(cls).create().get()
+            assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1))
+            assertFalse(player(service).playWhenReady)
+            service.onDestroy()
+        }
     }
 
     private fun saveAyah(sura: Int, ayah: Int) {

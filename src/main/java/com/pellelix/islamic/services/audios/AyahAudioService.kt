@@ -23,7 +23,8 @@ class AyahAudioService : AudioService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
-        if (getPlay(intent!!)) {
+        // A sticky restart can deliver a null intent; that case starts nothing.
+        if (intent != null && getPlay(intent)) {
             val extras = intent.extras
 
             // Defaults to 1 when the extras have no "rec_type".

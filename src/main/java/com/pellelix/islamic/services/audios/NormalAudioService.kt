@@ -134,9 +134,9 @@ class NormalAudioService : AudioService() {
             "next" ->mp?.next()
             "previous" ->mp?.previous()
             "playlist" ->{
-                if (media.server == curMediaEvent!!.server) {
+                if (media.server == curMediaEvent?.server) {
                     // the same playlist is already loaded
-                    if (media.type != curMediaEvent!!.type) playMediaList(media)
+                    if (media.type != curMediaEvent?.type) playMediaList(media)
 
                 }else playMediaList(media)
             }

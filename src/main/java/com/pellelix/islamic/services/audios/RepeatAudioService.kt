@@ -19,7 +19,8 @@ class RepeatAudioService : AudioService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
-        if (getPlay(intent!!)) {
+        // A sticky restart can deliver a null intent; that case starts nothing.
+        if (intent != null && getPlay(intent)) {
             val bundle = intent.extras
             curMediaEvent = bundle?.getParcelable("media")
 
