@@ -1,6 +1,7 @@
 package com.pellelix.islamic.controller
 
 import android.content.Context
+import android.database.CursorIndexOutOfBoundsException
 import com.google.gson.JsonElement
 import com.pellelix.islamic.database.external.StorageDataBaseAccess
 import com.pellelix.islamic.utils.DownloadUtils
@@ -41,8 +42,13 @@ class ItemController(private val itemCallbackListener: FetchItemListener) {
 
         val dbAccess = StorageDataBaseAccess.getStorageInstance(context, fileName, storagePath)
         if(storagePath == DownloadUtils.TAFSER_STORAGE_PATH || storagePath == DownloadUtils.ERAB_STORAGE_PATH) {
-            // Tafser and erab results are read and delivered on the calling thread.
-            itemCallbackListener.onFetchItemComplete(dbAccess.getAyahResult(context, aya, sura))
+            // Tafser and erab results are read and delivered on the calling thread; an ayah the
+            // file holds no row for ends as an error, as the sura results do.
+            try {
+                itemCallbackListener.onFetchItemComplete(dbAccess.getAyahResult(context, aya, sura))
+            } catch (e: CursorIndexOutOfBoundsException) {
+                itemCallbackListener.onFetchItemError("")
+            }
         }
 
         else if(storagePath == DownloadUtils.NZOLSURA_STORAGE_PATH || storagePath == DownloadUtils.VIRTUE_STORAGE_PATH) {

@@ -58,7 +58,7 @@ class TextsController<M> internal constructor(private val fetchTextsCallbackList
         sura: Int
     ) {
         // The database read runs on the io scheduler and the result is delivered on the main
-        // thread.
+        // thread; a read that throws ends in the error callback.
         Observable.fromCallable {
 
             StorageDataBaseAccess.getStorageInstance(
@@ -70,7 +70,7 @@ class TextsController<M> internal constructor(private val fetchTextsCallbackList
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { jsonArray ->
+            .subscribe({ jsonArray ->
 
                 val list = ArrayList<M>()
                 // listType must describe a list of M, because type erasure leaves Gson no other
@@ -84,7 +84,7 @@ class TextsController<M> internal constructor(private val fetchTextsCallbackList
                 // Local rows come back as one result, so 0 is reported as the page count.
                 fetchTextsCallbackListener.onFetchDataComplete(list, 0)
 
-            }
+            }, { fetchTextsCallbackListener.onFetchDataError() })
     }
 
     private fun fetchOnline(listType: Type, call: Call<JsonElement>) {
@@ -99,13 +99,17 @@ class TextsController<M> internal constructor(private val fetchTextsCallbackList
                     val list = ArrayList<M>()
 
                     // The response must be an object with a "searchResults" array and an integer
-                    // "pagesCount". Otherwise JSONObject throws JSONException.
-                    val jsonArray = JSONObject(jsonObject).getJSONArray("searchResults")
-                    val pagesCount = JSONObject(jsonObject).getInt("pagesCount")
+                    // "pagesCount". Otherwise it ends in the error callback.
+                    try {
+                        val jsonArray = JSONObject(jsonObject).getJSONArray("searchResults")
+                        val pagesCount = JSONObject(jsonObject).getInt("pagesCount")
 
-                    list.addAll(gson.fromJson(jsonArray.toString(), listType))
+                        list.addAll(gson.fromJson(jsonArray.toString(), listType))
 
-                    fetchTextsCallbackListener.onFetchDataComplete(list, pagesCount)
+                        fetchTextsCallbackListener.onFetchDataComplete(list, pagesCount)
+                    } catch (e: JSONException) {
+                        fetchTextsCallbackListener.onFetchDataError()
+                    }
 
                 } else {
                     try {

@@ -31,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 /** J1–J3: the tafsir and i'rab of a sura (grid 3 and 15) and their popup on the mushaf. */
 @RunWith(RobolectricTestRunner::class)
@@ -200,6 +201,36 @@ class TafsirTest {
         Host.runUntil(200)
 
         click(root(q), R.id.erabPageLayout)
-        shows(root(dialog(q, TafserDialogFragment::class.java)), "لإعراب الآية ٧:")
+        val page = dialog(q, TafserDialogFragment::class.java)
+        shows(root(page), "لإعراب الآية ٧:")
+        page.dismiss()
+        Host.runUntil(200)
+
+        // al-Baqarah 6, the first ayah of page 3, has no row in the file: the popup shows none
+        QuranPagesActivity.mPager!!.currentItem = 2
+        Host.runUntil(200)
+        click(root(q), R.id.erabAyahLayout)
+        val none = dialog(q, TafserDialogFragment::class.java)
+        Host.runUntil(300)
+        assertEquals(View.GONE, root(none).findViewById<View>(R.id.tafserPD).visibility)
+        assertEquals(0, count(root(none), "لإعراب"))
+    }
+
+    @Test
+    fun aStoredTafsirThatIsNoDatabaseShowsNothing() {
+        val main = Steps.main()
+        File(DownloadUtils.TAFSER_STORAGE_PATH).mkdirs()
+        File(DownloadUtils.TAFSER_STORAGE_PATH, "3.db").writeText("not a database")
+        val uncaught = ArrayList<String>()
+        val host = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> uncaught.add("${t.name}: $e") }
+        try {
+            val t = open(main, "التفسير")
+            Host.runUntil(500)
+            assertEquals(0, count(root(t), "الآية"))
+            assertEquals(listOf<String>(), uncaught)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host)
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.pellelix.islamic.database.external
 
 import android.content.Context
 import android.database.Cursor
+import android.database.CursorIndexOutOfBoundsException
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.text.TextUtils
@@ -51,6 +52,7 @@ class StorageDataBaseAccess private constructor(context: Context, name: String,s
                 rows.moveToNext()
             }
         }
+        rows.close()
         return table
     }
 
@@ -70,7 +72,12 @@ class StorageDataBaseAccess private constructor(context: Context, name: String,s
         val myCursor = database!!.rawQuery("SELECT * FROM "+getTable()+
                 " WHERE sura=$sura AND aya=$aya", null)
 
-        myCursor.moveToFirst()
+        // An ayah the table has no row for throws, once the cursor and the database are closed.
+        if (!myCursor.moveToFirst()) {
+            myCursor.close()
+            close()
+            throw CursorIndexOutOfBoundsException("no row for sura $sura, aya $aya")
+        }
         val result = JSONObject()
         val col = JSONArray()
 
@@ -100,7 +107,12 @@ class StorageDataBaseAccess private constructor(context: Context, name: String,s
             "SELECT * FROM "+getTable()+
                     " WHERE sura_number=$sura", null
         )
-        myCursor.moveToFirst()
+        // A sura the table has no row for throws, once the cursor and the database are closed.
+        if (!myCursor.moveToFirst()) {
+            myCursor.close()
+            close()
+            throw CursorIndexOutOfBoundsException("no row for sura $sura")
+        }
         val result = JSONObject()
 
         result.put("suraName1", myCursor.getString(1))
