@@ -156,6 +156,7 @@ object NotificationScheduler {
                           .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                           .setUsage(AudioAttributes.USAGE_ALARM)
                           .build()
+                  mChannel.setSound(uri, audioAttributes)
                   notificationManager.createNotificationChannel(mChannel)
               }
 

@@ -6,6 +6,7 @@ import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
+import android.media.AudioAttributes
 import android.view.View
 import android.widget.EditText
 import android.widget.Switch
@@ -125,6 +126,10 @@ class PlansTest {
         val n = notifications.getNotification(NotificationScheduler.DAILY_REMINDER_REQUEST_CODE)
         assertEquals("ختمة رمضان", shadowOf(n).contentTitle)
         assertEquals(s("daily_werd") + " " + s("from_page") + " 1 " + s("to_") + " 20", shadowOf(n).contentText)
+        // its channel sounds the adhan, as an alarm
+        val channel = Host.app.getSystemService(NotificationManager::class.java).getNotificationChannel(n.channelId)
+        assertEquals("android.resource://com.pellelix.islamic/" + R.raw.adhan, channel.sound.toString())
+        assertEquals(AudioAttributes.USAGE_ALARM, channel.audioAttributes.usage)
         val open = shadowOf(n.contentIntent).savedIntents.last()
         assertEquals(ConclusionActivity::class.java.name, open.component!!.className)
         val c = Host.launch(ConclusionActivity::class.java, open).get()
