@@ -51,13 +51,13 @@ object MoshufUtils {
             SHAMRALY -> number++ //begin of SHAMRALY is page2
             SHUBA, DAURI, URDU, TURKI, INDONESIAN -> {
                 //begin of shopa is page 4
-                if (number < 1000) filename = "0";
                 when (type) {
                     URDU -> number += 6
                     TURKI -> number += 7
                     INDONESIAN -> number += 147
                     else -> number += 3
                 }
+                if (number < 1000) filename = "0";
             }
             else -> filename = "page"
         }

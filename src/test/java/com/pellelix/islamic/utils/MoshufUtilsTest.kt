@@ -12,5 +12,8 @@ class MoshufUtilsTest {
         assertEquals("http://api.mushaf-host.example/images/mushaf/shamraly-images/002.png",
             MoshufUtils.getMoshufPagePath(4, 1, false))
         assertEquals(521, MoshufUtils.getMoshufSize(MoshufUtils.SHAMRALY))
+        // the Urdu pages are named with four digits, 0007 to 1763
+        assertEquals("http://api.mushaf-host.example/images/mushaf/Urdu/1000.jpg",
+            MoshufUtils.getMoshufPagePath(MoshufUtils.URDU, 994, true))
     }
 }

@@ -257,8 +257,8 @@ public final class BackendStub {
             name = "";
             number++;
         } else if (type == 7 || type == 8 || type >= 10) {
-            name = number < 1000 ? "0" : "";
             number += type == 10 ? 6 : type == 11 ? 7 : type == 12 ? 147 : 3;
+            name = number < 1000 ? "0" : "";
         }
         name += number < 10 ? "00" + number : number < 100 ? "0" + number : String.valueOf(number);
         return type == 4 ? "qm" + number : type == 1 ? String.valueOf(number) : name;
