@@ -168,6 +168,7 @@ class DatabaseAccess private constructor(context: Context, sourceDirectory: Stri
                 allAyat.add(ayahUnicode)
                 cursor.moveToNext()
             }
+            cursor.close()
             return allAyat
         }
 

@@ -239,6 +239,8 @@ class ShareMenuItem(private val ctx: BaseActivity, private var user: User?)  {
                 file
             )
         } catch (e: IOException) {
+            // Without the image there is nothing to share.
+            return
         }
 
         val intent = Intent(Intent.ACTION_SEND)

@@ -50,8 +50,8 @@ class ThemeMenuItem(
 
 
         // For non-Arabic layouts the menu is pushed down by 135dp, converted to pixels. At density
-        // 2.0 that is 270 px.
-        if (ctx.language != "ar") {
+        // 2.0 that is 270 px. A dialog's menu is bound later, by showThemeMenu, and keeps its place.
+        if (themeMenu != null && ctx.language != "ar") {
             val px = (135 * ctx.resources.displayMetrics.density).toInt()
 
             var rp = themeMenu!!.layoutParams as ViewGroup.MarginLayoutParams

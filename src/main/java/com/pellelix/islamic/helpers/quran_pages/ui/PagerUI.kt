@@ -137,6 +137,7 @@ class PagerUI(
                             pageModel.sura = headerArray.get(0).split("-").toTypedArray()
                             pageModels!!.add(pageModel)
                         }
+                        reader.close()
                     } catch (e: IOException) {
                         e.printStackTrace()
                     } catch (ignored: NullPointerException) {

@@ -157,15 +157,15 @@ class SearchUI(private val ctx: BaseActivity) {
     }
 
     /**
-     * clean = true hides the clear icon. The clearAll call then blanks the hizb, juza and page
-     * fields but keeps the sura text.
+     * The clearAll call blanks the hizb, juza and page fields but keeps the sura text. Then clean =
+     * true hides the clear icon and false shows it.
      */
     fun setSura(sura: String?, index: Int, clean: Boolean) {
         suraET!!.text = sura
         sura_choice = index
         Log.d("suraaa","method $index")
-        cleanSuraTV!!.visibility = if (clean) View.GONE else View.VISIBLE
         clearAll("sura_list", "")
+        cleanSuraTV!!.visibility = if (clean) View.GONE else View.VISIBLE
     }
 
     /**
