@@ -159,6 +159,9 @@ class AyahAdapter : RecyclerView.Adapter<AyahAdapter.AyahHolder>, View.OnClickLi
                     holder.suraTV.typeface = face3
                     holder.suraLayout.visibility = View.VISIBLE
                     holder.bsmalahTV.visibility = View.GONE
+                } else {
+                    holder.suraLayout.visibility = View.GONE
+                    holder.bsmalahTV.visibility = View.GONE
                 }
                 // Sura-name and basmalah rows hide both normal line views.
                 holder.firstTowPagesTV.visibility = View.GONE
@@ -228,7 +231,7 @@ class AyahAdapter : RecyclerView.Adapter<AyahAdapter.AyahHolder>, View.OnClickLi
                     holder.bsmalahTV.text = Html.fromHtml("&#64337;&#64338;&#64339;")
                     holder.bsmalahTV.typeface = face3
                     holder.bsmalahTV.visibility = View.VISIBLE
-                }
+                } else holder.bsmalahTV.visibility = View.GONE
             } else {
                 holder.suraTV.visibility = View.GONE
                 holder.bsmalahTV.visibility = View.GONE

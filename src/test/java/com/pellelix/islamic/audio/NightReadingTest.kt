@@ -87,6 +87,13 @@ class NightReadingTest {
         val rv = night.findViewById<RecyclerView>(R.id.tahajudRV)
         Host.runUntil { rv.adapter != null }
         assertEquals(6236, rv.adapter!!.itemCount)
+        // a row that showed the basmalah of sura 2, reused for the first ayah of sura 1, shows none
+        @Suppress("UNCHECKED_CAST")
+        val ayat = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val reused = ayat.createViewHolder(rv, 0).also { ayat.bindViewHolder(it, 7) }
+        assertEquals(View.VISIBLE, reused.itemView.findViewById<View>(R.id.bsmalahTV).visibility)
+        ayat.bindViewHolder(reused, 0)
+        assertEquals(View.GONE, reused.itemView.findViewById<View>(R.id.bsmalahTV).visibility)
     }
 
     @Test
