@@ -149,7 +149,7 @@ class ConclusionAdapter(private val ctx: BaseActivity?, private var conclusions:
         NotificationScheduler.cancelReminder(ctx!!, AlarmReceiver::class.java, conId)
         databaseAccess.close()
 
-        conclusions.removeAt(pos)
+        conclusionList.remove(conclusions.removeAt(pos))
         notifyItemRemoved(pos)
     }
 
@@ -160,7 +160,7 @@ class ConclusionAdapter(private val ctx: BaseActivity?, private var conclusions:
                 val charString = charSequence.toString()
                 // An empty query restores the full list. Matching is a case-insensitive substring
                 // test on the name, and an item with a null name throws.
-                conclusions = if (charString.isEmpty()) {
+                val filtered = if (charString.isEmpty()) {
                     conclusionList
                 } else {
                     val filteredList = ArrayList<Conclusion>()
@@ -172,7 +172,7 @@ class ConclusionAdapter(private val ctx: BaseActivity?, private var conclusions:
                     filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = conclusions
+                filterResults.values = filtered
                 return filterResults
             }
 

@@ -187,9 +187,14 @@ class PlansTest {
             .filterIsInstance<RecyclerItemTouchHelper>().single()
         val named = { name: String -> (0..1).map { rv.findViewHolderForAdapterPosition(it)!! }
             .first { it.itemView.findViewById<TextView>(R.id.nameTV).text.toString() == name } }
+        // deleted while a search shows both plans: it stays deleted when the search is cleared
+        c.findViewById<EditText>(R.id.searchET).setText("ختمة")
+        Host.runUntil(300)
         swipe.onSwiped(named("ختمة رمضان"), ItemTouchHelper.LEFT)
         Host.runUntil(200)
         assertEquals(s("conclutsion_deleted"), ShadowToast.getTextOfLatestToast())
+        c.findViewById<EditText>(R.id.searchET).setText("")
+        assertEquals(1, rv.adapter!!.itemCount)
         // the other plan and its reminder stay
         val month = plans().single()
         assertEquals(listOf(month.id), reminders(main).map { shadowOf(it.operation).savedIntent.getIntExtra("id", 0) })
