@@ -195,9 +195,10 @@ class RecitationsAdapter: RecyclerView.Adapter<RecitationsAdapter.RecitationsHol
         return object : Filter() {
             protected override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
+                val filterResults: FilterResults = FilterResults()
                 // An empty query puts back the full list for the current mode.
                 if (charString.length == 0) {
-                  if (type==2) medias = mediaList else recitations = recitationsList
+                  if (type==2) filterResults.values = mediaList else filterResults.values = recitationsList
                 } else {
                     if (type == 2){
                         val filteredList: ArrayList<Media> = ArrayList()
@@ -206,20 +207,19 @@ class RecitationsAdapter: RecyclerView.Adapter<RecitationsAdapter.RecitationsHol
                             if (row.name!!.toLowerCase().contains(charString.toLowerCase()))
                                 filteredList.add(row)
                         }
-                        medias = filteredList
+                        filterResults.values = filteredList
                     }
                     else {
                         val filteredList: ArrayList<Recitation> = ArrayList()
+                        val currentLangId = PrefUtils.getAppLanguageID(ctx)
                         for (row in recitationsList!!) {
-                            // name match condition
-                            if (row.sheikhName!!.toLowerCase().contains(charString.toLowerCase()))
+                            // name match condition, on the name the row shows
+                            if ((if (currentLangId != -1) row.sheikhNameTranslate else row.sheikhName)!!.toLowerCase().contains(charString.toLowerCase()))
                                 filteredList.add(row)
                         }
-                        recitations = filteredList
+                        filterResults.values = filteredList
                     }
                 }
-                val filterResults: FilterResults = FilterResults()
-                if (type == 2) filterResults.values = medias else filterResults.values = recitations
                 return filterResults
             }
 
@@ -228,7 +228,7 @@ class RecitationsAdapter: RecyclerView.Adapter<RecitationsAdapter.RecitationsHol
                 filterResults: FilterResults
             ) {
                 try {
-                    recitations = filterResults.values as ArrayList<Recitation>
+                    if (type == 2) medias = filterResults.values as ArrayList<Media> else recitations = filterResults.values as ArrayList<Recitation>
                     notifyDataSetChanged()
                 } catch (e: TypeCastException) {
                 }

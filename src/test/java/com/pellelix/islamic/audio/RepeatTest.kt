@@ -20,6 +20,8 @@ import com.pellelix.islamic.audio.AudioTest.Companion.text
 import com.pellelix.islamic.audio.AudioTest.Companion.type
 import com.pellelix.islamic.audio.AudioTest.Companion.uri
 import com.pellelix.islamic.audio.AudioTest.Companion.user
+import com.pellelix.islamic.models.Language
+import com.pellelix.islamic.preferences.PrefUtils
 import com.pellelix.islamic.services.audios.RepeatAudioService
 import com.pellelix.islamic.utils.DownloadUtils
 import org.junit.After
@@ -167,6 +169,22 @@ class RepeatTest {
         val player = player(Host.service(RepeatAudioService::class.java)!!)
         assertTrue(Host.runClock { player.isPlaying })
         assertEquals("http://api.recitations.example/Extra/Quran/Recitation/2107-2-1/1/001001.mp3", uri(player))
+    }
+
+    /** With an app language chosen, the reciters are shown and found by their names in it. */
+    @Test
+    fun findsTheReciterByTheNameShownInTheAppLanguage() {
+        val main = Host.main()
+        PrefUtils.setCurrentUser(user().apply { appLanguage = Language(1, "English", "") }, Host.app)
+        val r = grid(main, 17) as RepeatActivity
+        click(r, R.id.chooseLayout1)
+        val list = dialog(r, "RecDialogFragment")
+        val rv = list.findViewById<RecyclerView>(R.id.rv)
+        Host.runUntil { (rv.adapter?.itemCount ?: 0) > 0 }
+        Host.runUntil(300)
+        assertTrue("Mahmoud Khalil Al-Husary" in Host.texts(rv))
+        type(list.findViewById(R.id.searchET), "husary")
+        assertEquals(3, rv.adapter!!.itemCount)
     }
 
     @Test
