@@ -405,7 +405,7 @@ class TextAdapter : RecyclerView.Adapter<TextAdapter.LanguageHolder>, Filterable
                                     // The requests are chained, so the progress dialog stays up
                                     // until the second one finishes.
                                     fetchOfflineMainScreenLists(listsTitles, title, languageId)
-                                }
+                                } else this@TextAdapter.ctx.cancelProgressDialog()
                             } catch (e: JSONException) {
                                 this@TextAdapter.ctx.cancelProgressDialog()
                             }
@@ -472,12 +472,14 @@ class TextAdapter : RecyclerView.Adapter<TextAdapter.LanguageHolder>, Filterable
             /**
              * An empty query restores the full list. Otherwise it keeps a case-insensitive
              * substring match, using Locale.ROOT. A row with a null title makes !! throw
-             * NullPointerException. languages is assigned here as well as in publishResults.
+             * NullPointerException. languages is assigned only in publishResults, on the main
+             * thread.
              */
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
+                val filterResults = FilterResults()
                 if (charString.isEmpty()) {
-                    languages = languagesList
+                    filterResults.values = languagesList
                 } else {
                     val filteredList: ArrayList<Language> = ArrayList()
                     for (row in languagesList!!) {
@@ -487,10 +489,8 @@ class TextAdapter : RecyclerView.Adapter<TextAdapter.LanguageHolder>, Filterable
                             filteredList.add(row)
                         }
                     }
-                    languages = filteredList
+                    filterResults.values = filteredList
                 }
-                val filterResults = FilterResults()
-                filterResults.values = languages
                 return filterResults
             }
 

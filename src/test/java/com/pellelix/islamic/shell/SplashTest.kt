@@ -103,6 +103,20 @@ class SplashTest {
         assertEquals("sites", Ui.shown(main, GridFragment.TAG_GRID)!!.requireArguments().getString("type"))
     }
 
+    /** The server fails to give the chosen language's lists: the wait ends and the app keeps its own texts. */
+    @Test
+    fun aFailedListsRequestEndsTheWait() {
+        Ui.backendWith { app -> app.remove("offlineLists") }
+        Host.allowStorage()
+        val list = Ui.root(Ui.shown(splash(), "app_language")!!)
+        Host.runUntil { "English" in Host.texts(list.findViewById<View>(R.id.listRV)) }
+        Ui.tap(list, "English")
+        val wait = ShadowDialog.getLatestDialog()
+        assertTrue(wait.isShowing)
+        assertTrue(Host.runUntil { !wait.isShowing })
+        assertNull(PrefUtils.getCurrentOfflineLists(Host.app))
+    }
+
     @Test
     fun aNewerVersionShowsTheUpdateScreen() {
         returning()
