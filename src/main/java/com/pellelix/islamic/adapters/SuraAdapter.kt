@@ -323,7 +323,7 @@ class SuraAdapter(
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString()
                 // An empty query restores the full, unfiltered list.
-                suras = if (charString.isEmpty()) {
+                val filtered = if (charString.isEmpty()) {
                     suraList
                 } else {
                     val filteredList = ArrayList<SuraModel>()
@@ -339,7 +339,7 @@ class SuraAdapter(
                 }
 
                 val filterResults = FilterResults()
-                filterResults.values = suras
+                filterResults.values = filtered
                 return filterResults
             }
 
