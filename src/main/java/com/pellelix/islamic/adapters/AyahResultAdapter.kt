@@ -117,6 +117,7 @@ class AyahResultAdapter : RecyclerView.Adapter<AyahResultAdapter.TafserHolder>, 
         if (tafsers != null) {
             try {
                 this.tafsers.addAll(tafsers)
+                if (this.tafsers !== tafsersList) tafsersList.addAll(tafsers)
                 notifyDataSetChanged()
             } catch (ny: NullPointerException) {
 
@@ -126,6 +127,7 @@ class AyahResultAdapter : RecyclerView.Adapter<AyahResultAdapter.TafserHolder>, 
 
     fun refresh(tafsers: ArrayList<Tafser>) {
         this.tafsers = tafsers
+        tafsersList = tafsers
         notifyDataSetChanged()
     }
 
@@ -160,7 +162,7 @@ class AyahResultAdapter : RecyclerView.Adapter<AyahResultAdapter.TafserHolder>, 
                 // An empty query restores the full list; otherwise rows are kept whose
                 // originalText contains the query, ignoring case, and originalText must be
                 // non-null.
-                tafsers = if (charString.isEmpty()) {
+                val filtered = if (charString.isEmpty()) {
                     tafsersList
                 } else {
 
@@ -174,7 +176,7 @@ class AyahResultAdapter : RecyclerView.Adapter<AyahResultAdapter.TafserHolder>, 
                 }
 
                 val filterResults = Filter.FilterResults()
-                filterResults.values = tafsers
+                filterResults.values = filtered
                 return filterResults
             }
 
