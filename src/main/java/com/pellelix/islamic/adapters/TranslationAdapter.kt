@@ -81,9 +81,8 @@ class TranslationAdapter(private val ctx: QuranTransPagesActivity?, private val 
             user.ayah = ayah
             PrefUtils.setCurrentUser(user, ctx as Context?)
             if (ctx.ayahAudioOption!!.isPlay) ctx.ayahAudioOption!!.play("ayah")
-            // Returning false leaves the long press unconsumed, so the click listener may also run
-            // on release.
-            false
+            // Returning true consumes the long press, so the click listener does not run on release.
+            true
         })
         holder.transLayout.setOnClickListener(View.OnClickListener {
             ctx.closeMoshufMenu()
