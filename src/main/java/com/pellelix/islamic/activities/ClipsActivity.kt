@@ -104,6 +104,7 @@ class ClipsActivity : BaseActivity() {
             audioLine?.setBackgroundColor(Color.TRANSPARENT)
             this.videoRV?.visibility = View.VISIBLE
             this.audioRV?.visibility = View.GONE
+            getClips("video")
         }
     }
 

@@ -208,7 +208,9 @@ open class MediaActivity : BaseActivity() {
                 fromUser: Boolean
             ) {
                 // This only previews the target time while dragging. The seek is sent on release,
-                // so 40 percent of 200000 ms shows 80000 ms.
+                // so 40 percent of 200000 ms shows 80000 ms. A drag holds off the service's updates
+                // from its first move.
+                if (fromUser) isTouchingSeekBar = true
                 val newTime = totalTime * bubbleSeekBar.progress / 100
                 startTV?.text = microSecondToTimeFormate(newTime)
             }
@@ -389,14 +391,14 @@ open class MediaActivity : BaseActivity() {
 
     fun updateText(event: MediaEvent) {
         // If the event comes from a different server, this switches to the media with that server.
-        // The position is looked up in the current tracks before setRec replaces them. If several
-        // entries match, the last one wins.
+        // The position is looked up in the event's own tracks, the list the service plays. If
+        // several entries match, the last one wins.
         if (event.server != selectedMedia!!.server) {
             for (i in mediaList!!.indices) {
                 if (event.server == mediaList!![i].server) {
                     setRec(
                         mediaList!![i],
-                        tracks!![event.position].toInt()
+                        event.tracks[event.position].toInt()
                     )
                 }
             }

@@ -137,6 +137,14 @@ class AudioTest {
         val player = player(Host.service(NormalAudioService::class.java)!!)
         assertTrue("${player.playbackState} ${player.playerError}", Host.runClock { player.isPlaying })
         assertEquals(file.path, uri(player))
+        // opened again with another reciter listed first, it shows the reciter and the sura playing
+        screen.finish()
+        File(DownloadUtils.SURA_STORAGE_PATH, "data_list").writeText(
+            """{"reciters":[{"id":"1","name":"قارئ آخر","rewaya":"حفص عن عاصم","Server":"http://api.recitations.example/Extra/Quran/Sura/1","suras":"112"},""" +
+            """{"id":"2107","name":"$HUSARY","rewaya":"حفص عن عاصم","Server":"http://api.recitations.example/Extra/Quran/Sura/2107","suras":"1"}]}""")
+        screen = grid(main, 0) as BaseActivity
+        assertTrue(Host.runClock { text(screen, R.id.textEnd1) == HUSARY })
+        assertEquals("الفاتحة", text(screen, R.id.textEnd2))
     }
 
     @Test
@@ -180,7 +188,14 @@ class AudioTest {
         assertEquals(2, player.currentTimeline.windowCount)
         // a clip opened again keeps no mark
         clips.finish()
-        assertEquals(listOf(View.VISIBLE, View.GONE), badges(sheikh(main, 4, "شيخ تجريبي ١").findViewById(R.id.audioRV)))
+        val again = sheikh(main, 4, "شيخ تجريبي ١")
+        assertEquals(listOf(View.VISIBLE, View.GONE), badges(again.findViewById(R.id.audioRV)))
+        // the video tab lists his video clips, each opening the video screen
+        again.findViewById<View>(R.id.videoLayout).performClick()
+        val videos = again.findViewById<RecyclerView>(R.id.videoRV)
+        Host.runUntil { "مقطع مرئي تجريبي ١" in Host.texts(videos) }
+        row(videos, "مقطع مرئي تجريبي ١").performClick()
+        assertEquals("http://api.clips.example/Videos/downloadVideo/1.mp4", shadowOf(again).nextStartedActivity.getStringExtra("url"))
     }
 
     @Test
@@ -205,9 +220,9 @@ class AudioTest {
         val playing = Host.runClock { player.isPlaying }
         assertTrue("${player.playbackState} ${player.playerError} ${player.isLoading} ${player.bufferedPosition}", playing)
         assertEquals(url, uri(player))
-        // the user leaves the screen; the player it keeps after onDestroy ends with the app's process, as here with the test
+        // the user leaves the screen, and its player is released
         screen.pause().stop().destroy()
-        player.release()
+        assertEquals(Player.STATE_IDLE, player.playbackState)
     }
 
     @Test

@@ -20,8 +20,11 @@ import com.pellelix.islamic.audio.AudioTest.Companion.text
 import com.pellelix.islamic.audio.AudioTest.Companion.type
 import com.pellelix.islamic.audio.AudioTest.Companion.uri
 import com.pellelix.islamic.audio.AudioTest.Companion.user
+import com.pellelix.islamic.events.MediaEvent
 import com.pellelix.islamic.services.audios.RepeatAudioService
 import com.pellelix.islamic.utils.DownloadUtils
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -108,6 +111,10 @@ class RepeatTest {
         val player = player(Host.service(RepeatAudioService::class.java)!!)
         assertTrue(Host.runClock { player.isPlaying })
         assertEquals("$RECITATION/113/113004.mp3", uri(player))
+        // next, previous and the seek name the reciter, as play does
+        val names = ArrayList<String?>()
+        val listener = object { @Subscribe fun on(e: MediaEvent) { if (e.action in listOf("next", "previous", "seek_to")) names.add(e.name) } }
+        EventBus.getDefault().register(listener)
         click(r, R.id.iconIV1)
         assertTrue(Host.runClock { player.isPlaying && uri(player).endsWith("113005.mp3") })
         assertEquals(1, user().repeat!!.position)
@@ -117,6 +124,8 @@ class RepeatTest {
         drag(r.findViewById(R.id.seekDefault), 1f)
         assertTrue(Host.runClock { player.isPlaying && uri(player).endsWith("114002.mp3") })
         assertEquals(3, user().repeat!!.position)
+        EventBus.getDefault().unregister(listener)
+        assertEquals(listOf(HUSARY, HUSARY, HUSARY), names)
         // stop
         click(r, R.id.iconIV2)
         assertNull(Host.service(RepeatAudioService::class.java))

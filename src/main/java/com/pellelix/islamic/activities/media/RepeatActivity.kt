@@ -512,7 +512,7 @@ class RepeatActivity : BaseActivity() {
             saveRepeat(false)
             val recitation = repeat!!.recitation
             val provider = recitation?.storagePath!!
-            val name = "http://api.recitations.example/${recitation.sheikhName}"
+            val name = recitation.sheikhName!!
             val url = recitation.recPath.replace("{souraNumber}/{000000}.mp3", "")
             val event =
                 MediaEvent(provider, "repeat", name, url, currentTracksURL!!, pos, action)

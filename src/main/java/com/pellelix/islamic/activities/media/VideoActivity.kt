@@ -67,6 +67,7 @@ class VideoActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        emPlayer?.release()
         emPlayer = null
 
     }
