@@ -37,6 +37,7 @@ import es.dmoral.toasty.Toasty
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class TahajudActivity : BaseActivity() {
@@ -60,6 +61,8 @@ class TahajudActivity : BaseActivity() {
     var layoutManager: SpeedyLinearLayoutManager? = null
     private var lines: ArrayList<Line>? = null
     private var loadDone: Boolean = false
+    /** The lines' load, ended at destroy. */
+    private var loading: Disposable? = null
     private var menuImgLayout: LinearLayout? = null
     private var menuLayout: LinearLayout? = null
     private var moveDownIV: ImageView? = null
@@ -220,6 +223,21 @@ class TahajudActivity : BaseActivity() {
                 }
 
             }
+        }
+
+        // The font panel's steps, 1 dp a tap, shown at once and saved.
+        increaseFontIV!!.setOnClickListener { view ->
+            view.startAnimation(AnimationUtils.loadAnimation(act, R.anim.image_click))
+            size += 1
+            ayahAdapter?.changeTextSize(size)
+            saveFontSize()
+        }
+
+        decreaseFontIV!!.setOnClickListener { view ->
+            view.startAnimation(AnimationUtils.loadAnimation(act, R.anim.image_click))
+            size -= 1
+            ayahAdapter?.changeTextSize(size)
+            saveFontSize()
         }
 
         moveTopIV!!.setOnClickListener { view ->
@@ -449,14 +467,14 @@ class TahajudActivity : BaseActivity() {
 
         // Reads the lines or ayahs on the io thread and builds the adapter on the main thread. If
         // the database throws IllegalStateException, the list stays empty and the adapter is still
-        // built.
-        Observable.fromCallable {
+        // built. Once the screen is destroyed the lists are gone and what was read is dropped.
+        loading = Observable.fromCallable {
             try {
                 databaseAccess!!.open()
                 if (showType == 1) {
-                    lines!!.addAll(databaseAccess!!.pageLines)
+                    lines?.addAll(databaseAccess!!.pageLines)
                 } else {
-                    ayahs!!.addAll(databaseAccess!!.allAyat)
+                    ayahs?.addAll(databaseAccess!!.allAyat)
                 }
                 databaseAccess!!.close()
             } catch (e: IllegalStateException) {
@@ -562,6 +580,7 @@ class TahajudActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        loading?.dispose()
         lines = null
         ayahs = null
     }

@@ -37,6 +37,7 @@ import es.dmoral.toasty.Toasty
 
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class TahajudImagesAct : BaseActivity() {
@@ -84,6 +85,8 @@ class TahajudImagesAct : BaseActivity() {
      */
     var imageUrls: Array<String?>? = arrayOfNulls(604)
     private var showType = 0
+    /** The page list's load, ended at destroy. */
+    private var loading: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -392,7 +395,7 @@ class TahajudImagesAct : BaseActivity() {
         // they depend on the adapter and page list.
         showQuranListLayout!!.isEnabled = false
         // Reads the page list from the CSV asset and builds one image URL per line
-        Observable.fromCallable {
+        loading = Observable.fromCallable {
             val `is` = assets.open("pages_.csv")
             pageMoshuf = ArrayList()
             var pageNum: String? = null
@@ -417,7 +420,8 @@ class TahajudImagesAct : BaseActivity() {
                             "page$i"
                         }
 
-                imageUrls!![i - 1] = "http://api.mushaf-pages.example/images/mushaf/1200/$pageNum.png"
+                // Once the screen is destroyed the array is gone, and what is read after is dropped.
+                imageUrls?.set(i - 1, "http://api.mushaf-pages.example/images/mushaf/1200/$pageNum.png")
 
                 i++
             }
@@ -492,6 +496,7 @@ class TahajudImagesAct : BaseActivity() {
         if (loadDone) {
             saveCurrentAyah()
         }
+        loading?.dispose()
         imageUrls = null
     }
 

@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -22,6 +23,8 @@ import com.pellelix.islamic.audio.AudioTest.Companion.user
 import com.pellelix.islamic.database.DatabaseAccess
 import com.pellelix.islamic.helpers.SpeedyLinearLayoutManager
 import com.pellelix.islamic.preferences.PrefUtils
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,6 +90,36 @@ class NightReadingTest {
         val rv = night.findViewById<RecyclerView>(R.id.tahajudRV)
         Host.runUntil { rv.adapter != null }
         assertEquals(6236, rv.adapter!!.itemCount)
+        // the font panel's steps size the ayat and are kept
+        Host.runUntil(300)
+        val ayah = { rv.getChildAt(0).findViewById<TextView>(R.id.ayahTV).textSize }
+        val before = ayah()
+        click(night, R.id.iconIV1)
+        click(night, R.id.increaseFontIV)
+        assertEquals(20, user().tahajud!!.size)
+        assertEquals(before + night.resources.displayMetrics.density, ayah(), 0.01f)
+        click(night, R.id.decreaseFontIV)
+        click(night, R.id.decreaseFontIV)
+        assertEquals(18, user().tahajud!!.size)
+    }
+
+    /** Leaving either screen while its lines or pages are still being read (the io thread held back) ends the reading. */
+    @Test
+    fun leavingWhileLoadingEndsTheLoad() {
+        Host.main()
+        val io = TestScheduler()
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        try {
+            Host.launch(TahajudActivity::class.java).pause().stop().destroy()
+            Host.launch(TahajudImagesAct::class.java).pause().stop().destroy()
+            io.triggerActions()
+            Host.runUntil(300)
+            assertEquals(listOf<Throwable>(), errors)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test

@@ -566,6 +566,8 @@ class MushafTest {
         val night = Host.next(q) as TahajudActivity
         assertEquals(1, night.intent.getIntExtra("type", 0))
         assertTrue(q.isFinishing)
+        // the switch back shows once the lines have loaded
+        Host.runUntil { night.findViewById<View>(R.id.iconIV1).isShown }
         night.findViewById<View>(R.id.iconIV1).performClick()
         assertTrue(Host.next(night) is QuranPagesActivity)
     }
