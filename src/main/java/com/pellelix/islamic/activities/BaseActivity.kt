@@ -143,6 +143,7 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         val typedArray = resources.obtainTypedArray(R.array.menu_icons)
         for (i in navImages.indices)
             navImages[i] = typedArray.getResourceId(i, 0)
+        typedArray.recycle()
 
         if (isChangeLanguage) {
             menuTextsTitle = ArrayList()

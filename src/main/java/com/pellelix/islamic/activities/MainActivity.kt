@@ -138,7 +138,7 @@ class MainActivity : BaseActivity(), MofserDialogFragment.SendMofser {
             // mainIconsOrderedList records, for each grid slot, the default index it stands for.
             // Example: if slot 0 has indexNew 6, tapping slot 0 runs case 6 of clickMainItems.
             for (i in 0..17) {
-                val mainItemTranslate: MainItemTranslate? = mainItemsTranslates?.get(i)
+                val mainItemTranslate: MainItemTranslate? = mainItemsTranslates?.getOrNull(i)
                 val newIndex: Int? = mainItemTranslate?.indexNew
                 if (mainItemTranslate != null) {
                     val title: String? = mainItemTranslate.title
@@ -157,9 +157,9 @@ class MainActivity : BaseActivity(), MofserDialogFragment.SendMofser {
         } else
             for (i in 0..17)
                 drawableIds[i] = mainIcons.getResourceId(i, 0)
-        // An empty mapping means no usable translation list. Everything is then reset to the
-        // default 18 items, with an identity mapping.
-        if (mainIconsOrderedList.size == 0) {
+        // A mapping or title list short of the 18 items means no usable translation list.
+        // Everything is then reset to the default 18 items, with an identity mapping.
+        if (mainIconsOrderedList.size < 18 || mainTextArray.size < 18) {
             drawableIds = IntArray(18)
             mainTextArray = ArrayList()
             mainIconsOrderedList = ArrayList()

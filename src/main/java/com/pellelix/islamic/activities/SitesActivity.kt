@@ -20,6 +20,7 @@ import com.pellelix.islamic.R
 import com.pellelix.islamic.api.APIClient
 import com.pellelix.islamic.models.Competition
 import com.pellelix.islamic.preferences.PrefUtils
+import com.pellelix.islamic.utils.StringUtils
 import org.json.JSONArray
 import retrofit2.Call
 import retrofit2.Callback
@@ -72,8 +73,7 @@ class SitesActivity : BaseActivity() {
                             )
                         )
 
-                        // The spinner is hidden only after a successful response; a failed call
-                        // leaves it showing.
+                        // The spinner is hidden once the list has come; a failed call hides it too.
                         findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
 
                         val siteAdapter = SiteAdapter(sitesList)
@@ -92,7 +92,14 @@ class SitesActivity : BaseActivity() {
                 }
 
                 override fun onFailure(call: Call<JsonElement>, t: Throwable) {
-
+                    findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
+                    // The alert's button retries the same request, as the clips screen does offline.
+                    showAlert(StringUtils.getString(this@SitesActivity, "enable_wifi"), false)
+                    popupHideBtn?.setOnClickListener {
+                        popup?.dismiss()
+                        findViewById<SpinKitView>(R.id.pdView)?.visibility = View.VISIBLE
+                        initData()
+                    }
                 }
             })
 

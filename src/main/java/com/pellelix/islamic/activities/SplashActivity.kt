@@ -255,13 +255,14 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
     fun goMain(delay: Boolean) {
 
         // While the language dialog is showing, this call does nothing; something else must call
-        // goMain again later.
-        if (!selectLangDialog.isVisible) {
+        // goMain again later. Once the main screen is started, later calls do nothing either.
+        if (!selectLangDialog.isVisible && !isFinishing) {
 
             val intent = Intent(this@SplashActivity, MainActivity::class.java)
             if (delay) {
 
                 Handler(Looper.getMainLooper()).postDelayed({
+                    if (isFinishing) return@postDelayed
                     startActivity(intent)
                     // finish removes the splash screen, so pressing back from MainActivity does
                     // not return to it.

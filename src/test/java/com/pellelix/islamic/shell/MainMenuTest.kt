@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.pellelix.islamic.Host
 import com.pellelix.islamic.R
+import com.pellelix.islamic.activities.BaseActivity
 import com.pellelix.islamic.activities.MainActivity
 import com.pellelix.islamic.database.DatabaseAccess
 import com.pellelix.islamic.fragments.dialog.GridFragment
@@ -129,8 +130,15 @@ class MainMenuTest {
         val types = option(main, 5, GridFragment.TAG_GRID)
         Host.runUntil { "مواقع تجريبية للقرآن" in Host.texts(types) }
         assertEquals(listOf("مواقع تجريبية للقرآن", "مواقع تجريبية للتفسير"), Host.texts(types))
+        // the backend down when the sites are asked for: the spinner goes, the alert tells of it, and its button asks again
+        Host.offline()
         types.findViewById<GridView>(R.id.clipsGrid).run { performItemClick(getChildAt(0), 0, 0) }
-        val sites = Host.next(main)!!
+        val sites = Host.next(main) as BaseActivity
+        Host.runUntil { Host.alert(sites) != null }
+        assertEquals(StringUtils.getString(main, "enable_wifi"), Host.alert(sites))
+        assertEquals(View.GONE, sites.findViewById<View>(R.id.pdView).visibility)
+        Host.online()
+        sites.popupHideBtn!!.performClick()
         Host.runUntil { "موقع تجريبي ١-٢" in Host.texts(sites) }
         assertEquals(listOf("مواقع تجريبية للقرآن", "موقع تجريبي ١-١", "موقع تجريبي ١-٢"), Host.texts(sites))
         Ui.tap(sites.window.decorView, "موقع تجريبي ١-٢")

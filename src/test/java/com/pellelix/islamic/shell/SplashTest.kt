@@ -103,6 +103,26 @@ class SplashTest {
         assertEquals("sites", Ui.shown(main, GridFragment.TAG_GRID)!!.requireArguments().getString("type"))
     }
 
+    /** A language the server names only some main items in: the grid keeps its 18 items, each opening its own screen. */
+    @Test
+    fun aLanguageShortOfTheMainItemsKeepsTheGrid() {
+        Ui.backendWith { app -> app.getAsJsonArray("mainItems")[17].asJsonObject.getAsJsonObject("name").remove("en") }
+        Host.allowStorage()
+        val splash = splash()
+        val list = Ui.root(Ui.shown(splash, "app_language")!!)
+        Host.runUntil { "English" in Host.texts(list.findViewById<View>(R.id.listRV)) }
+        Ui.tap(list, "English")
+        Host.runUntil { PrefUtils.getCurrentOfflineLists(Host.app)?.mainItemsTranslate != null }
+        list.findViewById<View>(R.id.closeImg).performClick()
+        Host.runUntil(100)
+        Host.advance(1000)
+        val main = Host.next(splash) as MainActivity
+        val grid = main.findViewById<GridView>(R.id.mainGrid)
+        assertEquals(18, grid.adapter.count)
+        grid.performItemClick(grid.getChildAt(17), 17, 0)
+        assertEquals("RepeatActivity", Ui.name(Ui.started(main)))
+    }
+
     @Test
     fun aNewerVersionShowsTheUpdateScreen() {
         returning()
