@@ -149,7 +149,7 @@ class ResultActivity : BaseActivity(), FetchDataListener<Tafser>, FetchItemListe
 
                         // A new adapter over an empty list clears the previous results before the
                         // new query returns.
-                        ayahResultAdapter = AyahResultAdapter(current_text,ctx, type, ArrayList<Tafser>())
+                        ayahResultAdapter = AyahResultAdapter(text,ctx, type, ArrayList<Tafser>())
                         resultRV?.layoutManager = layoutManager
                         resultRV?.adapter = ayahResultAdapter
                         call?.cancel()
@@ -364,9 +364,9 @@ class ResultActivity : BaseActivity(), FetchDataListener<Tafser>, FetchItemListe
 
             mCurrentPage?.removeAt(loc)
             mTotalPage?.removeAt(loc)
-            key?.removeAt(loc)
+            val removed = key?.removeAt(loc)
 
-            dataList?.remove(loc.toString())
+            dataList?.remove(removed)
         }
 
         ayahResultAdapter = AyahResultAdapter(s,ctx, type, dataList!!.get(s))

@@ -102,9 +102,9 @@ class TafserActivity : BaseActivity(), FetchDataListener<Tafser> {
             nestedScrollView?.setOnScrollChangeListener { view: View, _: Int, scrollY: Int, _: Int, _: Int ->
                 view as NestedScrollView
                 // True only at the very bottom: with content 3000 px tall and a 1000 px viewport,
-                // this fires at scrollY 2000.
+                // this fires at scrollY 2000. While a page loads, no other is asked for.
                 if (scrollY == view.getChildAt(0)
-                        .measuredHeight - view.measuredHeight && mCurrentPage < mTotalPage
+                        .measuredHeight - view.measuredHeight && mCurrentPage < mTotalPage && !isLoading
                 ) {
                     isLoading = true
 
@@ -193,6 +193,7 @@ class TafserActivity : BaseActivity(), FetchDataListener<Tafser> {
         // Paging restarts for every new query or reset.
         mCurrentPage = 1
         mTotalPage = 0
+        isLoading = false
 
         mofser = ayah?.ayahHelper?.mofser
         mofserTV?.text = mofser?.title
@@ -305,9 +306,11 @@ class TafserActivity : BaseActivity(), FetchDataListener<Tafser> {
     }
 
     override fun onFetchDataError() {
+        isLoading = false
     }
 
     override fun onFetchDataComplete(result: ArrayList<Tafser>?, totalPages: Int) {
+        isLoading = false
         mTotalPage = totalPages
         val new = ArrayList<Tafser>()
         // A null result throws here.

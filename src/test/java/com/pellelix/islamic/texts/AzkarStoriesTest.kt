@@ -125,7 +125,8 @@ class AzkarStoriesTest {
 
     @Test
     fun theCounterStopsOnTheLastZikr() {
-        val a = azkar(Steps.main(), "أذكار النوم")
+        val main = Steps.main()
+        val a = azkar(main, "أذكار النوم")
         shows(root(a), "الإخلاص (112:1-4)")
         pager(a).currentItem = 2
         Host.runUntil(200)
@@ -134,6 +135,13 @@ class AzkarStoriesTest {
         Host.advance(300)
         assertEquals(2, pager(a).currentItem)
         assertEquals(3f, circle.value)
+        // a category whose kept list is empty has no zikr to count
+        a.finish()
+        File(DownloadUtils.AZKAR_STORAGE_PATH + "3", "data_list").apply { parentFile!!.mkdirs() }.writeText("[]")
+        val empty = azkar(main, "أذكار النوم")
+        click(root(empty), R.id.iconIV2)
+        empty.findViewById<CircleProgressView>(R.id.circleView).performClick()
+        assertEquals(0f, empty.findViewById<CircleProgressView>(R.id.circleView).value)
     }
 
     @Test
@@ -253,5 +261,8 @@ class AzkarStoriesTest {
         val other = story(main, "قصة تجريبية ٢")
         Host.runUntil(300)
         assertNull(other.storyPages)
+        // a kept copy without its pages opens no pages
+        File(folder, "1").writeText("{}")
+        assertNull(story(main, "قصة تجريبية ١").storyPages)
     }
 }

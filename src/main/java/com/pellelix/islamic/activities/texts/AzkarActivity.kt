@@ -141,7 +141,8 @@ class AzkarActivity : TextsActivity(), FetchDataListener<Azkar> {
 
                 val currentPos = mPager?.currentItem ?: return@setOnClickListener
                 azkars?.let {
-                    val count = it[currentPos].count
+                    // An empty list has no zikr to count, as the share handler finds.
+                    val count = it.getOrNull(currentPos)?.count ?: return@setOnClickListener
 
                     // Taps after the target is reached are ignored, so the counter never goes
                     // beyond the zikr's count.

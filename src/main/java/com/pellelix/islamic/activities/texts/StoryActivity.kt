@@ -194,6 +194,8 @@ class StoryActivity : TextsActivity(), FetchItemListener {
             }
         } catch (e: JSONException) {
             e.printStackTrace()
+            // No pages to show: the screen stays as on a failed fetch.
+            return
         }
 
         myPagesAdapter = ViewPagerAdapter(supportFragmentManager, language, "story", storyPages!!.size)
