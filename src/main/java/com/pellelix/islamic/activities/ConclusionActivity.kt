@@ -57,6 +57,8 @@ class ConclusionActivity : BaseActivity(), RecyclerItemTouchHelper.RecyclerItemT
     private lateinit var conclusions: ArrayList<Conclusion>
     private lateinit var layoutManager: LinearLayoutManager
     private var search: String? = null
+    /** The swipe helpers the last load attached to conRV, detached when the list is read again. */
+    private val touchHelpers = ArrayList<ItemTouchHelper>()
 
 
     /**
@@ -68,6 +70,7 @@ class ConclusionActivity : BaseActivity(), RecyclerItemTouchHelper.RecyclerItemT
         setContentView(R.layout.activity_conclusion)
         ctx = this
         bindViews()
+        handelListener()
     }
 
     /**
@@ -77,9 +80,8 @@ class ConclusionActivity : BaseActivity(), RecyclerItemTouchHelper.RecyclerItemT
     override fun onStart() {
         super.onStart()
         // Runs on every onStart, not only on create, so the list is reloaded from the database
-        // each time the screen becomes visible again.
+        // each time the screen becomes visible again. The listeners are set once, in onCreate.
         initViews()
-        handelListener()
     }
 
     /**
@@ -149,7 +151,9 @@ class ConclusionActivity : BaseActivity(), RecyclerItemTouchHelper.RecyclerItemT
                     )
 
 
-                    ItemTouchHelper(simpleItemTouchCallback).attachToRecyclerView(conRV)
+                    touchHelpers.forEach { it.attachToRecyclerView(null) }
+                    touchHelpers.clear()
+                    touchHelpers.add(ItemTouchHelper(simpleItemTouchCallback).apply { attachToRecyclerView(conRV) })
 
                     val itemTouchHelper = object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
 
@@ -191,6 +195,7 @@ class ConclusionActivity : BaseActivity(), RecyclerItemTouchHelper.RecyclerItemT
                     }
                     val itemTouchHelper1 = ItemTouchHelper(itemTouchHelper)
                     itemTouchHelper1.attachToRecyclerView(conRV)
+                    touchHelpers.add(itemTouchHelper1)
 
                 } else {
                     initNoConViews()

@@ -13,6 +13,7 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import at.grabner.circleprogress.CircleProgressView
 import com.pellelix.islamic.Host
 import com.pellelix.islamic.R
@@ -186,6 +187,10 @@ class PlansTest {
         add(main, "ختمة رمضان", "30", reminder = true)
         val c = list(main)
         assertTrue(Host.runUntil { rows(c).findViewHolderForAdapterPosition(1) != null })
+        // left and come back to: the list is read again, with one swipe helper still
+        val first = rows(c).adapter
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnStop(c); callActivityOnRestart(c); callActivityOnStart(c) }
+        assertTrue(Host.runUntil { rows(c).adapter !== first && rows(c).findViewHolderForAdapterPosition(1) != null })
         val rv = rows(c)
         val swipe = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>()
             .map { h -> ItemTouchHelper::class.java.getDeclaredField("mCallback").also { it.isAccessible = true }.get(h) }
