@@ -4,11 +4,14 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.gson.JsonParser
 import com.pellelix.islamic.Host
 import com.pellelix.islamic.R
 import com.pellelix.islamic.activities.ResultActivity
@@ -21,8 +24,10 @@ import com.pellelix.islamic.activities.quran_pages.QuranPagesImgActivity
 import com.pellelix.islamic.activities.quran_pages.QuranTransPagesActivity
 import com.pellelix.islamic.activities.texts.AzkarActivity
 import com.pellelix.islamic.activities.texts.StoryActivity
+import com.pellelix.islamic.models.FileModel
 import com.pellelix.islamic.models.Story
 import com.pellelix.islamic.services.DownloadService
+import com.pellelix.islamic.stub.BackendStub
 import com.pellelix.islamic.utils.DownloadUtils
 import com.pellelix.islamic.utils.MoshufUtils
 import org.junit.After
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.nio.file.Files
 
 /**
  * The settings' downloads: drawer → settings → downloads, each category's download through
@@ -61,6 +67,20 @@ class DownloadsTest {
         Host.runUntil(300)
         assertEquals("المصاحف", s.findViewById<TextView>(R.id.headerTxt).text.toString())
         assertTrue(Host.texts(s).containsAll(listOf("مصحف التجويد", "مصحف الشمرلي", "ترجمة إندونيسية")))
+    }
+
+    /** On a short screen the list scrolls: a row whose holder showed a category before opens nothing. */
+    @Test
+    @Config(qualifiers = "h400dp")
+    fun aScrolledInRowOpensNoCategory() {
+        val s = downloads()
+        s.findViewById<RecyclerView>(R.id.myRV).scrollBy(0, 10000)
+        Host.runUntil(300)
+        for (label in listOf("أسباب النزول", "معاني الكلمات", "الإعراب", "الفضائل")) {
+            (text(s.window.decorView, label).parent as View).performClick()
+            Host.runUntil(300)
+            assertEquals("التنزيلات", s.findViewById<TextView>(R.id.headerTxt).text.toString())
+        }
     }
 
     @Test
@@ -147,6 +167,10 @@ class DownloadsTest {
     fun story() {
         val s = category("القصص", "قصة تجريبية ١")
         download(s, "قصة تجريبية ١")
+        // its pages' files come over https
+        var started: Intent? = null
+        repeat(500) { if (started == null) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); started = shadowOf(Host.app).peekNextStartedService() } }
+        assertTrue(started!!.getParcelableArrayListExtra<FileModel>(DownloadUtils.FILES_MODEL)!!.all { it.serverPath!!.startsWith("https://") })
         val files = listOf("1", "1-1.png", "1-1.mp3", "1-2.png", "1-2.mp3").map { File(DownloadUtils.STORY_STORAGE_PATH + "1/" + it) }
         downloading { files.all { it.exists() } }
         Host.noNetwork()
@@ -159,10 +183,42 @@ class DownloadsTest {
     @Test
     fun azkarSounds() {
         val s = category("الأذكار", "أذكار الصباح")
+        // a category with no azkar downloads nothing
+        Host.offline()
+        val data = Files.createTempDirectory("data").toFile()
+        File("stubs/server/data").copyRecursively(data)
+        val media = JsonParser.parseString(File(data, "media.json").readText()).asJsonObject
+        media.getAsJsonArray("azkar").run { filter { it.asJsonObject["categoryId"].asInt == 2 }.forEach { remove(it) } }
+        File(data, "media.json").writeText(media.toString())
+        BackendStub.start(data.toPath())
+        download(s, "أذكار المساء")
+        Host.runUntil(500)
+        assertNull(Host.service(DownloadService::class.java))
         download(s, "أذكار الصباح")
         downloading { listOf("112", "113", "114").all { File(DownloadUtils.AZKAR_STORAGE_PATH + "1/$it.mp3").exists() } }
         Host.noNetwork()
         playsPages(open(AzkarActivity::class.java) { putExtra("type", 1).putExtra("name", "أذكار الصباح") })
+        data.deleteRecursively()
+    }
+
+    /** A list, or a download's details, that comes once its screen is left finds no screen, and nothing breaks. */
+    @Test
+    fun leavingBeforeTheAnswerComes() {
+        val s = downloads()
+        for (label in listOf("تلاوات السور", "تلاوات الآيات", "الأذكار", "التفاسير", "الترجمات", "القصص")) {
+            row(s.window.decorView, label).performClick()
+            s.supportFragmentManager.executePendingTransactions()
+            s.onBackPressed()
+            Host.runUntil(500)
+        }
+        for ((label, item) in listOf("القصص" to "قصة تجريبية ١", "الأذكار" to "أذكار الصباح")) {
+            row(s.window.decorView, label).performClick()
+            assertTrue(Host.runUntil { Host.texts(s).contains(item) })
+            download(s, item)
+            s.onBackPressed()
+            Host.runUntil(500)
+        }
+        assertEquals("التنزيلات", s.findViewById<TextView>(R.id.headerTxt).text.toString())
     }
 
     @Test

@@ -45,8 +45,12 @@ open class DownloadFragment : SettingFragment() {
         activity?.startService(intent)
     }
 
+    /**
+     * A batch of no files starts nothing; nor does one that arrives once the screen is closed.
+     */
     fun startDownload(fileModels: ArrayList<FileModel>) {
-        val intent = Intent(activity, DownloadService::class.java)
+        if (fileModels.isEmpty()) return
+        val intent = Intent(activity ?: return, DownloadService::class.java)
         intent.putParcelableArrayListExtra(DownloadUtils.FILES_MODEL, fileModels)
         activity?.startService(intent)
     }

@@ -50,6 +50,8 @@ class DownloadListFragment : DownloadFragment() {
                 when (position) {
                     // Rows with their own download button
                     3, 8, 9, 10, 11 -> {
+                        // The row itself opens nothing, also when its holder last showed a category.
+                        setOnClickListener(null)
                         // The row label becomes the file title for the db downloads.
                         val name = settingItems!![position]
                         // downloadPositions records rows whose download has started, so their

@@ -46,7 +46,7 @@ class DownloadAyahRecListFragment : DownloadFragment(), FetchDataListener<Recita
         super.initList()
         // A new adapter is set each time, so every row is rebound from whatever the activity holds
         // now.
-        requireView().findViewById<RecyclerView>(R.id.myRV).adapter = DownloadAyahRecAdapter()
+        view?.findViewById<RecyclerView>(R.id.myRV)?.adapter = DownloadAyahRecAdapter()
     }
 
     override fun onFetchDataProgress() {
@@ -55,14 +55,14 @@ class DownloadAyahRecListFragment : DownloadFragment(), FetchDataListener<Recita
     }
 
     override fun onFetchDataError() {
-        requireView().findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
+        view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
 
     }
 
     override fun onFetchDataComplete(recitors: ArrayList<Recitation>?, page: Int) {
         /// hide loading animation
-        requireView().findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
-        requireView().findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
+        view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
+        view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
         // The list is stored on the activity before initList because the adapter reads its count
         // and rows from there, not from this argument. A null result gives zero rows.
         act?.recitorsAyah = recitors

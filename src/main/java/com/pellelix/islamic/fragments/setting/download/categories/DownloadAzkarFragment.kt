@@ -46,7 +46,7 @@ class DownloadAzkarFragment : DownloadFragment(), FetchDataListener<AzkarCategor
 
     override fun initList() {
         super.initList()
-        requireView().findViewById<RecyclerView>(R.id.myRV).adapter = DownloadAzkarAdapter()
+        view?.findViewById<RecyclerView>(R.id.myRV)?.adapter = DownloadAzkarAdapter()
     }
 
     override fun onFetchDataProgress() {
@@ -55,13 +55,13 @@ class DownloadAzkarFragment : DownloadFragment(), FetchDataListener<AzkarCategor
     }
 
     override fun onFetchDataError() {
-        requireView().findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
+        view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
 
     }
 
     override fun onFetchDataComplete(data: ArrayList<AzkarCategory>?, page: Int) {
         /// hide loading animation
-        requireView().findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
+        view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
         act?.azkarCategorys = data
         initList()
 
@@ -120,7 +120,7 @@ class DownloadAzkarFragment : DownloadFragment(), FetchDataListener<AzkarCategor
         }
 
         override fun onFetchDataError() {
-            requireView().findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
+            view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
 
         }
 
@@ -132,7 +132,7 @@ class DownloadAzkarFragment : DownloadFragment(), FetchDataListener<AzkarCategor
                 startDownload(ArrayList<FileModel>().apply {
                     // Every file goes into the first item's category folder, which matches the
                     // path passed to fetch.
-                    val azkarCategoryId = data[0].azkarCategoryId
+                    val azkarCategoryId = data.getOrNull(0)?.azkarCategoryId
                     for (i in 0 until data.size) {
                         data[i].apply {
                             // Items without a sound path are skipped, so the batch can be shorter
@@ -151,7 +151,7 @@ class DownloadAzkarFragment : DownloadFragment(), FetchDataListener<AzkarCategor
                     }
                 })
             }
-            requireView().findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
+            view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
 
         }
 

@@ -38,7 +38,7 @@ class DownloadMofserFragment : DownloadFragment(), FetchDataListener<Mofser> {
 
     override fun initList() {
         super.initList()
-        requireView().findViewById<RecyclerView>(R.id.myRV).adapter = DownloadLanguageAdapter()
+        view?.findViewById<RecyclerView>(R.id.myRV)?.adapter = DownloadLanguageAdapter()
     }
 
     override fun onFetchDataProgress() {
@@ -47,13 +47,13 @@ class DownloadMofserFragment : DownloadFragment(), FetchDataListener<Mofser> {
     }
 
     override fun onFetchDataError() {
-        requireView().findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
+        view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
 
     }
 
     override fun onFetchDataComplete(data: ArrayList<Mofser>?, page: Int) {
         /// hide loading animation
-        requireView().findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
+        view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
         act?.mofsers = data
         initList()
     }

@@ -52,7 +52,7 @@ class DownloadStoriesFragment : DownloadFragment(), FetchDataListener<Story> {
 
     override fun initList() {
         super.initList()
-        (view!!.findViewById<View>(R.id.myRV) as RecyclerView).adapter = DownloadStoryAdapter()
+        view?.findViewById<RecyclerView>(R.id.myRV)?.adapter = DownloadStoryAdapter()
     }
 
     override fun onFetchDataProgress() {
@@ -60,7 +60,7 @@ class DownloadStoriesFragment : DownloadFragment(), FetchDataListener<Story> {
     }
 
     override fun onFetchDataError() {
-        view!!.findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
+        view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
     }
 
     /**
@@ -68,7 +68,7 @@ class DownloadStoriesFragment : DownloadFragment(), FetchDataListener<Story> {
      * size and items from there.
      */
     override fun onFetchDataComplete(data: ArrayList<Story>?, page: Int) {
-        view!!.findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
+        view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
         if (act != null) {
             act!!.stories = data
         }
@@ -122,7 +122,7 @@ class DownloadStoriesFragment : DownloadFragment(), FetchDataListener<Story> {
         }
 
         override fun onFetchItemError(errorMsg: String) {
-            view!!.findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
+            view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
         }
 
         @Throws(JSONException::class)
@@ -145,7 +145,7 @@ class DownloadStoriesFragment : DownloadFragment(), FetchDataListener<Story> {
                 val pageID = storyPage.id
 
                 // Get Audio Model
-                val audioServer = "http://api.media-host.example/" + storyPage.audioPath!!
+                val audioServer = "https://api.media-host.example/" + storyPage.audioPath!!
                 val audioPath = DownloadUtils.STORY_STORAGE_PATH + storyID
                 val audioName = storyPage.audioName!!
                 val audioModel = FileModel(audioServer, audioPath, storyTitle, audioName)
@@ -154,7 +154,7 @@ class DownloadStoriesFragment : DownloadFragment(), FetchDataListener<Story> {
                 fileModels.add(audioModel)
 
                 // Get Image Model
-                val imageServer = "http://api.media-host.example/" + storyPage.imagePath!!
+                val imageServer = "https://api.media-host.example/" + storyPage.imagePath!!
                 val imagePath = DownloadUtils.STORY_STORAGE_PATH + storyID
                 val imageName = storyPage.imageName!!
                 val imageModel = FileModel(imageServer, imagePath, storyTitle, imageName)
@@ -162,7 +162,7 @@ class DownloadStoriesFragment : DownloadFragment(), FetchDataListener<Story> {
                 fileModels.add(imageModel)
             }
             startDownload(fileModels)
-            view!!.findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
+            view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
         }
     }
 }

@@ -33,7 +33,7 @@ class DownloadSuraRecListFragment : DownloadFragment(), FetchDataListener<Media>
 
     override fun initList() {
         super.initList()
-        (view!!.findViewById<View>(R.id.myRV) as RecyclerView).adapter = DownloadSuraRecAdapter()
+        view?.findViewById<RecyclerView>(R.id.myRV)?.adapter = DownloadSuraRecAdapter()
     }
 
     override fun onFetchDataProgress() {
@@ -41,14 +41,15 @@ class DownloadSuraRecListFragment : DownloadFragment(), FetchDataListener<Media>
     }
 
     override fun onFetchDataError() {
-        view!!.findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
+        view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
     }
 
     override fun onFetchDataComplete(recitors: ArrayList<Media>?, page: Int) {
-        // An IllegalStateException while hiding the spinner is ignored, so the recitors are still
-        // stored and the list still built.
+        // A view already gone (the screen was left) throws IllegalStateException, which is
+        // ignored: the recitors are still stored while the activity is there, and the list is
+        // built only on a view.
         try {
-            view!!.findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
+            requireView().findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
         } catch (e: IllegalStateException) {
         }
         // The adapter reads its size and rows from act.recitors, so the list must be stored before

@@ -44,7 +44,7 @@ class DownloadTranslationsFragment : DownloadFragment(), FetchDataListener<Langu
 
     override fun initList() {
         super.initList()
-        requireView().findViewById<RecyclerView>(R.id.myRV).adapter = DownloadLanguageAdapter()
+        view?.findViewById<RecyclerView>(R.id.myRV)?.adapter = DownloadLanguageAdapter()
     }
 
     override fun onFetchDataProgress() {
@@ -52,11 +52,11 @@ class DownloadTranslationsFragment : DownloadFragment(), FetchDataListener<Langu
     }
 
     override fun onFetchDataError() {
-        requireView().findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
+        view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
     }
 
     override fun onFetchDataComplete(data: ArrayList<Language>?, page: Int) {
-        requireView().findViewById<SpinKitView>(R.id.pdView).visibility = View.GONE
+        view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
         // Data may be null. The adapter then shows zero rows, and the next view creation fetches
         // again.
         act?.languages = data
