@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
@@ -174,6 +175,8 @@ class CompetitionsTest {
         tap(auth, R.id.createAccountTV)
         val form = Host.texts(auth)
         assertTrue(form.containsAll(listOf(s("name"), s("email"), s("password"), s("country"), s("phone"), s("signup"))) && s("login") !in form)
+        // the fields start empty, their labels only beside them
+        assertTrue(listOf(R.id.nameET, R.id.emailET, R.id.passwordET, R.id.countryET, R.id.phoneET).all { auth.findViewById<EditText>(it).text.isEmpty() })
 
         tap(auth, R.id.userProfileIV)
         val pick = shadowOf(auth).nextStartedActivityForResult
@@ -185,7 +188,14 @@ class CompetitionsTest {
         Robolectric.setupContentProvider(Gallery::class.java, "host.gallery")
         val uri = Uri.parse("content://host.gallery/me.png")
         shadowOf(auth.contentResolver).registerInputStreamSupplier(uri) { image.inputStream() }
+        // an upload that fails (the server down) ends its progress dialog; the photo is picked again
+        Host.offline()
         shadowOf(auth).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val progress = ShadowDialog.getLatestDialog()
+        assertTrue(Host.runUntil { !progress.isShowing })
+        Host.online()
+        tap(auth, R.id.userProfileIV)
+        shadowOf(auth).receiveResult(shadowOf(auth).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         val photoIV = auth.findViewById<ImageView>(R.id.userProfileIV)
         val placeholder = photoIV.drawable
         assertTrue(Host.runUntil { photoIV.drawable is BitmapDrawable && photoIV.drawable !== placeholder })
@@ -233,6 +243,8 @@ class CompetitionsTest {
         answer(root, "٥")
         assertTrue(Host.runUntil { alert(auth) == s("com_done") })
         assertTrue(ShadowLog.getLogsForTag("result552211").any { "\"grade\":2" in it.msg })
+        // the last question answered, its button goes: no second answer, no second result
+        assertEquals(View.GONE, root.findViewById<View>(R.id.answerDoneBtn).visibility)
 
         auth.popupHideBtn!!.performClick()
         tap(auth, R.id.menuImg)
@@ -271,6 +283,41 @@ class CompetitionsTest {
         assertTrue(showsList(auth))
         row(auth.window.decorView, first).findViewById<View>(R.id.resultBtn).performClick()
         assertTrue(Host.runUntil { alert(auth) == s("win_near") })
+    }
+
+    /** The test, or the winners, closed before the server answers: the result is kept, and no alert of a closed screen shows. */
+    @Test
+    fun closedBeforeTheAnswerComes() {
+        val main = Host.main()
+        var auth = open(main)
+        signUp(auth, "closed@mail.example")
+        row(auth.window.decorView, first).findViewById<View>(R.id.startBtn).performClick()
+        val root = auth.window.decorView
+        for ((page, choice) in listOf("01/03" to "٦", "02/03" to "٣")) {
+            assertTrue(Host.runUntil { page in Host.texts(root) })
+            answer(root, choice)
+        }
+        assertTrue(Host.runUntil { "03/03" in Host.texts(root) })
+        (Host.find(root) { it is RadioButton && it.text.toString() == "٤" } as RadioButton).performClick()
+        root.findViewById<View>(R.id.answerDoneBtn).performClick()
+        root.findViewById<View>(R.id.menuImg).performClick()
+        auth.supportFragmentManager.executePendingTransactions()
+        assertTrue(showsList(auth))
+        assertTrue(Host.runUntil { ShadowLog.getLogsForTag("result552211").any { "\"grade\":0" in it.msg } })
+        assertEquals(s("answer_is_wrong"), alert(auth))
+        auth.popupHideBtn!!.performClick()
+        auth.finish()
+
+        // no one won it
+        auth = open(main)
+        assertTrue(showsList(auth))
+        row(auth.window.decorView, first).findViewById<View>(R.id.resultBtn).performClick()
+        auth.supportFragmentManager.executePendingTransactions()
+        auth.findViewById<View>(R.id.closeImg).performClick()
+        auth.supportFragmentManager.executePendingTransactions()
+        assertTrue(showsList(auth))
+        Host.runUntil(500)
+        assertNull(alert(auth))
     }
 
     @Test

@@ -27,26 +27,26 @@ open class AuthFragment : Fragment(){
     fun initViews(v : View){
         val email = StringUtils.getString(requireContext(), "email")
         v.emailTV.text = email
-        v.emailET.setText(email)
+        v.emailET.hint = email
 
         val password = StringUtils.getString(requireContext(), "password")
         v.passwordTV.text = password
-        v.passwordET.setText(password)
+        v.passwordET.hint = password
 
         v.createAccountTV.text = StringUtils.getString(requireContext(), "signup")
         v.loginBtn.text = StringUtils.getString(requireContext(), "login")
 
         val name = StringUtils.getString(requireContext(), "name")
         v.nameTV.text = name
-        v.nameET.setText(name)
+        v.nameET.hint = name
 
         val country = StringUtils.getString(requireContext(), "country")
         v.countryTV.text = country
-        v.countryET.setText(country)
+        v.countryET.hint = country
 
         val phone = StringUtils.getString(requireContext(), "phone")
         v.phoneTV.text = phone
-        v.phoneET.setText(phone)
+        v.phoneET.hint = phone
     }
 
     fun appLogin(type: String, photoUrl: String?){

@@ -123,7 +123,9 @@ class SignUpFragment : AuthFragment(){
                 }
             }
 
-            override fun onFailure(call: Call<JsonElement>, t: Throwable) {}
+            override fun onFailure(call: Call<JsonElement>, t: Throwable) {
+                (activity as AuthActivity).cancelProgressDialog()
+            }
         })
 
     }

@@ -128,8 +128,8 @@ class CompetitionsFragment : DialogFragment() {
                             val adapter = UserAdapter(users)
                             view.findViewById<RecyclerView>(R.id.myRV)?.adapter = adapter
                             // An empty list leaves the list blank and shows the "win_near" alert
-                            // instead.
-                            if (users.size == 0)
+                            // instead, while the screen is open.
+                            if (users.size == 0 && isAdded)
                                 ctx?.showAlert(StringUtils.getString(requireContext(), "win_near"), true)
                         } else if (!winners) {
                             val arr = JSONArray(body)
@@ -140,8 +140,8 @@ class CompetitionsFragment : DialogFragment() {
                             competitions.addAll(gson.fromJson(arr.toString(), objectType))
                             val adapter = CompetitionAdapter(competitions)
                             view.findViewById<RecyclerView>(R.id.myRV)?.adapter = adapter
-                            // An empty list shows the "com_near" alert.
-                            if (competitions.size == 0)
+                            // An empty list shows the "com_near" alert, while the screen is open.
+                            if (competitions.size == 0 && isAdded)
                                 ctx?.showAlert(StringUtils.getString(requireContext(), "com_near"), true)
                         }
                     }
@@ -153,7 +153,7 @@ class CompetitionsFragment : DialogFragment() {
             }
 
             override fun onFailure(call: Call<JsonElement>, t: Throwable) {
-
+                view.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
             }
         })
     }

@@ -159,6 +159,8 @@ class TestFragment : DialogFragment() {
                 for (i in 0 until answerGroup?.childCount!!) {
                     answerGroup?.getChildAt(i)?.isEnabled = false
                 }
+                // one answer a question; the last one has no next page to hide the button
+                answerDoneBtn?.visibility = View.GONE
                 val nextQuestion = mPager?.currentItem!!.plus(1)
                 if (nextQuestion < pagesNum) {
                     mPager?.currentItem = nextQuestion
@@ -189,7 +191,8 @@ class TestFragment : DialogFragment() {
                     if (response.isSuccessful) {
                         val result = response.body().toString()
                         Log.d("result552211", "" + result)
-                        ctx?.showAlert(getString(requireContext(), "com_done"), true)
+                        // the alert only while the test is open
+                        if (isAdded) ctx?.showAlert(getString(requireContext(), "com_done"), true)
                     } else {
                         Log.d("result552211", "done4" + response.code())
                         try {
