@@ -121,11 +121,12 @@ class QuranTranslationFragment : Fragment(), FetchDataListener<Translation> {
                     transRV!!.scrollToPosition(i)
                 }
             }
-            5 -> translationAdapter!!.clearSelection()
-            7 -> translationAdapter!!.notifyDataSetChanged()
+            // no adapter yet while the page has not loaded
+            5 -> translationAdapter?.clearSelection()
+            7 -> translationAdapter?.notifyDataSetChanged()
             else -> {
                 quranTransLayout!!.setBackgroundColor(Color.parseColor(theme!!.background))
-                translationAdapter!!.notifyDataSetChanged()
+                translationAdapter?.notifyDataSetChanged()
 
             }
         }

@@ -200,6 +200,14 @@ class OtherMushafsTest {
         assertTrue(Host.runUntil { rows(found, R.id.ayahRV) == 48 })
         found.dismiss()
 
+        // the server down: the search ends, and its spinner with it
+        Host.offline()
+        search.setText("mercy")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        found = dialog(t, SearchDialogFragment.TAG_SEARCH)
+        assertTrue(Host.runUntil { found.requireView().findViewById<View>(R.id.progress).visibility == View.GONE })
+        found.dismiss()
+
         // in Arabic letters, from a downloaded translation
         Host.offline()
         val db = File(DownloadUtils.TRANSLATION_STORAGE_PATH + "1.db").also { files.add(it) }

@@ -12,6 +12,7 @@ import com.pellelix.islamic.R
 import com.pellelix.islamic.activities.MainActivity
 import com.pellelix.islamic.database.DatabaseAccess
 import com.pellelix.islamic.fragments.dialog.GridFragment
+import com.pellelix.islamic.fragments.dialog.QuranListDialogFragment
 import com.pellelix.islamic.preferences.PrefUtils
 import com.pellelix.islamic.services.MyFirebaseMessagingService
 import com.pellelix.islamic.utils.StringUtils
@@ -172,6 +173,12 @@ class MainMenuTest {
         val reasons = option(main, 13, "SearchOptionFragment")
         assertEquals(listOf(sura), Host.texts(reasons))
         assertEquals("QuranListDialogFragment reason_textsura", opened(main) { Ui.tap(reasons, sura) })
+        // closed before the server's answer comes
+        Ui.tap(reasons, sura)
+        main.supportFragmentManager.executePendingTransactions()
+        (main.supportFragmentManager.findFragmentByTag(QuranListDialogFragment.TAG_QURAN_LIST) as DialogFragment).dismiss()
+        main.supportFragmentManager.executePendingTransactions()
+        Host.runUntil(500)
         (main.supportFragmentManager.findFragmentByTag("SearchOptionFragment") as DialogFragment).dismiss()
         Host.runUntil(300)
         val meanings = option(main, 16, "SearchOptionFragment")

@@ -100,6 +100,7 @@ class QuranListDialogFragment : DialogFragment() {
                 }
                 lineNo++
             }
+            bufferedReader.close()
         } catch (ex: IOException) {
         } catch (e: NullPointerException) {
         }
@@ -195,6 +196,8 @@ class QuranListDialogFragment : DialogFragment() {
     }
 
     private fun setSuraAdapter() {
+        // the server's answer can come once the dialog is closed
+        if (!isAdded) return
         progressBar!!.visibility = View.GONE
         // The adapter wraps the current list. Header texts below replace the "index" text set in
         // initViews; other types keep it.

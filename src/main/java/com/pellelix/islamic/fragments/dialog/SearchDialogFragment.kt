@@ -290,7 +290,8 @@ class SearchDialogFragment : DialogFragment() {
                 }
 
                 override fun onFailure(call: Call<JsonElement?>, t: Throwable) {
-                     }
+                    progress!!.visibility = View.GONE
+                }
             })
         }
 

@@ -69,7 +69,7 @@ class SelectAppLanguageFragment : DialogFragment(), FetchDataListener<Language> 
         try {
             (ctx as SplashActivity).goMain(true)
         } catch (e: ClassCastException) {
-            ctx = activity as SplashActivity?
+            ctx = activity as BaseActivity?
         }
     }
 

@@ -248,12 +248,14 @@ class TafserDialogFragment : DialogFragment(), FetchDataListener<Tafser>, FetchI
     override fun onFetchItemComplete(item: JSONObject) {
         // The typeface is loaded from assets every time an item completes.
         val typeFace = Typeface.createFromAsset(ctx!!.assets, "Fonts/UthmanicHafs1B Ver12.otf")
-        // If "tafaser" is missing, the exception is only logged and content stays empty.
+        // If "tafaser" is missing, the exception is logged and the item ends as an error.
         var content = ""
         try {
             content = item.getJSONArray("tafaser").toString()
         } catch (e: JSONException) {
             e.printStackTrace()
+            onFetchItemError("")
+            return
         }
         val gson = Gson()
         val listType = object : TypeToken<List<Tafser>>() {}.type
