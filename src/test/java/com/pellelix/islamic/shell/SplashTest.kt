@@ -47,6 +47,14 @@ class SplashTest {
 
     private fun splash() = Host.launch(SplashActivity::class.java).get()
 
+    /** The user closes the language list [list]: the splash goes on, after its delay, to the main screen. */
+    private fun closeToMain(splash: SplashActivity, list: View): MainActivity {
+        list.findViewById<View>(R.id.closeImg).performClick()
+        Host.runUntil(100)
+        Host.advance(1000)
+        return Host.next(splash) as MainActivity
+    }
+
     @Test
     fun firstRunSavesTheDefaultUser() {
         Host.main()
@@ -91,10 +99,7 @@ class SplashTest {
         Ui.tap(list, "English")
         Host.runUntil { PrefUtils.getCurrentOfflineLists(Host.app)?.mainItemsTranslate != null }
 
-        list.findViewById<View>(R.id.closeImg).performClick()
-        Host.runUntil(100)
-        Host.advance(1000)
-        val main = Host.next(splash) as MainActivity
+        val main = closeToMain(splash, list)
         val grid = main.findViewById<GridView>(R.id.mainGrid)
         assertEquals(listOf("Islamic sites", "Surah recitation"), (0..1).map { grid.getChildAt(it).findViewById<TextView>(R.id.item).text.toString() })
         val nav = main.findViewById<NavigationView>(R.id.nav_view)
@@ -127,10 +132,7 @@ class SplashTest {
         Host.runUntil { "English" in Host.texts(list.findViewById<View>(R.id.listRV)) }
         Ui.tap(list, "English")
         Host.runUntil { PrefUtils.getCurrentOfflineLists(Host.app)?.mainItemsTranslate != null }
-        list.findViewById<View>(R.id.closeImg).performClick()
-        Host.runUntil(100)
-        Host.advance(1000)
-        val main = Host.next(splash) as MainActivity
+        val main = closeToMain(splash, list)
         val grid = main.findViewById<GridView>(R.id.mainGrid)
         assertEquals(18, grid.adapter.count)
         grid.performItemClick(grid.getChildAt(17), 17, 0)
