@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** J7 azkar (grid 1) with the category pick-list, and J8 Quran stories (grid 8). */
+/** Azkar (grid 1) with the category pick-list, and Quran stories (grid 8). */
 @RunWith(RobolectricTestRunner::class)
 class AzkarStoriesTest {
     @After

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J10: the pick-lists other screens open (TextChoicesFragment) and the translation languages. */
+/** The pick-lists other screens open (TextChoicesFragment) and the translation languages. */
 @RunWith(RobolectricTestRunner::class)
 class PickListsTest {
     @After

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** J9: reading plans (grid 2) saved in pellelix.db, their list and their daily reminder. */
+/** Reading plans (grid 2) saved in pellelix.db, their list and their daily reminder. */
 @RunWith(RobolectricTestRunner::class)
 class PlansTest {
     @After

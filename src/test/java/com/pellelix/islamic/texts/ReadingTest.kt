@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.file.Files
 
-/** J4–J6: meanings of words (grid 16), reasons of revelation (grid 13) and virtues (grid 14). */
+/** Meanings of words (grid 16), reasons of revelation (grid 13) and virtues (grid 14). */
 @RunWith(RobolectricTestRunner::class)
 class ReadingTest {
     @After

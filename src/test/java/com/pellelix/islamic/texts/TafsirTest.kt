@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** J1–J3: the tafsir and i'rab of a sura (grid 3 and 15) and their popup on the mushaf. */
+/** The tafsir and i'rab of a sura (grid 3 and 15) and their popup on the mushaf. */
 @RunWith(RobolectricTestRunner::class)
 class TafsirTest {
     @After
