@@ -227,9 +227,6 @@ object Host {
     /** The message of the app's alert (BaseActivity.showAlert) shown on [act]; null while none shows. */
     fun alert(act: BaseActivity) = act.popup?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.messageTV)?.text?.toString()
 
-    /** Taps the shown view with [text] under [root]. */
-    fun tap(root: View, text: String) = find(root) { it is TextView && it.text.toString() == text && it.isShown }!!.performClick()
-
     /** The nearest clickable view holding the text [text] under [root] (shown, unless [shown] is false): the text itself, or the row or tile around it. */
     fun row(root: View, text: String, shown: Boolean = true): View {
         var v: View = find(root) { it is TextView && it.text.toString() == text && (it.isShown || !shown) } ?: error("\"$text\" not in ${texts(root)}")

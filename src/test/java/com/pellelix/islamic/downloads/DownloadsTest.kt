@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonParser
 import com.pellelix.islamic.Host
+import com.pellelix.islamic.Host.row
 import com.pellelix.islamic.R
 import com.pellelix.islamic.activities.ResultActivity
 import com.pellelix.islamic.activities.SettingActivity
@@ -253,7 +254,7 @@ class DownloadsTest {
         val main = Host.main()
         main.findViewById<View>(R.id.menuImg).performClick()
         Host.runUntil(300)
-        row(main.window.decorView, "الإعدادات").performClick()
+        row(main.window.decorView, "الإعدادات", shown = false).performClick()
         val s = Host.next(main) as SettingActivity
         row(s.window.decorView, "التنزيلات").performClick()
         Host.runUntil(300)
@@ -293,13 +294,6 @@ class DownloadsTest {
     }
 
     private fun text(root: View, text: String): View = Host.find(root) { it is TextView && it.text.toString() == text }!!
-
-    /** The nearest clickable view holding the text [text]. */
-    private fun row(root: View, text: String): View {
-        var v = text(root, text)
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        return v
-    }
 
     private fun <T : Activity> open(cls: Class<T>, extras: Intent.() -> Unit): T = Host.launch(cls, Intent(Host.app, cls).apply(extras)).get()
 
