@@ -56,7 +56,7 @@ class ApiClientTest {
         assertTrue(json(api.getAzkar(category, -1)).asJsonArray[0].asJsonObject.has("count"))
         assertTrue(json(api.recitationByAyah(-1)).asJsonArray.size() > 0)
         assertTrue(json(api.recitationByAyahTeacher(-1)).asJsonArray.all { it.asJsonObject["categoryId"].asInt == 3 })
-        assertTrue(ok(api.getRecitationBySura())!!.asJsonObject["reciters"].asJsonArray.size() > 0)
+        assertTrue(json(api.getRecitationBySura()).asJsonObject["reciters"].asJsonArray.size() > 0)
         assertTrue(json(api.getMofserList()).asJsonArray[0].asJsonObject.has("tafserTextId"))
     }
 

@@ -229,13 +229,11 @@ class RepeatTest {
         assertEquals(1, teachers.findViewById<RecyclerView>(R.id.recitationsRV).adapter!!.itemCount)
         row(teachers, HUSARY).performClick()
         Host.runUntil(300)
-        assertEquals(3, user().ayah!!.ayahHelper!!.teacherCategory())
+        assertEquals(3, user().ayah!!.ayahHelper!!.recitationTeacher!!.categoryId)
         val pages = shadowOf(main).nextStartedActivity
         assertEquals(QuranPagesActivity::class.java.name, pages.component!!.className)
         assertEquals(listOf(true, 3, 5), listOf(pages.getBooleanExtra("play", false), pages.getIntExtra("rec_type", 0), pages.getIntExtra("moshuf_type", 0)))
     }
-
-    private fun com.pellelix.islamic.models.AyahHelper.teacherCategory() = recitationTeacher!!.categoryId
 
     private fun marks(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it).findViewById<View>(R.id.correctImg).visibility }
 

@@ -100,7 +100,7 @@ class CompetitionsTest {
 
     /** Picks the choice [choice] on the test screen under [root] and confirms it. */
     private fun answer(root: View, choice: String) {
-        (Host.find(root) { it is RadioButton && it.text.toString() == choice } as RadioButton).performClick()
+        Host.find(root) { it is RadioButton && it.text.toString() == choice }!!.performClick()
         root.findViewById<View>(R.id.answerDoneBtn).performClick()
         Host.runUntil(200)
     }
@@ -298,7 +298,7 @@ class CompetitionsTest {
             answer(root, choice)
         }
         assertTrue(Host.runUntil { "03/03" in Host.texts(root) })
-        (Host.find(root) { it is RadioButton && it.text.toString() == "٤" } as RadioButton).performClick()
+        Host.find(root) { it is RadioButton && it.text.toString() == "٤" }!!.performClick()
         root.findViewById<View>(R.id.answerDoneBtn).performClick()
         root.findViewById<View>(R.id.menuImg).performClick()
         auth.supportFragmentManager.executePendingTransactions()
