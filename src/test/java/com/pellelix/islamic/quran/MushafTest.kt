@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Environment
@@ -440,7 +441,7 @@ class MushafTest {
         }
         val theme = user().theme!!
         assertEquals(listOf("#000000", "#B4834D", "#5A3A3A", "#FFFFFF"), listOf(theme.background, theme.sign, theme.number, theme.title))
-        assertEquals(0xFF000000.toInt(), (QuranPagesActivity.mPager!!.background as ColorDrawable).color)
+        assertEquals(Color.BLACK, (QuranPagesActivity.mPager!!.background as ColorDrawable).color)
         // the colour picker: a grey of its last column for the text
         click(q, R.id.themeImg)
         click(q, R.id.title_plus)
@@ -551,8 +552,7 @@ class MushafTest {
         assertEquals(listOf("$server/1//001001.mp3", local.path, "$server/2//002002.mp3"), uris)
         local.delete()
         // pause, then stop: the service ends
-        val player = q.findViewById<View>(R.id.playImg)
-        player.performClick()
+        q.findViewById<View>(R.id.playImg).performClick()
         assertFalse(q.ayahAudioOption.isPlay)
         click(q, R.id.stopPlayImg)
         assertEquals(null, Host.service(AyahAudioService::class.java))

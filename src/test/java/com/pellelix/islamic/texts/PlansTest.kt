@@ -118,7 +118,7 @@ class PlansTest {
 
         val alarm = reminders(main).single()
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type)
-        assertEquals(24 * 60 * 60 * 1000L, alarm.interval)
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval)
         val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtTime }
         assertEquals(listOf(6, 5), listOf(at[Calendar.HOUR_OF_DAY], at[Calendar.MINUTE]))
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis())
