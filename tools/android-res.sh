@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
 # AARs -> classes + res; the mushaf pages (tools/mushaf-pages.py); Debian aapt (v1) -> resources apk + R.java; Robolectric test_config.properties;
 # kotlin-android-extensions relocated for kotlin-maven-plugin.
-# Called by exec-maven-plugin in generate-sources: android-res.sh <basedir> <build dir> <app package>
+# Called by exec-maven-plugin in generate-sources: android-res.sh <basedir> <build dir>
 set -euo pipefail
-base=$1 target=$2 pkg=$3
+base=$1 target=$2
 fw=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && [ -f $fw ] || { echo "missing: apt-get install -y aapt android-framework-res" >&2; exit 1; }
 k=$target/kae   # kotlin-android-extensions is published for the shaded kotlin-compiler-embeddable; kotlin-maven-plugin runs kotlin-compiler
