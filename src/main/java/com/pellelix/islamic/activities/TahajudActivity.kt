@@ -51,7 +51,7 @@ class TahajudActivity : BaseActivity() {
     private var firstVisiblePosition: Int = 0
     private var fontLayout: LinearLayout? = null
     private var headerSuraNameTV: TextView? = null
-    private var iconIV33: ImageView? = null
+    private var fontIV: ImageView? = null
     private var increaseFontIV: ImageView? = null
     private var isFontOpen: Boolean = false
     private var isMoveOpen: Boolean = false
@@ -148,7 +148,7 @@ class TahajudActivity : BaseActivity() {
         moveLayout = findViewById(R.id.moveLayout)
         menuImgLayout = findViewById(R.id.menuImgLayout)
 
-        iconIV33 = findViewById(R.id.iconIV1)
+        fontIV = findViewById(R.id.iconIV1)
         moveIV = findViewById(R.id.iconIV2)
         nightIV = findViewById(R.id.iconIV3)
         increaseFontIV = findViewById(R.id.increaseFontIV)
@@ -167,11 +167,11 @@ class TahajudActivity : BaseActivity() {
 
     public override fun handelListener() {
         if (showType == 1) {
-            iconIV33!!.setOnClickListener {
+            fontIV!!.setOnClickListener {
 
                 // Disabled at once so that a second tap before finish() takes effect cannot start
                 // goMoshauf again.
-                iconIV33!!.isEnabled = false
+                fontIV!!.isEnabled = false
                 // layoutManager is only set when loading finishes, so reading the first visible
                 // item before that would fail.
                 if (loadDone) {
@@ -181,7 +181,7 @@ class TahajudActivity : BaseActivity() {
                 finish()
             }
         } else {
-            iconIV33!!.setOnClickListener {
+            fontIV!!.setOnClickListener {
                 if (!isFontOpen) {
                     openFont()
                 } else {
@@ -274,7 +274,7 @@ class TahajudActivity : BaseActivity() {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     isScrolled = false
                     if (!isHeaderShow)
-                        showHeader11()
+                        showHeaderLayouts()
                 }
             }
 
@@ -338,13 +338,13 @@ class TahajudActivity : BaseActivity() {
         isScrolled = true
     }
 
-    fun hideHeader11() {
+    fun hideHeaderLayouts() {
         menuLayout!!.visibility = View.GONE
         pageDetailsLayout!!.visibility = View.GONE
         isHeaderShow = false
     }
 
-    fun showHeader11() {
+    fun showHeaderLayouts() {
         menuLayout!!.visibility = View.VISIBLE
         pageDetailsLayout!!.visibility = View.VISIBLE
         isHeaderShow = true
@@ -440,15 +440,15 @@ class TahajudActivity : BaseActivity() {
         bottomArrowImg!!.visibility = View.VISIBLE
 
         if (showType == 1) {
-            iconIV33!!.isEnabled = false
-            iconIV33!!.visibility = View.GONE
+            fontIV!!.isEnabled = false
+            fontIV!!.visibility = View.GONE
 
         }
 
         options = RequestOptions()
         options?.centerInside()
 
-        Glide.with(ctx!!).load(R.drawable.ic_font_size).apply(options!!).into(iconIV33!!)
+        Glide.with(ctx!!).load(R.drawable.ic_font_size).apply(options!!).into(fontIV!!)
         Glide.with(ctx!!).load(R.drawable.ic_path).apply(options!!).into(moveIV!!)
         Glide.with(ctx!!).load(R.drawable.ic_night).apply(options!!).into(nightIV!!)
 
@@ -509,8 +509,8 @@ class TahajudActivity : BaseActivity() {
 
                     loadDone = true
                     if (showType == 1) {
-                        iconIV33!!.isEnabled = true
-                        iconIV33!!.visibility = View.VISIBLE
+                        fontIV!!.isEnabled = true
+                        fontIV!!.visibility = View.VISIBLE
                     }
                     menuImgLayout!!.visibility = View.VISIBLE
                     pageDetailsLayout!!.isEnabled = true
@@ -523,7 +523,7 @@ class TahajudActivity : BaseActivity() {
         if (showType == 1) {
             // Glide keeps only the latest request for a view, so in page mode this icon replaces
             // the font icon loaded above.
-            Glide.with(ctx!!).load(R.drawable.ic_moshuf_run).fitCenter().into(iconIV33!!)
+            Glide.with(ctx!!).load(R.drawable.ic_moshuf_run).fitCenter().into(fontIV!!)
         }
     }
 

@@ -53,7 +53,7 @@ class TahajudImagesAct : BaseActivity() {
     private var increaseFontIV: ImageView? = null
     private var progress: ProgressBar? = null
     private var fontLayout: LinearLayout? = null
-    private var iconIV33: ImageView? = null
+    private var fontIV: ImageView? = null
     private var tahajudRV: RecyclerView? = null
     private var bottomArrowImg: ImageView? = null
     private var showQuranListLayout: LinearLayout? = null
@@ -130,7 +130,7 @@ class TahajudImagesAct : BaseActivity() {
         menuImgLayout = findViewById<View>(R.id.menuImgLayout) as LinearLayout?
         fontLayout = findViewById<View>(R.id.fontLayout) as LinearLayout?
         moveLayout = findViewById<View>(R.id.moveLayout) as LinearLayout?
-        iconIV33 = findViewById<View>(R.id.iconIV1) as ImageView?
+        fontIV = findViewById<View>(R.id.iconIV1) as ImageView?
         moveIV = findViewById<View>(R.id.iconIV2) as ImageView?
         nightIV = findViewById<View>(R.id.iconIV3) as ImageView?
         increaseFontIV = findViewById<View>(R.id.increaseFontIV) as ImageView?
@@ -149,10 +149,10 @@ class TahajudImagesAct : BaseActivity() {
 
     override fun handelListener() {
         if (showType == 1) {
-            iconIV33?.setOnClickListener {
+            fontIV?.setOnClickListener {
                 // Disabled at once so a second tap cannot start another activity before this one
                 // finishes.
-                iconIV33!!.isEnabled = false
+                fontIV!!.isEnabled = false
                 // firstItem needs the layout manager, which exists only after loading, so the
                 // position is saved only once loadDone is set.
                 if (loadDone) {
@@ -162,7 +162,7 @@ class TahajudImagesAct : BaseActivity() {
                 finish()
             }
         } else {
-            iconIV33?.setOnClickListener {
+            fontIV?.setOnClickListener {
                 if (!isFontOpen) {
                     openFont()
                 } else {
@@ -229,7 +229,7 @@ class TahajudImagesAct : BaseActivity() {
                 if (newState == 0) {
                     isScrolled = false
                     if (!isHeaderShow) {
-                        showHeader11()
+                        showHeaderLayouts()
                     }
                 }
             }
@@ -297,13 +297,13 @@ class TahajudImagesAct : BaseActivity() {
         isScrolled = true
     }
 
-    fun hideHeader11() {
+    fun hideHeaderLayouts() {
         menuLayout!!.visibility = View.GONE
         pageDetailsLayout!!.visibility = View.GONE
         isHeaderShow = false
     }
 
-    fun showHeader11() {
+    fun showHeaderLayouts() {
         menuLayout!!.visibility = View.VISIBLE
         pageDetailsLayout!!.visibility = View.VISIBLE
         isHeaderShow = true
@@ -371,12 +371,12 @@ class TahajudImagesAct : BaseActivity() {
         tahajudRV?.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
         bottomArrowImg?.visibility = View.VISIBLE
         // Hidden until loading finishes; it is shown again only for showType 1.
-        iconIV33?.isEnabled = false
-        iconIV33?.visibility = View.GONE
+        fontIV?.isEnabled = false
+        fontIV?.visibility = View.GONE
         Glide.with(ctx as FragmentActivity)
                 .load(R.drawable.ic_font_size)
                 .centerInside()
-                .into(iconIV33!!)
+                .into(fontIV!!)
         Glide.with(ctx as FragmentActivity)
                 .load(R.drawable.ic_path)
                 .centerInside()
@@ -457,8 +457,8 @@ class TahajudImagesAct : BaseActivity() {
                 }
                 loadDone = true
                 if (showType == 1) {
-                    iconIV33?.isEnabled = true
-                    iconIV33?.visibility = View.VISIBLE
+                    fontIV?.isEnabled = true
+                    fontIV?.visibility = View.VISIBLE
                 }
                 menuImgLayout?.visibility = View.VISIBLE
                 pageDetailsLayout?.isEnabled = true
@@ -472,7 +472,7 @@ class TahajudImagesAct : BaseActivity() {
             Glide.with(ctx as FragmentActivity)
                     .load(R.drawable.ic_moshuf_run)
                     .fitCenter()
-                    .into(iconIV33!!)
+                    .into(fontIV!!)
             fontLayout?.visibility = View.INVISIBLE
             fontLayout?.isEnabled = false
         }

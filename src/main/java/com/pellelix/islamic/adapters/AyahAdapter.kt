@@ -296,10 +296,10 @@ class AyahAdapter : RecyclerView.Adapter<AyahAdapter.AyahHolder>, View.OnClickLi
      */
     override fun onClick(v: View) {
         if ((ctx).isHeaderShow) {
-            (ctx).hideHeader11()
+            (ctx).hideHeaderLayouts()
             (ctx).startScroll()
         } else {
-            (ctx).showHeader11()
+            (ctx).showHeaderLayouts()
             (ctx).stopScroll()
         }
     }

@@ -93,10 +93,10 @@ class PageImageAdapter(private val imageUrls: Array<String?>?, private val ctx: 
     override fun onClick(v: View) {
         // Hiding the header resumes scrolling, and showing it stops scrolling.
         if (ctx.isHeaderShow) {
-            ctx.hideHeader11()
+            ctx.hideHeaderLayouts()
             ctx.startScroll()
         } else {
-            ctx.showHeader11()
+            ctx.showHeaderLayouts()
             ctx.stopScroll()
         }
     }
