@@ -70,7 +70,6 @@ class TahajudActivity : BaseActivity() {
     private var moveLayout: LinearLayout? = null
     private var moveTopIV: ImageView? = null
     private var nightIV: ImageView? = null
-    private var optionss: RequestOptions? = null
     private var pageDetailsLayout: RelativeLayout? = null
     private var progress: ProgressBar? = null
     var searchUI: SearchUI? = null
@@ -135,8 +134,7 @@ class TahajudActivity : BaseActivity() {
 
     public override fun navMenu() {
         super.navMenu()
-        val indexItem = indexViewItem
-        indexItem!!.setOnClickListener {
+        indexViewItem.setOnClickListener {
             drawer!!.closeDrawer(Gravity.START)
             showQuranListDialog(type)
         }
@@ -529,10 +527,10 @@ class TahajudActivity : BaseActivity() {
 
     fun scrollToPosition(suraNumber: Int, ayahNumb: Int) {
 
-        val wantedPosition2: Int
+        val wantedPosition: Int
         if (showType == 2) {
             databaseAccess!!.open()
-            wantedPosition2 = databaseAccess!!.getAyahPosition(ayahNumb, suraNumber).toInt()
+            wantedPosition = databaseAccess!!.getAyahPosition(ayahNumb, suraNumber).toInt()
             databaseAccess!!.close()
         } else {
             val foundPosition = lines!!
@@ -540,15 +538,15 @@ class TahajudActivity : BaseActivity() {
             // If no line holds that sura and ayah, the view falls back to the top.
             if (foundPosition >= 0) {
                 Log.d("sura12121", "" + lines!![foundPosition].sura)
-                wantedPosition2 = foundPosition
+                wantedPosition = foundPosition
             } else {
-                wantedPosition2 = 0
+                wantedPosition = 0
             }
         }
 
         // layoutManager is null until loading finishes. A jump requested before then is dropped.
         try {
-            layoutManager!!.scrollToPositionWithOffset(wantedPosition2, 0)
+            layoutManager!!.scrollToPositionWithOffset(wantedPosition, 0)
         } catch (e: NullPointerException) {
             ////Wait Layout Inflate
         }
