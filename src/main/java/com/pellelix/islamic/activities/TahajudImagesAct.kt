@@ -16,7 +16,6 @@ import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.GravityCompat
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -127,20 +126,20 @@ class TahajudImagesAct : BaseActivity() {
 
     override fun bindViews() {
         super.bindViews()
-        menuImgLayout = findViewById<View>(R.id.menuImgLayout) as LinearLayout?
-        fontLayout = findViewById<View>(R.id.fontLayout) as LinearLayout?
-        moveLayout = findViewById<View>(R.id.moveLayout) as LinearLayout?
-        fontIV = findViewById<View>(R.id.iconIV1) as ImageView?
-        moveIV = findViewById<View>(R.id.iconIV2) as ImageView?
-        nightIV = findViewById<View>(R.id.iconIV3) as ImageView?
-        increaseFontIV = findViewById<View>(R.id.increaseFontIV) as ImageView?
-        decreaseFontIV = findViewById<View>(R.id.decreaseFontIV) as ImageView?
-        moveTopIV = findViewById<View>(R.id.moveTopIV) as ImageView?
-        moveDownIV = findViewById<View>(R.id.moveDownIV) as ImageView?
-        tahajudRV = findViewById<View>(R.id.tahajudRV) as RecyclerView?
-        progress = findViewById<View>(R.id.progress) as ProgressBar?
-        tahajudLayout = findViewById<View>(R.id.tahajudLayout) as ConstraintLayout?
-        bottomArrowImg = findViewById<View>(R.id.bottomArrowImg) as ImageView?
+        menuImgLayout = findViewById(R.id.menuImgLayout)
+        fontLayout = findViewById(R.id.fontLayout)
+        moveLayout = findViewById(R.id.moveLayout)
+        fontIV = findViewById(R.id.iconIV1)
+        moveIV = findViewById(R.id.iconIV2)
+        nightIV = findViewById(R.id.iconIV3)
+        increaseFontIV = findViewById(R.id.increaseFontIV)
+        decreaseFontIV = findViewById(R.id.decreaseFontIV)
+        moveTopIV = findViewById(R.id.moveTopIV)
+        moveDownIV = findViewById(R.id.moveDownIV)
+        tahajudRV = findViewById(R.id.tahajudRV)
+        progress = findViewById(R.id.progress)
+        tahajudLayout = findViewById(R.id.tahajudLayout)
+        bottomArrowImg = findViewById(R.id.bottomArrowImg)
         showQuranListLayout = findViewById(R.id.showQuranListLayout)
         menuLayout = findViewById(R.id.menuLayout)
         pageDetailsLayout = findViewById(R.id.pageDetailsLayout)
@@ -373,15 +372,15 @@ class TahajudImagesAct : BaseActivity() {
         // Hidden until loading finishes; it is shown again only for showType 1.
         fontIV?.isEnabled = false
         fontIV?.visibility = View.GONE
-        Glide.with(ctx as FragmentActivity)
+        Glide.with(ctx)
                 .load(R.drawable.ic_font_size)
                 .centerInside()
                 .into(fontIV!!)
-        Glide.with(ctx as FragmentActivity)
+        Glide.with(ctx)
                 .load(R.drawable.ic_path)
                 .centerInside()
                 .into(moveIV!!)
-        Glide.with(ctx as FragmentActivity)
+        Glide.with(ctx)
                 .load(R.drawable.ic_night)
                 .centerInside()
                 .into(nightIV!!)
@@ -469,7 +468,7 @@ class TahajudImagesAct : BaseActivity() {
         // For showType 1 the font button becomes the switch back to the other view, so the font
         // panel is hidden and disabled.
         if (showType == 1) {
-            Glide.with(ctx as FragmentActivity)
+            Glide.with(ctx)
                     .load(R.drawable.ic_moshuf_run)
                     .fitCenter()
                     .into(fontIV!!)
