@@ -10,6 +10,7 @@ import android.util.Log
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
@@ -17,8 +18,6 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -76,8 +75,8 @@ class ResultActivity : BaseActivity(), FetchDataListener<Tafser>, FetchItemListe
     /**
      * Paging state for the query currently being fetched. The two lists hold per-key state.
      */
-    private var mCurrentPage11: Int = 0
-    private var mTotalPage11: Int = 0
+    private var currentPage: Int = 0
+    private var totalPage: Int = 0
     private var mCurrentPage: ArrayList<Int>? = null
     private var mTotalPage: ArrayList<Int>? = null
 
@@ -130,19 +129,18 @@ class ResultActivity : BaseActivity(), FetchDataListener<Tafser>, FetchItemListe
         if(type == "meaning_textayah" ||type == "reason_textayah"){
             searchET?.setOnEditorActionListener(object :
             TextView.OnEditorActionListener {
-                override fun onEditorAction(textView: TextView, i: Int, keyEvent: KeyEvent?): Boolean {
+                override fun onEditorAction(textView: TextView, actionId: Int, keyEvent: KeyEvent?): Boolean {
 
                     // Trims spaces and control characters from both ends, so input made only of
                     // whitespace counts as empty.
                     val text: String = textView.text.toString().trim { it <= ' ' }
 
-                // 3 is the keyboard's search action
-                if (i == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (!TextUtils.isEmpty(text)) {
                         call?.cancel()
                         // A new search restarts paging from the first page with an unknown total.
-                        mCurrentPage11 =0
-                        mTotalPage11 =0
+                        currentPage =0
+                        totalPage =0
 
                         mCurrentPage?.add(1)
                         mTotalPage?.add(0)
@@ -158,7 +156,7 @@ class ResultActivity : BaseActivity(), FetchDataListener<Tafser>, FetchItemListe
                     }
 
 
-                    Tools.hideKeyBoard((ctx as AppCompatActivity))
+                    Tools.hideKeyBoard(ctx!!)
                }
                     // Returning false leaves the editor action to the default handling as well.
                     return false
@@ -216,7 +214,7 @@ class ResultActivity : BaseActivity(), FetchDataListener<Tafser>, FetchItemListe
     }
 
     fun showKeyboard() {
-        val keyboard = (ctx as BaseActivity).getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val keyboard = ctx!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         keyboard.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
 
     }
@@ -256,16 +254,16 @@ class ResultActivity : BaseActivity(), FetchDataListener<Tafser>, FetchItemListe
         options.centerInside()
 
 
-        Glide.with(ctx as FragmentActivity)
+        Glide.with(ctx!!)
                 .load(R.drawable.ic_font_size)
                 .apply(options)
                 .into(fontIV!!)
 
-        Glide.with(ctx as FragmentActivity)
+        Glide.with(ctx!!)
                 .load(R.drawable.moushaf_sub_menu_share)
                 .apply(options)
                 .into(shareIV!!)
-        Glide.with(ctx as FragmentActivity)
+        Glide.with(ctx!!)
                 .load(R.drawable.moushaf_back_icon)
                 .apply(options)
                 .into(closeImg!!)
@@ -273,13 +271,13 @@ class ResultActivity : BaseActivity(), FetchDataListener<Tafser>, FetchItemListe
 
 
         if(type!!.contains("reason_text")){
-            Glide.with(ctx as FragmentActivity)
+            Glide.with(ctx!!)
                     .load(R.drawable.ic_no_result)
                     .apply(options)
                     .into(noResultIV!!)
         }else{
 
-            Glide.with(ctx as FragmentActivity)
+            Glide.with(ctx!!)
                     .load(R.drawable.ic_meaning)
                     .apply(options)
                     .into(noResultIV!!)
@@ -391,14 +389,14 @@ class ResultActivity : BaseActivity(), FetchDataListener<Tafser>, FetchItemListe
 
         call?.cancel()
         // A picked sura starts from the first page, as a typed search does.
-        mCurrentPage11 = 0
+        currentPage = 0
         // Indexes the newest entry, which addList has just appended.
-        val s1= key!!.size-1
+        val newest= key!!.size-1
         // Skips the request only when every page for the newest key is loaded. A total of 0 means
         // the count is not known yet, so the fetch always runs on the first call. For example,
         // current 1 and total 0 fetches, while current 3 and total 3 does not.
-        if(!(mCurrentPage!![s1]>=mTotalPage!![s1] && mTotalPage!![s1]!=0)){
-            if(mTotalPage!![s1]==0){
+        if(!(mCurrentPage!![newest]>=mTotalPage!![newest] && mTotalPage!![newest]!=0)){
+            if(mTotalPage!![newest]==0){
                 progress?.visibility = View.VISIBLE
             }
 
@@ -425,7 +423,7 @@ class ResultActivity : BaseActivity(), FetchDataListener<Tafser>, FetchItemListe
 
 
 
-            call= APIClient.getClient().getMeanSura(s!!, sura, 20, mCurrentPage11)
+            call= APIClient.getClient().getMeanSura(s!!, sura, 20, currentPage)
 
             val STORAGE_PATH = DownloadUtils.MAANEE_STORAGE_PATH
 
@@ -509,12 +507,12 @@ class ResultActivity : BaseActivity(), FetchDataListener<Tafser>, FetchItemListe
 
                 } else {
 
-                    mTotalPage11 = page
+                    totalPage = page
 
                     ayahResultAdapter?.add(list)
 
-                    if (mCurrentPage11 < mTotalPage11) {
-                        mCurrentPage11 = mCurrentPage11 + 1
+                    if (currentPage < totalPage) {
+                        currentPage = currentPage + 1
 
                         // Repeats the stored text and sura so every page belongs to the same
                         // query.
