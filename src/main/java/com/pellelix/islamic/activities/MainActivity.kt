@@ -114,7 +114,7 @@ class MainActivity : BaseActivity(), MofserDialogFragment.SendMofser {
         }
         moshufListView?.adapter = MoshufAdapter()
         // Starts the carousel on the fifth entry, the one whose tap goes to goMoshauf instead of
-        // goMoshauf222.
+        // goMoshaufImg.
         moshufListView?.scrollToPosition(4)
         Glide.with(act).load(R.drawable.main_menu_quranna).fitCenter().into(pellelixIV!!)
         Glide.with(act).load(R.drawable.splash_text).fitCenter().into(backTxtIV!!)
@@ -310,11 +310,11 @@ class MainActivity : BaseActivity(), MofserDialogFragment.SendMofser {
             holder.itemView.setOnClickListener {
                 // Position is 0-based and moshuf_type is 1-based. Example: position 0 sends
                 // moshuf_type 1, and position 4 (value 5) takes the other route.
-                val mProgress = position.plus(1)
-                if (mProgress == 5)
-                    goMoshauf(false, 1, mProgress)
+                val moshuf = position.plus(1)
+                if (moshuf == 5)
+                    goMoshauf(false, 1, moshuf)
                 else
-                    goMoshauf222(false, 1, mProgress)
+                    goMoshaufImg(false, 1, moshuf)
                 moshufListView!!.isEnabled = false
                 mainGrid!!.isEnabled = false
             }
@@ -328,7 +328,7 @@ class MainActivity : BaseActivity(), MofserDialogFragment.SendMofser {
             }
         }
 
-        fun goMoshauf222(play: Boolean, playType: Int, moshuf: Int) {
+        fun goMoshaufImg(play: Boolean, playType: Int, moshuf: Int) {
             stopAllAudioServices()
             val playIntent = Intent(act, QuranPagesImgActivity::class.java)
             playIntent.putExtra("play", play)
@@ -412,8 +412,8 @@ class MainActivity : BaseActivity(), MofserDialogFragment.SendMofser {
      * otherwise this throws.
      */
     override fun sendData(mofser: Mofser?) {
-        val fmsh = this.supportFragmentManager
+        val tafserDialogFragment = this.supportFragmentManager
             .findFragmentByTag(TafserDialogFragment.TAG_TAFSER) as TafserDialogFragment?
-        fmsh!!.displayReceivedData(mofser!!)
+        tafserDialogFragment!!.displayReceivedData(mofser!!)
     }
 }
