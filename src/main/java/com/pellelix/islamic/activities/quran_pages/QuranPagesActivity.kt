@@ -289,11 +289,11 @@ open class QuranPagesActivity : BaseActivity(), MofserDialogFragment.SendMofser 
     override fun bindViews() {
 
         super.bindViews()
-        pageDetailsLayout = findViewById<View>(R.id.pageDetailsLayout) as RelativeLayout
+        pageDetailsLayout = findViewById(R.id.pageDetailsLayout)
         bottomDetailsLayout = findViewById(R.id.bottomDetailsLayout)
         playerLayout = findViewById(R.id.playerLayout)
-        moshufMenuLayout = findViewById<View>(R.id.moshufMenuLayout) as LinearLayout
-        bottomArrowImg = findViewById<View>(R.id.bottomArrowImg) as ImageView
+        moshufMenuLayout = findViewById(R.id.moshufMenuLayout)
+        bottomArrowImg = findViewById(R.id.bottomArrowImg)
         showQuranListLayout = findViewById(R.id.showQuranListLayout)
         mPager = findViewById(R.id.pager)
         thajudMenuImg = findViewById(R.id.thajudMenuImg)
@@ -304,9 +304,9 @@ open class QuranPagesActivity : BaseActivity(), MofserDialogFragment.SendMofser 
     override fun sendData(mofser: Mofser?) {
         // A TafserDialogFragment with TAG_TAFSER must be attached, and mofser must be non-null, or
         // this throws.
-        val mofserDialogFragment = supportFragmentManager.findFragmentByTag(TafserDialogFragment.TAG_TAFSER) as TafserDialogFragment
+        val tafserDialogFragment = supportFragmentManager.findFragmentByTag(TafserDialogFragment.TAG_TAFSER) as TafserDialogFragment
         //communicate with fragment
-        mofserDialogFragment.displayReceivedData(mofser!!)
+        tafserDialogFragment.displayReceivedData(mofser!!)
     }
 
     /**
