@@ -212,7 +212,7 @@ open class MediaActivity : BaseActivity() {
                 // from its first move.
                 if (fromUser) isTouchingSeekBar = true
                 val newTime = totalTime * bubbleSeekBar.progress / 100
-                startTV?.text = microSecondToTimeFormate(newTime)
+                startTV?.text = milliSecondsToTimeFormat(newTime)
             }
 
             override fun getProgressOnActionUp(
@@ -367,8 +367,8 @@ open class MediaActivity : BaseActivity() {
                     trackSeekerBar?.setProgress(
                         (event.currentTime.toInt() * 100).toFloat() / totalTime
                     )
-                    startTV?.text = microSecondToTimeFormate(event.currentTime.toInt())
-                    curTimeTV?.text = microSecondToTimeFormate(event.totalTime.toInt())
+                    startTV?.text = milliSecondsToTimeFormat(event.currentTime.toInt())
+                    curTimeTV?.text = milliSecondsToTimeFormat(event.totalTime.toInt())
                 }
                 // A progress event means audio is running, so the button is switched to pause even
                 // if the play or pause event was missed.
@@ -473,7 +473,7 @@ open class MediaActivity : BaseActivity() {
      * The argument is in milliseconds. The hour field is dropped when it is zero, so 125000 gives
      * "00:02:05" and then "02:05", while 3725000 gives "01:02:05".
      */
-    private fun microSecondToTimeFormate(milliSeconds: Int): String {
+    private fun milliSecondsToTimeFormat(milliSeconds: Int): String {
         val time = String.format(
             "%02d:%02d:%02d",
             TimeUnit.MILLISECONDS.toHours(milliSeconds.toLong()),

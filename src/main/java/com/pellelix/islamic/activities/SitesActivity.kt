@@ -78,14 +78,14 @@ class SitesActivity : BaseActivity() {
 
                         val siteAdapter = SiteAdapter(sitesList)
 
-                        val horizontalLayoutManagaer =
+                        val layoutManager =
                             LinearLayoutManager(
                                 this@SitesActivity,
                                 RecyclerView.VERTICAL,
                                 false
                             )
 
-                        findViewById<RecyclerView>(R.id.myRV)?.layoutManager = horizontalLayoutManagaer
+                        findViewById<RecyclerView>(R.id.myRV)?.layoutManager = layoutManager
                         findViewById<RecyclerView>(R.id.myRV)?.adapter = siteAdapter
 
                     }

@@ -192,7 +192,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
                                         )
                                     }
 
-                                    val horizontalLayoutManagaer =
+                                    val layoutManager =
                                         LinearLayoutManager(
                                             this@SplashActivity,
                                             RecyclerView.VERTICAL,
@@ -200,7 +200,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
                                         )
 
                                     val updateRV = findViewById<RecyclerView>(R.id.updateRV)
-                                    updateRV.layoutManager = horizontalLayoutManagaer
+                                    updateRV.layoutManager = layoutManager
                                     updateRV.adapter = UpdateAdapter(features)
 
                                     findViewById<View>(R.id.updateSV).visibility = View.VISIBLE
