@@ -13,7 +13,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -96,7 +95,7 @@ class ConclusionActivity : BaseActivity(), RecyclerItemTouchHelper.RecyclerItemT
         searchET.imeOptions = EditorInfo.IME_ACTION_DONE
         headerTV.text = StringUtils.getString(ctx, "my_conclusion")
         noResultTV.text = StringUtils.getString(ctx, "no_conclusion")
-        Glide.with(ctx as FragmentActivity)
+        Glide.with(ctx)
             .load(R.drawable.ic_werd_no_result)
             .apply(options).into(noResultIV)
 
@@ -155,7 +154,7 @@ class ConclusionActivity : BaseActivity(), RecyclerItemTouchHelper.RecyclerItemT
                     touchHelpers.clear()
                     touchHelpers.add(ItemTouchHelper(simpleItemTouchCallback).apply { attachToRecyclerView(conRV) })
 
-                    val itemTouchHelper = object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
+                    val itemTouchCallback = object : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
 
 
                         override fun onChildDraw(
@@ -193,9 +192,9 @@ class ConclusionActivity : BaseActivity(), RecyclerItemTouchHelper.RecyclerItemT
 
 
                     }
-                    val itemTouchHelper1 = ItemTouchHelper(itemTouchHelper)
-                    itemTouchHelper1.attachToRecyclerView(conRV)
-                    touchHelpers.add(itemTouchHelper1)
+                    val itemTouchHelper = ItemTouchHelper(itemTouchCallback)
+                    itemTouchHelper.attachToRecyclerView(conRV)
+                    touchHelpers.add(itemTouchHelper)
 
                 } else {
                     initNoConViews()
