@@ -45,9 +45,9 @@ class Mp3ClipActivity: MediaActivity() {
     private fun init(){
 
         selectedMedia = Media()
-        (selectedMedia as Media).name = StringUtils.getString(this, "audio_clips")
-        (selectedMedia as Media).server = "Audios/downloadAudio"
-        (selectedMedia as Media).type = "clips"
+        selectedMedia!!.name = StringUtils.getString(this, "audio_clips")
+        selectedMedia!!.server = "Audios/downloadAudio"
+        selectedMedia!!.type = "clips"
         tracks = ArrayList()
         val size = clips?.size ?: 0
 
@@ -57,7 +57,7 @@ class Mp3ClipActivity: MediaActivity() {
             // Example: "Audios/downloadAudio/123.mp3" becomes track "123".
             val trackNumber = ch.replace("Audios/downloadAudio/", "")
                 .replace(".mp3", "")
-            tracks?.add("$trackNumber")
+            tracks?.add(trackNumber)
             // Joined with no trailing comma, so clips 12 and 40 give "12,40".
             chapters = if (i != size - 1) "${chapters}${trackNumber}," else "${chapters}${trackNumber}"
         }

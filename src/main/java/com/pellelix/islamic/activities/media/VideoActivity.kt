@@ -83,7 +83,7 @@ class VideoActivity : BaseActivity() {
     }
 
     private fun playVideo() {
-        val playerView: PlayerView = findViewById<View>(R.id.video_view) as PlayerView
+        val playerView: PlayerView = findViewById(R.id.video_view)
         // The player is created once here and attached to the view before the first prepare.
         emPlayer = SimpleExoPlayer.Builder(playerView.context).build()
         playerView.player = emPlayer

@@ -95,17 +95,17 @@ class AzkarActivity : TextsActivity(), FetchDataListener<Azkar> {
             textChoicesFragment.show(supportFragmentManager, "TextChoicesFragment")
         }
         mPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
 
                 // Each page starts counting from zero toward its own count, even when returning to
                 // a page already finished.
                 azkarCount = 0
                 // Pages exist only after onFetchDataComplete sets the adapter, so azkars is
                 // already filled here.
-                progressCircle?.maxValue = azkars!![p0].count.toFloat()
+                progressCircle?.maxValue = azkars!![position].count.toFloat()
                 progressCircle?.setValue(0f)
 
                 // A page is announced to the audio service only while it is already running, so
@@ -127,7 +127,7 @@ class AzkarActivity : TextsActivity(), FetchDataListener<Azkar> {
             }
 
 
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
         })
@@ -203,11 +203,11 @@ class AzkarActivity : TextsActivity(), FetchDataListener<Azkar> {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Tools.shareText(
                             Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY).toString(),
-                            act as Context
+                            act
                         )
 
                     } else {
-                        Tools.shareText(Html.fromHtml(text).toString(), act as Context)
+                        Tools.shareText(Html.fromHtml(text).toString(), act)
 
                     }
                 }
