@@ -110,7 +110,7 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
             menuTextsTitle!!.add(view.findViewById(R.id.item_title))
             menuTextsTitle!![index].text = txt
         } else {
-            (view.findViewById<View>(R.id.item_title) as TextView).text = txt
+            view.findViewById<TextView>(R.id.item_title).text = txt
         }
         val itemIcon = view.findViewById<ImageView>(R.id.item_icon)
         Glide.with(this).load(img).into(itemIcon)
@@ -245,7 +245,6 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         if (decorView.layoutDirection == View.LAYOUT_DIRECTION_LTR)
             decorView.layoutDirection = View.LAYOUT_DIRECTION_RTL
 
-        surasAr = StringUtils.getStringArray(act, "sura_names")
         surasAr = StringUtils.getStringArray(
             act,
             "sura_names"
@@ -367,7 +366,6 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
             )
             popup!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             popupHideBtn = popup!!.findViewById(R.id.hideBtn)
-            RequestOptions().centerInside()
         }
 
         val messageTV = popup!!.findViewById<TextView>(R.id.messageTV)
