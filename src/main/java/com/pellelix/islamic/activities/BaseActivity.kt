@@ -41,6 +41,7 @@ import com.pellelix.islamic.fragments.dialog.QuranListDialogFragment
 import com.pellelix.islamic.models.Translation
 import com.pellelix.islamic.services.audios.NormalAudioService
 import com.pellelix.islamic.services.audios.RepeatAudioService
+import com.pellelix.islamic.utils.MoshufUtils
 import com.pellelix.islamic.utils.StringUtils
 import com.pellelix.islamic.utils.Tools
 
@@ -65,7 +66,7 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
     var popup: Dialog? = null
     var popupHideBtn: Button? = null
     lateinit var options: RequestOptions
-    var moshufType = 5
+    var moshufType = MoshufUtils.HAFS
     private val animationDuration: Long = 200
     var isChangeLanguage = false
     @JvmField
@@ -186,11 +187,11 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         // The bookmarks entry is not offered for the tahajud screens and these moshaf types
         if (current_activity == TahajudActivity.TAG_TAHAJUD_ACT ||
             current_activity == TahajudImagesAct.TAG_TAHAJUDIMG__ACT ||
-            moshufType == 8 ||
-            moshufType == 4 ||
-            moshufType == 7
-            || moshufType == 6 || moshufType == 12
-            || moshufType == 11 || moshufType == 10){
+            moshufType == MoshufUtils.SHUBA ||
+            moshufType == MoshufUtils.NASKH ||
+            moshufType == MoshufUtils.DAURI
+            || moshufType == MoshufUtils.SHAMRALY || moshufType == MoshufUtils.INDONESIAN
+            || moshufType == MoshufUtils.TURKI || moshufType == MoshufUtils.URDU){
             v.visibility = View.GONE
         }
 
@@ -440,7 +441,7 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         }
 
         intent.putExtra("id", conclusionId)
-        intent.putExtra("moshuf_type", 5)
+        intent.putExtra("moshuf_type", MoshufUtils.HAFS)
 
         startActivity(intent)
     }

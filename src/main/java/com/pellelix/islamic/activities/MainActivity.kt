@@ -41,6 +41,7 @@ import com.pellelix.islamic.models.OfflineLists
 import com.pellelix.islamic.models.User
 import com.pellelix.islamic.preferences.PrefUtils
 import com.pellelix.islamic.utils.CommonClass
+import com.pellelix.islamic.utils.MoshufUtils
 import com.pellelix.islamic.utils.StringUtils
 import com.pellelix.islamic.utils.Tools
 import com.yarolegovich.discretescrollview.DiscreteScrollView
@@ -311,7 +312,7 @@ class MainActivity : BaseActivity(), MofserDialogFragment.SendMofser {
                 // Position is 0-based and moshuf_type is 1-based. Example: position 0 sends
                 // moshuf_type 1, and position 4 (value 5) takes the other route.
                 val moshuf = position.plus(1)
-                if (moshuf == 5)
+                if (moshuf == MoshufUtils.HAFS)
                     goMoshauf(false, 1, moshuf)
                 else
                     goMoshaufImg(false, 1, moshuf)

@@ -32,6 +32,7 @@ import com.pellelix.islamic.models.Line
 import com.pellelix.islamic.models.Tahajud
 import com.pellelix.islamic.models.User
 import com.pellelix.islamic.preferences.PrefUtils
+import com.pellelix.islamic.utils.MoshufUtils
 
 import es.dmoral.toasty.Toasty
 
@@ -175,7 +176,7 @@ class TahajudActivity : BaseActivity() {
                 if (loadDone) {
                     saveCurrentAyah()
                 }
-                goMoshauf(false, 1, 5)
+                goMoshauf(false, 1, MoshufUtils.HAFS)
                 finish()
             }
         } else {

@@ -31,6 +31,7 @@ import com.pellelix.islamic.models.PageMoshuf
 import com.pellelix.islamic.models.Tahajud
 import com.pellelix.islamic.models.User
 import com.pellelix.islamic.preferences.PrefUtils
+import com.pellelix.islamic.utils.MoshufUtils
 
 import es.dmoral.toasty.Toasty
 
@@ -157,7 +158,7 @@ class TahajudImagesAct : BaseActivity() {
                 if (loadDone) {
                     saveCurrentAyah()
                 }
-                goMoshauf(false, 1, 5)
+                goMoshauf(false, 1, MoshufUtils.HAFS)
                 finish()
             }
         } else {
@@ -223,9 +224,8 @@ class TahajudImagesAct : BaseActivity() {
         tahajudRV!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // 0 is the idle state; the header hidden during scrolling comes back once
-                // scrolling stops.
-                if (newState == 0) {
+                // The header hidden during scrolling comes back once scrolling stops.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     isScrolled = false
                     if (!isHeaderShow) {
                         showHeaderLayouts()

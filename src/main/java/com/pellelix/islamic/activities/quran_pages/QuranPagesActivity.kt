@@ -36,6 +36,7 @@ import com.pellelix.islamic.models.Mofser
 import com.pellelix.islamic.models.User
 import com.pellelix.islamic.preferences.PrefUtils
 import com.pellelix.islamic.services.audios.AyahAudioService
+import com.pellelix.islamic.utils.MoshufUtils
 import com.pellelix.islamic.utils.Tools
 
 import org.greenrobot.eventbus.EventBus
@@ -207,7 +208,7 @@ open class QuranPagesActivity : BaseActivity(), MofserDialogFragment.SendMofser 
             showNavigationBar()
             pageDetailsVisible = true
             // show tafser ( aya details )
-            if (moshufType == 5) {
+            if (moshufType == MoshufUtils.HAFS) {
                 if (tafserMenuItem != null)
                     tafserMenuItem.showTafserAyah("ayah", true)
             }

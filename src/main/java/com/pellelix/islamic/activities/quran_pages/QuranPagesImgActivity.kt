@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.View
 import com.pellelix.islamic.R
 import com.pellelix.islamic.models.PageMoshuf
+import com.pellelix.islamic.utils.MoshufUtils
 import java.io.InputStream
 
 class QuranPagesImgActivity : QuranPagesActivity() {
@@ -18,24 +19,24 @@ class QuranPagesImgActivity : QuranPagesActivity() {
         if (intent.extras?.containsKey("moshuf_type")!!) {
             moshufType = intent.extras?.getInt("moshuf_type")!!
             // Page data from the CSV is loaded only for types outside this list.
-            if (moshufType != 4 && moshufType != 1
-                && moshufType != 12 && moshufType != 11
-                && moshufType != 10 && moshufType != 7
-                && moshufType != 6
+            if (moshufType != MoshufUtils.NASKH && moshufType != MoshufUtils.TAJUID
+                && moshufType != MoshufUtils.INDONESIAN && moshufType != MoshufUtils.TURKI
+                && moshufType != MoshufUtils.URDU && moshufType != MoshufUtils.DAURI
+                && moshufType != MoshufUtils.SHAMRALY
             )
                 getPageData()
         }
 
         super.onCreate(savedInstanceState)
-        // For these types the pager layout and mark icon are hidden. Type 8 still keeps the list
+        // For these types the pager layout and mark icon are hidden. SHUBA still keeps the list
         // button, the header sura name and the index item.
-        if (moshufType == 8 || moshufType == 4 || moshufType == 7
-            || moshufType == 6 || moshufType == 11 || moshufType == 12
-            || moshufType == 10 || moshufType == 7
+        if (moshufType == MoshufUtils.SHUBA || moshufType == MoshufUtils.NASKH || moshufType == MoshufUtils.DAURI
+            || moshufType == MoshufUtils.SHAMRALY || moshufType == MoshufUtils.TURKI || moshufType == MoshufUtils.INDONESIAN
+            || moshufType == MoshufUtils.URDU || moshufType == MoshufUtils.DAURI
         ) {
             findViewById<View>(R.id.pagerLayout).visibility = View.GONE
             pagerUI?.detailsUI?.markIV?.visibility = View.GONE
-            if (moshufType != 8) {
+            if (moshufType != MoshufUtils.SHUBA) {
                 showQuranListLayout?.visibility = View.GONE
                 pagerUI?.headerSuraNameTV?.visibility = View.GONE
                 indexViewItem.visibility = View.GONE
