@@ -41,6 +41,7 @@ import com.pellelix.islamic.fragments.dialog.QuranListDialogFragment
 import com.pellelix.islamic.models.Translation
 import com.pellelix.islamic.services.audios.NormalAudioService
 import com.pellelix.islamic.services.audios.RepeatAudioService
+import com.pellelix.islamic.utils.MoshufUtils
 import com.pellelix.islamic.utils.StringUtils
 import com.pellelix.islamic.utils.Tools
 
@@ -65,7 +66,7 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
     var popup: Dialog? = null
     var popupHideBtn: Button? = null
     lateinit var options: RequestOptions
-    var moshufType = 5
+    var moshufType = MoshufUtils.HAFS
     private val animationDuration: Long = 200
     var isChangeLanguage = false
     @JvmField
@@ -110,7 +111,7 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
             menuTextsTitle!!.add(view.findViewById(R.id.item_title))
             menuTextsTitle!![index].text = txt
         } else {
-            (view.findViewById<View>(R.id.item_title) as TextView).text = txt
+            view.findViewById<TextView>(R.id.item_title).text = txt
         }
         val itemIcon = view.findViewById<ImageView>(R.id.item_icon)
         Glide.with(this).load(img).into(itemIcon)
@@ -186,11 +187,11 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         // The bookmarks entry is not offered for the tahajud screens and these moshaf types
         if (current_activity == TahajudActivity.TAG_TAHAJUD_ACT ||
             current_activity == TahajudImagesAct.TAG_TAHAJUDIMG__ACT ||
-            moshufType == 8 ||
-            moshufType == 4 ||
-            moshufType == 7
-            || moshufType == 6 || moshufType == 12
-            || moshufType == 11 || moshufType == 10){
+            moshufType == MoshufUtils.SHUBA ||
+            moshufType == MoshufUtils.NASKH ||
+            moshufType == MoshufUtils.DAURI
+            || moshufType == MoshufUtils.SHAMRALY || moshufType == MoshufUtils.INDONESIAN
+            || moshufType == MoshufUtils.TURKI || moshufType == MoshufUtils.URDU){
             v.visibility = View.GONE
         }
 
@@ -245,7 +246,6 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         if (decorView.layoutDirection == View.LAYOUT_DIRECTION_LTR)
             decorView.layoutDirection = View.LAYOUT_DIRECTION_RTL
 
-        surasAr = StringUtils.getStringArray(act, "sura_names")
         surasAr = StringUtils.getStringArray(
             act,
             "sura_names"
@@ -367,7 +367,6 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
             )
             popup!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             popupHideBtn = popup!!.findViewById(R.id.hideBtn)
-            RequestOptions().centerInside()
         }
 
         val messageTV = popup!!.findViewById<TextView>(R.id.messageTV)
@@ -442,7 +441,7 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
         }
 
         intent.putExtra("id", conclusionId)
-        intent.putExtra("moshuf_type", 5)
+        intent.putExtra("moshuf_type", MoshufUtils.HAFS)
 
         startActivity(intent)
     }

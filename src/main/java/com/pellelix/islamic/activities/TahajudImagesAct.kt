@@ -16,7 +16,6 @@ import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.GravityCompat
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -32,6 +31,7 @@ import com.pellelix.islamic.models.PageMoshuf
 import com.pellelix.islamic.models.Tahajud
 import com.pellelix.islamic.models.User
 import com.pellelix.islamic.preferences.PrefUtils
+import com.pellelix.islamic.utils.MoshufUtils
 
 import es.dmoral.toasty.Toasty
 
@@ -53,7 +53,7 @@ class TahajudImagesAct : BaseActivity() {
     private var increaseFontIV: ImageView? = null
     private var progress: ProgressBar? = null
     private var fontLayout: LinearLayout? = null
-    private var iconIV33: ImageView? = null
+    private var fontIV: ImageView? = null
     private var tahajudRV: RecyclerView? = null
     private var bottomArrowImg: ImageView? = null
     private var showQuranListLayout: LinearLayout? = null
@@ -127,20 +127,20 @@ class TahajudImagesAct : BaseActivity() {
 
     override fun bindViews() {
         super.bindViews()
-        menuImgLayout = findViewById<View>(R.id.menuImgLayout) as LinearLayout?
-        fontLayout = findViewById<View>(R.id.fontLayout) as LinearLayout?
-        moveLayout = findViewById<View>(R.id.moveLayout) as LinearLayout?
-        iconIV33 = findViewById<View>(R.id.iconIV1) as ImageView?
-        moveIV = findViewById<View>(R.id.iconIV2) as ImageView?
-        nightIV = findViewById<View>(R.id.iconIV3) as ImageView?
-        increaseFontIV = findViewById<View>(R.id.increaseFontIV) as ImageView?
-        decreaseFontIV = findViewById<View>(R.id.decreaseFontIV) as ImageView?
-        moveTopIV = findViewById<View>(R.id.moveTopIV) as ImageView?
-        moveDownIV = findViewById<View>(R.id.moveDownIV) as ImageView?
-        tahajudRV = findViewById<View>(R.id.tahajudRV) as RecyclerView?
-        progress = findViewById<View>(R.id.progress) as ProgressBar?
-        tahajudLayout = findViewById<View>(R.id.tahajudLayout) as ConstraintLayout?
-        bottomArrowImg = findViewById<View>(R.id.bottomArrowImg) as ImageView?
+        menuImgLayout = findViewById(R.id.menuImgLayout)
+        fontLayout = findViewById(R.id.fontLayout)
+        moveLayout = findViewById(R.id.moveLayout)
+        fontIV = findViewById(R.id.iconIV1)
+        moveIV = findViewById(R.id.iconIV2)
+        nightIV = findViewById(R.id.iconIV3)
+        increaseFontIV = findViewById(R.id.increaseFontIV)
+        decreaseFontIV = findViewById(R.id.decreaseFontIV)
+        moveTopIV = findViewById(R.id.moveTopIV)
+        moveDownIV = findViewById(R.id.moveDownIV)
+        tahajudRV = findViewById(R.id.tahajudRV)
+        progress = findViewById(R.id.progress)
+        tahajudLayout = findViewById(R.id.tahajudLayout)
+        bottomArrowImg = findViewById(R.id.bottomArrowImg)
         showQuranListLayout = findViewById(R.id.showQuranListLayout)
         menuLayout = findViewById(R.id.menuLayout)
         pageDetailsLayout = findViewById(R.id.pageDetailsLayout)
@@ -149,20 +149,20 @@ class TahajudImagesAct : BaseActivity() {
 
     override fun handelListener() {
         if (showType == 1) {
-            iconIV33?.setOnClickListener {
+            fontIV?.setOnClickListener {
                 // Disabled at once so a second tap cannot start another activity before this one
                 // finishes.
-                iconIV33!!.isEnabled = false
+                fontIV!!.isEnabled = false
                 // firstItem needs the layout manager, which exists only after loading, so the
                 // position is saved only once loadDone is set.
                 if (loadDone) {
                     saveCurrentAyah()
                 }
-                goMoshauf(false, 1, 5)
+                goMoshauf(false, 1, MoshufUtils.HAFS)
                 finish()
             }
         } else {
-            iconIV33?.setOnClickListener {
+            fontIV?.setOnClickListener {
                 if (!isFontOpen) {
                     openFont()
                 } else {
@@ -224,12 +224,11 @@ class TahajudImagesAct : BaseActivity() {
         tahajudRV!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                // 0 is the idle state; the header hidden during scrolling comes back once
-                // scrolling stops.
-                if (newState == 0) {
+                // The header hidden during scrolling comes back once scrolling stops.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     isScrolled = false
                     if (!isHeaderShow) {
-                        showHeader11()
+                        showHeaderLayouts()
                     }
                 }
             }
@@ -297,13 +296,13 @@ class TahajudImagesAct : BaseActivity() {
         isScrolled = true
     }
 
-    fun hideHeader11() {
+    fun hideHeaderLayouts() {
         menuLayout!!.visibility = View.GONE
         pageDetailsLayout!!.visibility = View.GONE
         isHeaderShow = false
     }
 
-    fun showHeader11() {
+    fun showHeaderLayouts() {
         menuLayout!!.visibility = View.VISIBLE
         pageDetailsLayout!!.visibility = View.VISIBLE
         isHeaderShow = true
@@ -371,17 +370,17 @@ class TahajudImagesAct : BaseActivity() {
         tahajudRV?.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
         bottomArrowImg?.visibility = View.VISIBLE
         // Hidden until loading finishes; it is shown again only for showType 1.
-        iconIV33?.isEnabled = false
-        iconIV33?.visibility = View.GONE
-        Glide.with(ctx as FragmentActivity)
+        fontIV?.isEnabled = false
+        fontIV?.visibility = View.GONE
+        Glide.with(ctx)
                 .load(R.drawable.ic_font_size)
                 .centerInside()
-                .into(iconIV33!!)
-        Glide.with(ctx as FragmentActivity)
+                .into(fontIV!!)
+        Glide.with(ctx)
                 .load(R.drawable.ic_path)
                 .centerInside()
                 .into(moveIV!!)
-        Glide.with(ctx as FragmentActivity)
+        Glide.with(ctx)
                 .load(R.drawable.ic_night)
                 .centerInside()
                 .into(nightIV!!)
@@ -457,8 +456,8 @@ class TahajudImagesAct : BaseActivity() {
                 }
                 loadDone = true
                 if (showType == 1) {
-                    iconIV33?.isEnabled = true
-                    iconIV33?.visibility = View.VISIBLE
+                    fontIV?.isEnabled = true
+                    fontIV?.visibility = View.VISIBLE
                 }
                 menuImgLayout?.visibility = View.VISIBLE
                 pageDetailsLayout?.isEnabled = true
@@ -469,10 +468,10 @@ class TahajudImagesAct : BaseActivity() {
         // For showType 1 the font button becomes the switch back to the other view, so the font
         // panel is hidden and disabled.
         if (showType == 1) {
-            Glide.with(ctx as FragmentActivity)
+            Glide.with(ctx)
                     .load(R.drawable.ic_moshuf_run)
                     .fitCenter()
-                    .into(iconIV33!!)
+                    .into(fontIV!!)
             fontLayout?.visibility = View.INVISIBLE
             fontLayout?.isEnabled = false
         }

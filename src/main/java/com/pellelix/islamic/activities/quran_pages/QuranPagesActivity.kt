@@ -36,6 +36,7 @@ import com.pellelix.islamic.models.Mofser
 import com.pellelix.islamic.models.User
 import com.pellelix.islamic.preferences.PrefUtils
 import com.pellelix.islamic.services.audios.AyahAudioService
+import com.pellelix.islamic.utils.MoshufUtils
 import com.pellelix.islamic.utils.Tools
 
 import org.greenrobot.eventbus.EventBus
@@ -207,7 +208,7 @@ open class QuranPagesActivity : BaseActivity(), MofserDialogFragment.SendMofser 
             showNavigationBar()
             pageDetailsVisible = true
             // show tafser ( aya details )
-            if (moshufType == 5) {
+            if (moshufType == MoshufUtils.HAFS) {
                 if (tafserMenuItem != null)
                     tafserMenuItem.showTafserAyah("ayah", true)
             }
@@ -289,11 +290,11 @@ open class QuranPagesActivity : BaseActivity(), MofserDialogFragment.SendMofser 
     override fun bindViews() {
 
         super.bindViews()
-        pageDetailsLayout = findViewById<View>(R.id.pageDetailsLayout) as RelativeLayout
+        pageDetailsLayout = findViewById(R.id.pageDetailsLayout)
         bottomDetailsLayout = findViewById(R.id.bottomDetailsLayout)
         playerLayout = findViewById(R.id.playerLayout)
-        moshufMenuLayout = findViewById<View>(R.id.moshufMenuLayout) as LinearLayout
-        bottomArrowImg = findViewById<View>(R.id.bottomArrowImg) as ImageView
+        moshufMenuLayout = findViewById(R.id.moshufMenuLayout)
+        bottomArrowImg = findViewById(R.id.bottomArrowImg)
         showQuranListLayout = findViewById(R.id.showQuranListLayout)
         mPager = findViewById(R.id.pager)
         thajudMenuImg = findViewById(R.id.thajudMenuImg)
@@ -304,9 +305,9 @@ open class QuranPagesActivity : BaseActivity(), MofserDialogFragment.SendMofser 
     override fun sendData(mofser: Mofser?) {
         // A TafserDialogFragment with TAG_TAFSER must be attached, and mofser must be non-null, or
         // this throws.
-        val mofserDialogFragment = supportFragmentManager.findFragmentByTag(TafserDialogFragment.TAG_TAFSER) as TafserDialogFragment
+        val tafserDialogFragment = supportFragmentManager.findFragmentByTag(TafserDialogFragment.TAG_TAFSER) as TafserDialogFragment
         //communicate with fragment
-        mofserDialogFragment.displayReceivedData(mofser!!)
+        tafserDialogFragment.displayReceivedData(mofser!!)
     }
 
     /**
