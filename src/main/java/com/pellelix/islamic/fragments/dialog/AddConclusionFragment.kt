@@ -157,16 +157,16 @@ class AddConclusionFragment : DialogFragment() {
     private fun initViews(v: View) {
 
 //        title
-        (v.findViewById(R.id.complementNameTV) as TextView).text = StringUtils.getString(ctx!!, "complement_name")
-        (v.findViewById(R.id.complementDurationTV) as TextView).text = StringUtils.getString(ctx!!, "complement_duration")
-        (v.findViewById(R.id.enterComplementDurationTV) as TextView).text = StringUtils.getString(ctx!!, "enter_complement_duration")
-        (v.findViewById(R.id.werdEntityTV) as TextView).text = StringUtils.getString(ctx!!, "werd_entity")
-        (v.findViewById(R.id.enterWerdEntity) as TextView).text = StringUtils.getString(ctx!!, "enter_werd_entity")
-        (v.findViewById(R.id.pageTV) as TextView).text = StringUtils.getString(ctx!!, "page")
-        (v.findViewById(R.id.notificationTV) as TextView).text = StringUtils.getString(ctx!!, "notification")
-        (v.findViewById(R.id.notificationEveryTV) as TextView).text = StringUtils.getString(ctx!!, "notification_every")
-        (v.findViewById(R.id.notificationDurationTV) as TextView).text = StringUtils.getString(ctx!!, "notification_duration")
-        (v.findViewById(R.id.dayTV) as TextView).text = StringUtils.getString(ctx!!, "day")
+        v.findViewById<TextView>(R.id.complementNameTV).text = StringUtils.getString(ctx!!, "complement_name")
+        v.findViewById<TextView>(R.id.complementDurationTV).text = StringUtils.getString(ctx!!, "complement_duration")
+        v.findViewById<TextView>(R.id.enterComplementDurationTV).text = StringUtils.getString(ctx!!, "enter_complement_duration")
+        v.findViewById<TextView>(R.id.werdEntityTV).text = StringUtils.getString(ctx!!, "werd_entity")
+        v.findViewById<TextView>(R.id.enterWerdEntity).text = StringUtils.getString(ctx!!, "enter_werd_entity")
+        v.findViewById<TextView>(R.id.pageTV).text = StringUtils.getString(ctx!!, "page")
+        v.findViewById<TextView>(R.id.notificationTV).text = StringUtils.getString(ctx!!, "notification")
+        v.findViewById<TextView>(R.id.notificationEveryTV).text = StringUtils.getString(ctx!!, "notification_every")
+        v.findViewById<TextView>(R.id.notificationDurationTV).text = StringUtils.getString(ctx!!, "notification_duration")
+        v.findViewById<TextView>(R.id.dayTV).text = StringUtils.getString(ctx!!, "day")
 
 //        hint
         nameET!!.hint = StringUtils.getString(ctx!!, "enter_complement_name")
@@ -184,25 +184,25 @@ class AddConclusionFragment : DialogFragment() {
 
 
     private fun bindViews(v: View) {
-        headerTxt = v.findViewById(R.id.headerTxt) as TextView
+        headerTxt = v.findViewById(R.id.headerTxt)
 
-        closeImg = v.findViewById(R.id.closeImg) as ImageView
+        closeImg = v.findViewById(R.id.closeImg)
 
-        alarmTime = v.findViewById(R.id.alarmTime) as LinearLayout
+        alarmTime = v.findViewById(R.id.alarmTime)
 
-        alarmTimeCard = v.findViewById(R.id.alarmTimeCard) as CardView
+        alarmTimeCard = v.findViewById(R.id.alarmTimeCard)
 
-        pagesTV = v.findViewById(R.id.pagesTV) as TextView
+        pagesTV = v.findViewById(R.id.pagesTV)
 
-        durationET = v.findViewById(R.id.durationET) as EditText
+        durationET = v.findViewById(R.id.durationET)
 
-        nameET = v.findViewById(R.id.nameET) as EditText
+        nameET = v.findViewById(R.id.nameET)
         
-        alarmSwitch = v.findViewById(R.id.alarmSwitch) as Switch
+        alarmSwitch = v.findViewById(R.id.alarmSwitch)
         
-        saveBtn = v.findViewById(R.id.saveBtn) as Button
+        saveBtn = v.findViewById(R.id.saveBtn)
         
-        timeTV = v.findViewById(R.id.timeTV) as TextView
+        timeTV = v.findViewById(R.id.timeTV)
          
     }
 

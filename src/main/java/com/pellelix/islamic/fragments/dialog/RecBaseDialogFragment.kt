@@ -49,8 +49,7 @@ open class RecBaseDialogFragment : DialogFragment(), FetchDataListener<Recitatio
         // The adapter gets the same recitations list that onFetchDataComplete appends to, so
         // fetched items appear without rebuilding it.
         recitationsAdapter = RecitationsAdapter(ui, type, dialog, buttonDialog, ctx!!, recitations)
-        val listener = this as FetchDataListener<Recitation>
-        val controller = ListController(listener)
+        val controller = ListController(this)
         val appLanguageID: Int = PrefUtils.getAppLanguageID(ctx)
         // Type 3 uses the teacher endpoint and every other type uses the plain one, both for the
         // app language.

@@ -192,17 +192,17 @@ class TafserDialogFragment : DialogFragment(), FetchDataListener<Tafser>, FetchI
         }
 
     private fun bindViews(v: View) {
-        tafserRV = v.findViewById<View>(R.id.tafserRV2) as RecyclerView?
-        pdView = v.findViewById<View>(R.id.tafserPD) as ProgressBar?
-        closeImg = v.findViewById<View>(R.id.closeImg) as ImageView?
-        shareImg = v.findViewById<View>(R.id.shareImg) as ImageView?
-        headerTxt = v.findViewById<View>(R.id.headerTxt) as TextView?
-        tafserTV = v.findViewById<View>(R.id.resultTV) as TextView?
-        mofserTV = v.findViewById<View>(R.id.mofserTV) as TextView?
-        ayahTV = v.findViewById<View>(R.id.ayahTV) as TextView?
-        mofserLayout = v.findViewById<View>(R.id.mofserLayout) as LinearLayout?
-        tafserAyahLayout = v.findViewById<View>(R.id.tafserAyahLayout) as LinearLayout?
-        mofserCardView = v.findViewById<View>(R.id.card_view) as CardView?
+        tafserRV = v.findViewById(R.id.tafserRV2)
+        pdView = v.findViewById(R.id.tafserPD)
+        closeImg = v.findViewById(R.id.closeImg)
+        shareImg = v.findViewById(R.id.shareImg)
+        headerTxt = v.findViewById(R.id.headerTxt)
+        tafserTV = v.findViewById(R.id.resultTV)
+        mofserTV = v.findViewById(R.id.mofserTV)
+        ayahTV = v.findViewById(R.id.ayahTV)
+        mofserLayout = v.findViewById(R.id.mofserLayout)
+        tafserAyahLayout = v.findViewById(R.id.tafserAyahLayout)
+        mofserCardView = v.findViewById(R.id.card_view)
     }
 
     /**

@@ -11,7 +11,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.pellelix.islamic.R
@@ -75,7 +74,7 @@ class VirtueOptionFragment : DialogFragment() {
     }
 
     private fun initViews() {
-        Glide.with(ctx as FragmentActivity)
+        Glide.with(ctx!!)
                 .load(R.drawable.virtue)
                 .into(logoIV!!)
         // virtue_icons and virtue_items need at least four entries each, in the same order as the
@@ -99,9 +98,9 @@ class VirtueOptionFragment : DialogFragment() {
             val inflater = layoutInflater
             val view =
                 inflater.inflate(R.layout.item_main, null)
-            itemLayout[i] = view.findViewById<View>(R.id.itemLayout) as LinearLayout?
-            val item = view.findViewById<View>(R.id.item) as TextView
-            val icon = view.findViewById<View>(R.id.icon) as ImageView
+            itemLayout[i] = view.findViewById(R.id.itemLayout)
+            val item = view.findViewById<TextView>(R.id.item)
+            val icon = view.findViewById<ImageView>(R.id.icon)
             icon.layoutParams = p
             item.text = titles[i]
             icon.setImageDrawable(ctx!!.resources.getDrawable(icons_array[i]))

@@ -32,7 +32,7 @@ class DownloadMoshufListFragment : DownloadFragment() {
         // Drops the fifth name, so every later position shifts down by one. The MoshufUtils arrays
         // must follow this shortened order.
         names?.removeAt(4)
-        (view!!.findViewById<View>(R.id.myRV) as RecyclerView).adapter = DownloadMoshufAdapter()
+        view!!.findViewById<RecyclerView>(R.id.myRV).adapter = DownloadMoshufAdapter()
     }
 
     inner class DownloadMoshufAdapter : DownloadAdapter() {
@@ -46,7 +46,7 @@ class DownloadMoshufListFragment : DownloadFragment() {
 
             // Set Title
             val title = if (names != null) names!![position] else null
-            (itemView.findViewById<View>(R.id.titleTV) as TextView).text = title
+            itemView.findViewById<TextView>(R.id.titleTV).text = title
             val type = "moshuf_type"
             val server = MoshufUtils.moshuf_paths[position]
             val storagePath = MoshufUtils.getStoragePath(position)

@@ -94,7 +94,7 @@ class DownloadStoriesFragment : DownloadFragment(), FetchDataListener<Story> {
 
             // Set Title
             val story = act?.stories?.get(position)
-            (itemView.findViewById<View>(R.id.titleTV) as TextView).text = story?.title
+            itemView.findViewById<TextView>(R.id.titleTV).text = story?.title
             val storyID = story?.id
             val layout = itemView.findViewById<LinearLayout>(R.id.downloadLyt)
 

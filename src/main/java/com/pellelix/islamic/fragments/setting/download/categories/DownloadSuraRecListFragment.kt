@@ -72,7 +72,7 @@ class DownloadSuraRecListFragment : DownloadFragment(), FetchDataListener<Media>
                 val recitor = act!!.recitors!![position]!!
 
                 // Set Title
-                (itemView.findViewById<View>(R.id.titleTV) as TextView).text = recitor.name
+                itemView.findViewById<TextView>(R.id.titleTV).text = recitor.name
                 val layout = itemView.findViewById<LinearLayout>(R.id.downloadLyt)
 
                 // Set Download Button
