@@ -257,7 +257,7 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
             // on this fragment.
             val listController = ListController<Story>(this)
             val type = object : TypeToken<List<Story?>?>() {}.type
-            listController!!.fetch(activity, type, APIClient.getClient().storiesName(languageId), DownloadUtils.STORY_STORAGE_PATH)
+            listController.fetch(activity, type, APIClient.getClient().storiesName(languageId), DownloadUtils.STORY_STORAGE_PATH)
         }
     }
 

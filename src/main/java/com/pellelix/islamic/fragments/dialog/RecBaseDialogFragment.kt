@@ -45,7 +45,6 @@ open class RecBaseDialogFragment : DialogFragment(), FetchDataListener<Recitatio
     }
 
     fun getRecitations(ui: Int, type: Int, buttonDialog: Dialog?) {
-        val dialog = dialog
         // The adapter gets the same recitations list that onFetchDataComplete appends to, so
         // fetched items appear without rebuilding it.
         recitationsAdapter = RecitationsAdapter(ui, type, dialog, buttonDialog, ctx!!, recitations)

@@ -318,9 +318,9 @@ class SearchDialogFragment : DialogFragment() {
             // The header order follows the query script: quoted text then count for Arabic, count
             // then quoted text otherwise.
             if (isProbablyArabic(text))
-                detailsTV!!.text = " " + '"' + text + '"' + " - " + Tools.converNumToArabic(totalItems.toString() + "", false)
+                detailsTV!!.text = " " + '"' + text + '"' + " - " + Tools.converNumToArabic(totalItems.toString(), false)
             else
-                detailsTV!!.text = Tools.converNumToArabic(totalItems.toString() + "", false) + " - " + '"' + text + '"' + " "
+                detailsTV!!.text = Tools.converNumToArabic(totalItems.toString(), false) + " - " + '"' + text + '"' + " "
             isLoading = false
             if (ayahs.size==0)
                 noResultLayout!!.visibility = View.VISIBLE

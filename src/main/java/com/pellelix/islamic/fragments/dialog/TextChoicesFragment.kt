@@ -46,11 +46,11 @@ class TextChoicesFragment : DialogFragment(), FetchDataListener<AzkarCategory> {
     private var textAdapter: TextAdapter? = null
 
     fun getAzkarCategories(): ArrayList<AzkarCategory>? {
-        return this!!.azkarCategories
+        return azkarCategories
     }
 
     fun setAzkarCategories(azkarCategories: ArrayList<AzkarCategory>?) {
-        this!!.azkarCategories = azkarCategories
+        this.azkarCategories = azkarCategories
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

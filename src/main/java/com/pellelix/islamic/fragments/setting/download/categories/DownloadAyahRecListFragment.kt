@@ -62,7 +62,6 @@ class DownloadAyahRecListFragment : DownloadFragment(), FetchDataListener<Recita
     override fun onFetchDataComplete(recitors: ArrayList<Recitation>?, page: Int) {
         /// hide loading animation
         view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
-        view?.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE
         // The list is stored on the activity before initList because the adapter reads its count
         // and rows from there, not from this argument. A null result gives zero rows.
         act?.recitorsAyah = recitors

@@ -110,7 +110,7 @@ class DownloadStoriesFragment : DownloadFragment(), FetchDataListener<Story> {
                     itemController?.fetch(activity!!,
                         APIClient.getClient().getStories(storyID!!, PrefUtils.getAppLanguageID(act)),
                         DownloadUtils.STORY_STORAGE_PATH,
-                        storyID.toString() + "",
+                        storyID.toString(),
                         0, 0
                     )
                 }
@@ -133,7 +133,7 @@ class DownloadStoriesFragment : DownloadFragment(), FetchDataListener<Story> {
             val storyID = item.getInt("id")
             // Saves the raw response under a folder named after the story id, using the id as the
             // file name. For example, id 12 gives STORY_STORAGE_PATH + "12" and the file "12".
-            DownloadUtils.saveFile(DownloadUtils.STORY_STORAGE_PATH + storyID, storyID.toString() + "", item.toString())
+            DownloadUtils.saveFile(DownloadUtils.STORY_STORAGE_PATH + storyID, storyID.toString(), item.toString())
             val gson = Gson()
             val type = object : TypeToken<StoryPage?>() {}.type
             val pageLength = pagesJA.length()
