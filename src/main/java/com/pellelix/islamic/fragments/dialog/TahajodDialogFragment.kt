@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -78,7 +79,7 @@ class TahajodDialogFragment :DialogFragment() {
         // The dialog already exists here because DialogFragment builds it before onCreateView. If
         // the fragment is added as a plain fragment, these !! calls throw. Flag and mask are
         // equal, so only that bit is set and other window flags stay as they are.
-        dialog!!.window!!.setFlags(512, 512)
+        dialog!!.window!!.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         textControlBtn!!.setText(StringUtils.getString(requireContext(), "start_"))
         textJustifyBtn!!.visibility = View.VISIBLE
         textJustifyBtn!!.setText(StringUtils.getString(requireContext(), "start_"))

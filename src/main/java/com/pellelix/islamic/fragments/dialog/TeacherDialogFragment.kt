@@ -64,7 +64,7 @@ class TeacherDialogFragment() : RecBaseDialogFragment() {
     }
 
     private fun initViews() {
-        dialog?.window?.setFlags(512, 512)
+        dialog?.window?.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         chooseShiekhBtn?.setText(StringUtils.getString(requireContext(), "choose_reciter"))
 
         val options: RequestOptions = RequestOptions()
