@@ -153,14 +153,14 @@ class AzkarFragment : Fragment() {
     companion object {
         @JvmStatic
         fun init(fragVal: Int): AzkarFragment {
-            val truitonFrag = AzkarFragment()
+            val azkarFrag = AzkarFragment()
 
             // Supply index input as an argument.
             val args = Bundle()
             args.putInt("val", fragVal)
-            truitonFrag.arguments = args
+            azkarFrag.arguments = args
 
-            return truitonFrag
+            return azkarFrag
         }
     }
 }

@@ -141,14 +141,14 @@ class MoshufPageImageFragment : Fragment() {
     companion object {
         @JvmStatic
         fun init(fragVal: Int, type: Int): MoshufPageImageFragment {
-            val truitonFrag = MoshufPageImageFragment()
+            val pageFrag = MoshufPageImageFragment()
 
             // Supply index input as an argument.
             val args = Bundle()
             args.putInt("val", fragVal)
             args.putInt("type", type)
-            truitonFrag.arguments = args
-            return truitonFrag
+            pageFrag.arguments = args
+            return pageFrag
         }
     }
 }

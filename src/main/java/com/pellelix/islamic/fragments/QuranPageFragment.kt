@@ -64,10 +64,10 @@ class QuranPageFragment : Fragment() {
 
         // The index is zero-based, so add 1 and pad to three digits to match the asset names: 0 ->
         // "page001", 9 -> "page010", 99 -> "page100".
-        val vv = fragVal + 1
-        val pageNum = ("page".takeIf { vv >= 100 }
-            ?: "page0".takeIf { vv >= 10 }
-            ?: "page00") + vv
+        val page = fragVal + 1
+        val pageNum = ("page".takeIf { page >= 100 }
+            ?: "page0".takeIf { page >= 10 }
+            ?: "page00") + page
 
         quranWebView?.addJavascriptInterface(WebAppInterface(ctx!!), "AndroidInterface")
         val webSettings = quranWebView?.settings
@@ -180,10 +180,10 @@ class QuranPageFragment : Fragment() {
         if (!TextUtils.isEmpty(Constants.CURRENT_HIGHLIGHT)) {
             if (!ctx?.moshufMenuVisible!! && showMoshuf) ctx?.showMoshufMenu()
             val split = Constants.CURRENT_HIGHLIGHT.split("-".toRegex()).toTypedArray()
-            val ayah1 = split[1].toInt()
+            val ayahNum = split[1].toInt()
             val sura = split[0].toInt()
             databaseAccess?.open()
-            val ayahNew = databaseAccess?.getAyah(ayah?.ayahHelper!!, ayah1, sura)
+            val ayahNew = databaseAccess?.getAyah(ayah?.ayahHelper!!, ayahNum, sura)
             databaseAccess?.close()
             val event = ThemeEvents()
             // Order matters: clear the old highlight first. Then save the new ayah before sending

@@ -132,9 +132,9 @@ open class AuthFragment : Fragment(){
                     if (response.isSuccessful) {
 
                         val json = response.body().toString()
-                        val type1 = object : TypeToken<LoggedUser>() {
+                        val userType = object : TypeToken<LoggedUser>() {
                         }.type
-                        val result = Gson().fromJson<LoggedUser>(json, type1)
+                        val result = Gson().fromJson<LoggedUser>(json, userType)
 
                         (activity as AuthActivity).common?.setLoggedUser(requireContext(), result)
 

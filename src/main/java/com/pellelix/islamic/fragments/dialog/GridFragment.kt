@@ -307,16 +307,16 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
             // A fresh row is inflated on every call and the recycled view is ignored, hence the
             // ViewHolder suppression.
             val view = inflter.inflate(R.layout.item_main, viewGroup, false)
-            val iconLyt33 = view.findViewById<RelativeLayout>(R.id.iconLyt33)
+            val iconLayout = view.findViewById<RelativeLayout>(R.id.iconLyt33)
             val icon2 = view.findViewById<ImageView>(R.id.icon_2)
             val icon3 = view.findViewById<ImageView>(R.id.icon_3)
             val iconRLayout = view.findViewById<RelativeLayout>(R.id.iconRLayout)
-            val stripTxt1 = view.findViewById<RelativeLayout>(R.id.iconLayout_2)
+            val imageLayout = view.findViewById<RelativeLayout>(R.id.iconLayout_2)
             val newNumTV = view.findViewById<TextView>(R.id.newNumTV2)
             val title = view.findViewById<TextView>(R.id.item)
             val item: GridItem? = gridItems[i]
             if (this@GridFragment.type == "clips") {
-                iconLyt33.visibility = View.GONE
+                iconLayout.visibility = View.GONE
                 iconRLayout.visibility = View.VISIBLE
 
 
@@ -344,8 +344,8 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
 
             } else if (this@GridFragment.type == "stories") {
 
-                iconLyt33.visibility = View.GONE
-                stripTxt1.visibility = View.VISIBLE
+                iconLayout.visibility = View.GONE
+                imageLayout.visibility = View.VISIBLE
                 val options = RequestOptions()
                         .placeholder(R.drawable.ic_story_defualt)
                         .error(R.drawable.ic_story_defualt)
@@ -360,8 +360,8 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
 
 
             } else if (this@GridFragment.type == "sites") {
-                iconLyt33.visibility = View.GONE
-                stripTxt1.visibility = View.VISIBLE
+                iconLayout.visibility = View.GONE
+                imageLayout.visibility = View.VISIBLE
                 val options = RequestOptions()
                         .placeholder(R.drawable.ic_story_defualt)
                         .error(R.drawable.ic_story_defualt)

@@ -54,8 +54,8 @@ open class RecBaseDialogFragment : DialogFragment(), FetchDataListener<Recitatio
         // app language.
         val call: Call<JsonElement> = if (type != 3) APIClient.getClient().recitationByAyah(appLanguageID) else (APIClient.getClient().recitationByAyahTeacher(appLanguageID))
         val context = requireContext()
-        val type1 = object : TypeToken<List<Recitation?>?>() {}.type
-        controller.fetch(context, type1, call, DownloadUtils.AYAH_STORAGE_PATH)
+        val listType = object : TypeToken<List<Recitation?>?>() {}.type
+        controller.fetch(context, listType, call, DownloadUtils.AYAH_STORAGE_PATH)
     }
 
     override fun onFetchDataProgress() {

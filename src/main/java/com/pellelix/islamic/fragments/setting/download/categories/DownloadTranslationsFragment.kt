@@ -68,7 +68,7 @@ class DownloadTranslationsFragment : DownloadFragment(), FetchDataListener<Langu
             super.onBindViewHolder(holder, position)
             val itemView = holder.itemView
             val language = act?.languages?.get(position)
-            val integer = language?.id
+            val languageId = language?.id
 
             val name = language?.title
 
@@ -102,11 +102,11 @@ class DownloadTranslationsFragment : DownloadFragment(), FetchDataListener<Langu
                     startDownload(
                         null, FileModel(
                             "tafser",
-                            ("https://api.content-host.example/api/DownloadData/tarajem/" + integer) + ".db",
+                            ("https://api.content-host.example/api/DownloadData/tarajem/" + languageId) + ".db",
                             DownloadUtils.TRANSLATION_STORAGE_PATH,
                             "Quran Translation (${name!!})", "db"
                         ).also { model ->
-                            model.indexType = integer!!
+                            model.indexType = languageId!!
                         })
                 }
             }
