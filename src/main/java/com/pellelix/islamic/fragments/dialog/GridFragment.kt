@@ -114,7 +114,7 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
             getClips()
 
         } else if (type == "sites") {
-            getGetCompetitions()
+            getSites()
         } else {
             Glide.with(ctx!!)
                     .load(R.drawable.story_text).apply(ctx!!.options!!)
@@ -197,7 +197,7 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
         }
     }
 
-    private fun getGetCompetitions() {
+    private fun getSites() {
         if (Tools.isNetworkOnline(ctx)) {
             APIClient.getClient().sites(languageId).enqueue(object : retrofit2.Callback<JsonElement> {
                 override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {

@@ -27,8 +27,8 @@ class TahajodDialogFragment :DialogFragment() {
     private var ctx: BaseActivity?=null
     private var tahjodImg: ImageView? = null
     private var tahjodTxtImg: ImageView? = null
-    private var textControlBtn: Button? = null
-    private var textJustifyBtn: Button? = null
+    private var imagesBtn: Button? = null
+    private var moshufBtn: Button? = null
     private var closeImg: ImageView? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,16 +49,16 @@ class TahajodDialogFragment :DialogFragment() {
         handelListener()
         // This runs after initViews has made the second button visible, so the button always ends
         // up hidden.
-        textJustifyBtn!!.setVisibility(View.GONE)
+        moshufBtn!!.setVisibility(View.GONE)
         return view
     }
 
     private fun handelListener() {
         closeImg!!.setOnClickListener { dialog!!.dismiss() }
-         textJustifyBtn!!.setOnClickListener {
+         moshufBtn!!.setOnClickListener {
              ctx!!.runTahajudMoshuf(2)
          }
-        textControlBtn!!.setOnClickListener {
+        imagesBtn!!.setOnClickListener {
             val intent: Intent = Intent(ctx,TahajudImagesAct::class.java)
             intent.putExtra("type",3)
             startActivity(intent)
@@ -80,9 +80,9 @@ class TahajodDialogFragment :DialogFragment() {
         // the fragment is added as a plain fragment, these !! calls throw. Flag and mask are
         // equal, so only that bit is set and other window flags stay as they are.
         dialog!!.window!!.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
-        textControlBtn!!.setText(StringUtils.getString(requireContext(), "start_"))
-        textJustifyBtn!!.visibility = View.VISIBLE
-        textJustifyBtn!!.setText(StringUtils.getString(requireContext(), "start_"))
+        imagesBtn!!.setText(StringUtils.getString(requireContext(), "start_"))
+        moshufBtn!!.visibility = View.VISIBLE
+        moshufBtn!!.setText(StringUtils.getString(requireContext(), "start_"))
 
         val options: RequestOptions = RequestOptions()
         options.centerInside()
@@ -114,8 +114,8 @@ class TahajodDialogFragment :DialogFragment() {
     }
 
     private fun bindViews(view: View) {
-        textControlBtn = view.findViewById(R.id.startBtn)
-        textJustifyBtn = view.findViewById(R.id.startBtn2)
+        imagesBtn = view.findViewById(R.id.startBtn)
+        moshufBtn = view.findViewById(R.id.startBtn2)
         closeImg = view.findViewById(R.id.closeImg)
         tahjodTxtImg = view.findViewById(R.id.TxtImg)
         tahjodImg = view.findViewById(R.id.iconImg)

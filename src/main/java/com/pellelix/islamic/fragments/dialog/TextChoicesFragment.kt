@@ -58,7 +58,7 @@ class TextChoicesFragment : DialogFragment(), FetchDataListener<AzkarCategory> {
         // With no arguments at all, type becomes "" and no branch in initViews fills the list.
         // Arguments without a "type" key leave it null.
         type = if (arguments != null) arguments?.getString("type") else ""
-        // The hizb, page and juza lists keep the default floating dialog style so line 70 can size
+        // The hizb, page and juza lists keep the default floating dialog style so onCreateView can size
         // them. Every other type gets the full-screen app theme.
         if (type != "hizb_list" && type != "page_list" && type != "juza_list") {
             setStyle(DialogFragment.STYLE_NORMAL, R.style.AppTheme_NoActionBar)

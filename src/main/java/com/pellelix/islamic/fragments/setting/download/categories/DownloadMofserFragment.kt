@@ -38,7 +38,7 @@ class DownloadMofserFragment : DownloadFragment(), FetchDataListener<Mofser> {
 
     override fun initList() {
         super.initList()
-        view?.findViewById<RecyclerView>(R.id.myRV)?.adapter = DownloadLanguageAdapter()
+        view?.findViewById<RecyclerView>(R.id.myRV)?.adapter = DownloadMofserAdapter()
     }
 
     override fun onFetchDataProgress() {
@@ -59,7 +59,7 @@ class DownloadMofserFragment : DownloadFragment(), FetchDataListener<Mofser> {
     }
 
 
-    inner class DownloadLanguageAdapter : DownloadAdapter() {
+    inner class DownloadMofserAdapter : DownloadAdapter() {
         override fun getItemCount(): Int {
             return act?.mofsers?.size ?: 0
         }
