@@ -39,7 +39,7 @@ open class SettingFragment : Fragment() {
         val params = rv?.layoutParams as ViewGroup.MarginLayoutParams
         val mPadding = context?.resources?.getDimensionPixelSize(R.dimen.margin_s)!!
         params.setMargins(mPadding, mPadding, mPadding, mPadding)
-        rv!!.layoutParams = params
+        rv.layoutParams = params
 
     }
 

@@ -100,7 +100,7 @@ class CompetitionsFragment : DialogFragment() {
         else
             call = APIClient.getClient().winners(arguments?.getInt("objectId", 0))
 
-        call!!.enqueue(object : Callback<JsonElement> {
+        call.enqueue(object : Callback<JsonElement> {
             override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
                 // The spinner is hidden on every response, including unsuccessful ones.
                 view.findViewById<SpinKitView>(R.id.pdView)?.visibility = View.GONE

@@ -109,7 +109,7 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
         // "clips" and "sites" each have their own source; any other type falls through to stories.
         if (type == "clips") {
             Glide.with(ctx!!)
-                    .load(R.drawable.clips_text).apply(ctx!!.options!!)
+                    .load(R.drawable.clips_text).apply(ctx!!.options)
                     .into(txtImg!!)
             getClips()
 
@@ -117,7 +117,7 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
             getSites()
         } else {
             Glide.with(ctx!!)
-                    .load(R.drawable.story_text).apply(ctx!!.options!!)
+                    .load(R.drawable.story_text).apply(ctx!!.options)
                     .into(txtImg!!)
             getStories()
         }
@@ -159,7 +159,7 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
                             val clip: ShiekhClip? = shiekhClips!![i]
                             // The badge count is audioCount + videoCount minus the looked-up
                             // value; for example, 3 audio + 2 video - 1 gives 4.
-                            gridItems[i] = GridItem(if (languageId != -1) clip!!.nameTranslate!! else clip!!.name!!, "http://api.app-content.example/" + clip!!.imagePath, (clip!!.audioCount + clip.videoCount) - nonWatchedIndividualNum[i])
+                            gridItems[i] = GridItem(if (languageId != -1) clip!!.nameTranslate!! else clip!!.name!!, "http://api.app-content.example/" + clip.imagePath, (clip.audioCount + clip.videoCount) - nonWatchedIndividualNum[i])
                         }
 
                         // Two columns for clips and stories; sites use one.

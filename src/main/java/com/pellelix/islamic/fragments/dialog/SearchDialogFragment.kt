@@ -241,14 +241,14 @@ class SearchDialogFragment : DialogFragment() {
 
                 var client = APIClient.getClient()
 
-                call = client.getTarjemSearchAr(trId!!, text!!, juza,
+                call = client.getTarjemSearchAr(trId, text!!, juza,
                     hizb, sura, 0, 30, mCurrentPage
                 )
 
 
             }
 
-            call!!.enqueue(object : Callback<JsonElement?> {
+            call.enqueue(object : Callback<JsonElement?> {
                 override fun onResponse(call: Call<JsonElement?>, response: Response<JsonElement?>) {
                     if (response.isSuccessful) {
                         val resultData = response.body().toString()

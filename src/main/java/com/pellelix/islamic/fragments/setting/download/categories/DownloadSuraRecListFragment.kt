@@ -69,7 +69,7 @@ class DownloadSuraRecListFragment : DownloadFragment(), FetchDataListener<Media>
             // Rows whose recitor entry is null are left without title, visibility or click
             // handling.
             if (act != null && act!!.recitors != null && act!!.recitors!![position] != null) {
-                val recitor = act!!.recitors!![position]!!
+                val recitor = act!!.recitors!![position]
 
                 // Set Title
                 itemView.findViewById<TextView>(R.id.titleTV).text = recitor.name
