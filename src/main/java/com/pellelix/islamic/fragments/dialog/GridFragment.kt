@@ -109,15 +109,15 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
         // "clips" and "sites" each have their own source; any other type falls through to stories.
         if (type == "clips") {
             Glide.with(ctx!!)
-                    .load(R.drawable.clips_text).apply(ctx!!.options!!)
+                    .load(R.drawable.clips_text).apply(ctx!!.options)
                     .into(txtImg!!)
             getClips()
 
         } else if (type == "sites") {
-            getGetCompetitions()
+            getSites()
         } else {
             Glide.with(ctx!!)
-                    .load(R.drawable.story_text).apply(ctx!!.options!!)
+                    .load(R.drawable.story_text).apply(ctx!!.options)
                     .into(txtImg!!)
             getStories()
         }
@@ -159,7 +159,7 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
                             val clip: ShiekhClip? = shiekhClips!![i]
                             // The badge count is audioCount + videoCount minus the looked-up
                             // value; for example, 3 audio + 2 video - 1 gives 4.
-                            gridItems[i] = GridItem(if (languageId != -1) clip!!.nameTranslate!! else clip!!.name!!, "http://api.app-content.example/" + clip!!.imagePath, (clip!!.audioCount + clip.videoCount) - nonWatchedIndividualNum[i])
+                            gridItems[i] = GridItem(if (languageId != -1) clip!!.nameTranslate!! else clip!!.name!!, "http://api.app-content.example/" + clip.imagePath, (clip.audioCount + clip.videoCount) - nonWatchedIndividualNum[i])
                         }
 
                         // Two columns for clips and stories; sites use one.
@@ -197,7 +197,7 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
         }
     }
 
-    private fun getGetCompetitions() {
+    private fun getSites() {
         if (Tools.isNetworkOnline(ctx)) {
             APIClient.getClient().sites(languageId).enqueue(object : retrofit2.Callback<JsonElement> {
                 override fun onResponse(call: Call<JsonElement>, response: Response<JsonElement>) {
@@ -257,7 +257,7 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
             // on this fragment.
             val listController = ListController<Story>(this)
             val type = object : TypeToken<List<Story?>?>() {}.type
-            listController!!.fetch(activity, type, APIClient.getClient().storiesName(languageId), DownloadUtils.STORY_STORAGE_PATH)
+            listController.fetch(activity, type, APIClient.getClient().storiesName(languageId), DownloadUtils.STORY_STORAGE_PATH)
         }
     }
 
@@ -307,16 +307,16 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
             // A fresh row is inflated on every call and the recycled view is ignored, hence the
             // ViewHolder suppression.
             val view = inflter.inflate(R.layout.item_main, viewGroup, false)
-            val iconLyt33 = view.findViewById<RelativeLayout>(R.id.iconLyt33)
+            val iconLayout = view.findViewById<RelativeLayout>(R.id.iconLyt33)
             val icon2 = view.findViewById<ImageView>(R.id.icon_2)
             val icon3 = view.findViewById<ImageView>(R.id.icon_3)
             val iconRLayout = view.findViewById<RelativeLayout>(R.id.iconRLayout)
-            val stripTxt1 = view.findViewById<RelativeLayout>(R.id.iconLayout_2)
+            val imageLayout = view.findViewById<RelativeLayout>(R.id.iconLayout_2)
             val newNumTV = view.findViewById<TextView>(R.id.newNumTV2)
             val title = view.findViewById<TextView>(R.id.item)
             val item: GridItem? = gridItems[i]
             if (this@GridFragment.type == "clips") {
-                iconLyt33.visibility = View.GONE
+                iconLayout.visibility = View.GONE
                 iconRLayout.visibility = View.VISIBLE
 
 
@@ -344,8 +344,8 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
 
             } else if (this@GridFragment.type == "stories") {
 
-                iconLyt33.visibility = View.GONE
-                stripTxt1.visibility = View.VISIBLE
+                iconLayout.visibility = View.GONE
+                imageLayout.visibility = View.VISIBLE
                 val options = RequestOptions()
                         .placeholder(R.drawable.ic_story_defualt)
                         .error(R.drawable.ic_story_defualt)
@@ -360,8 +360,8 @@ class GridFragment : DialogFragment(), FetchDataListener<Story> {
 
 
             } else if (this@GridFragment.type == "sites") {
-                iconLyt33.visibility = View.GONE
-                stripTxt1.visibility = View.VISIBLE
+                iconLayout.visibility = View.GONE
+                imageLayout.visibility = View.VISIBLE
                 val options = RequestOptions()
                         .placeholder(R.drawable.ic_story_defualt)
                         .error(R.drawable.ic_story_defualt)

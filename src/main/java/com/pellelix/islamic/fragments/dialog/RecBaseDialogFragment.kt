@@ -45,19 +45,17 @@ open class RecBaseDialogFragment : DialogFragment(), FetchDataListener<Recitatio
     }
 
     fun getRecitations(ui: Int, type: Int, buttonDialog: Dialog?) {
-        val dialog = dialog
         // The adapter gets the same recitations list that onFetchDataComplete appends to, so
         // fetched items appear without rebuilding it.
         recitationsAdapter = RecitationsAdapter(ui, type, dialog, buttonDialog, ctx!!, recitations)
-        val listener = this as FetchDataListener<Recitation>
-        val controller = ListController(listener)
+        val controller = ListController(this)
         val appLanguageID: Int = PrefUtils.getAppLanguageID(ctx)
         // Type 3 uses the teacher endpoint and every other type uses the plain one, both for the
         // app language.
         val call: Call<JsonElement> = if (type != 3) APIClient.getClient().recitationByAyah(appLanguageID) else (APIClient.getClient().recitationByAyahTeacher(appLanguageID))
         val context = requireContext()
-        val type1 = object : TypeToken<List<Recitation?>?>() {}.type
-        controller.fetch(context, type1, call, DownloadUtils.AYAH_STORAGE_PATH)
+        val listType = object : TypeToken<List<Recitation?>?>() {}.type
+        controller.fetch(context, listType, call, DownloadUtils.AYAH_STORAGE_PATH)
     }
 
     override fun onFetchDataProgress() {

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -26,8 +27,8 @@ class TahajodDialogFragment :DialogFragment() {
     private var ctx: BaseActivity?=null
     private var tahjodImg: ImageView? = null
     private var tahjodTxtImg: ImageView? = null
-    private var textControlBtn: Button? = null
-    private var textJustifyBtn: Button? = null
+    private var imagesBtn: Button? = null
+    private var moshufBtn: Button? = null
     private var closeImg: ImageView? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,16 +49,16 @@ class TahajodDialogFragment :DialogFragment() {
         handelListener()
         // This runs after initViews has made the second button visible, so the button always ends
         // up hidden.
-        textJustifyBtn!!.setVisibility(View.GONE)
+        moshufBtn!!.setVisibility(View.GONE)
         return view
     }
 
     private fun handelListener() {
         closeImg!!.setOnClickListener { dialog!!.dismiss() }
-         textJustifyBtn!!.setOnClickListener {
+         moshufBtn!!.setOnClickListener {
              ctx!!.runTahajudMoshuf(2)
          }
-        textControlBtn!!.setOnClickListener {
+        imagesBtn!!.setOnClickListener {
             val intent: Intent = Intent(ctx,TahajudImagesAct::class.java)
             intent.putExtra("type",3)
             startActivity(intent)
@@ -78,10 +79,10 @@ class TahajodDialogFragment :DialogFragment() {
         // The dialog already exists here because DialogFragment builds it before onCreateView. If
         // the fragment is added as a plain fragment, these !! calls throw. Flag and mask are
         // equal, so only that bit is set and other window flags stay as they are.
-        dialog!!.window!!.setFlags(512, 512)
-        textControlBtn!!.setText(StringUtils.getString(requireContext(), "start_"))
-        textJustifyBtn!!.visibility = View.VISIBLE
-        textJustifyBtn!!.setText(StringUtils.getString(requireContext(), "start_"))
+        dialog!!.window!!.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+        imagesBtn!!.setText(StringUtils.getString(requireContext(), "start_"))
+        moshufBtn!!.visibility = View.VISIBLE
+        moshufBtn!!.setText(StringUtils.getString(requireContext(), "start_"))
 
         val options: RequestOptions = RequestOptions()
         options.centerInside()
@@ -113,8 +114,8 @@ class TahajodDialogFragment :DialogFragment() {
     }
 
     private fun bindViews(view: View) {
-        textControlBtn = view.findViewById(R.id.startBtn)
-        textJustifyBtn = view.findViewById(R.id.startBtn2)
+        imagesBtn = view.findViewById(R.id.startBtn)
+        moshufBtn = view.findViewById(R.id.startBtn2)
         closeImg = view.findViewById(R.id.closeImg)
         tahjodTxtImg = view.findViewById(R.id.TxtImg)
         tahjodImg = view.findViewById(R.id.iconImg)

@@ -69,10 +69,10 @@ class DownloadSuraRecListFragment : DownloadFragment(), FetchDataListener<Media>
             // Rows whose recitor entry is null are left without title, visibility or click
             // handling.
             if (act != null && act!!.recitors != null && act!!.recitors!![position] != null) {
-                val recitor = act!!.recitors!![position]!!
+                val recitor = act!!.recitors!![position]
 
                 // Set Title
-                (itemView.findViewById<View>(R.id.titleTV) as TextView).text = recitor.name
+                itemView.findViewById<TextView>(R.id.titleTV).text = recitor.name
                 val layout = itemView.findViewById<LinearLayout>(R.id.downloadLyt)
 
                 // Set Download Button
