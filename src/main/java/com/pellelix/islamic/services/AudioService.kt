@@ -80,11 +80,6 @@ open class AudioService : Service(), Player.Listener {
     protected var loop = 1
     protected var loopPlayList = 1
 
-    /**
-     * The stored user as last loaded with setUser.
-     */
-    protected val user_2: User? get() = user
-
     protected fun setUser(user: User?) {
         this.user = user
     }

@@ -76,7 +76,7 @@ class AyahAudioService : AudioService() {
         initMediaPlayer()
         setUser(PrefUtils.getCurrentUser(ctx))
 
-        var ayah: Ayah? = user_2?.ayah
+        var ayah: Ayah? = user?.ayah
         var recPath = ayah?.ayahHelper?.recitation?.recPath
         var storagePath = ayah?.ayahHelper?.recitation?.storagePath
 
@@ -193,7 +193,7 @@ class AyahAudioService : AudioService() {
             // After sura 114 the player is dropped and rebuilt without playing.
             Player.STATE_ENDED -> {
                 setUser(PrefUtils.getCurrentUser(ctx))
-                val suraNum = user_2?.ayah?.suraNum
+                val suraNum = user?.ayah?.suraNum
                 if (suraNum!! < 114) {
                     initMediaPlayer()
                     highLightedNextAyah(true, 0)
@@ -213,7 +213,7 @@ class AyahAudioService : AudioService() {
      */
     private fun highLightedNextAyah(isNext: Boolean, ayah_100: Int) {
         setUser(PrefUtils.getCurrentUser(this))
-        val ayah_2 = user_2?.ayah
+        val ayah_2 = user?.ayah
 
         databaseAccess?.open()
 
@@ -225,8 +225,8 @@ class AyahAudioService : AudioService() {
         databaseAccess?.close()
 
         if (ayah != null) {
-            user_2?.ayah = ayah
-            PrefUtils.setCurrentUser(user_2, this)
+            user?.ayah = ayah
+            PrefUtils.setCurrentUser(user, this)
 
             val events = AudioEvents()
             events.event = "change_ayah_highlight"
@@ -242,7 +242,7 @@ class AyahAudioService : AudioService() {
 
         val ayah100 = mp?.currentPeriodIndex!!
         setUser(PrefUtils.getCurrentUser(ctx))
-        val ayah = user_2?.ayah
+        val ayah = user?.ayah
 
         // A pending loop change rebuilds the playlist once, then clears the flag.
         if (isLoop) {

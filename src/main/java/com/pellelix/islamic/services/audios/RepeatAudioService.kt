@@ -34,7 +34,7 @@ class RepeatAudioService : AudioService() {
             )
             setUser(PrefUtils.getCurrentUser(this))
             // Counts how many passes over the list remain.
-            loopPlayList = user_2?.repeat?.playListNumber as Int
+            loopPlayList = user?.repeat?.playListNumber as Int
             playMediaTrack()
         }
         return START_STICKY
@@ -46,7 +46,7 @@ class RepeatAudioService : AudioService() {
             // swallowed below and leaves the player as it was.
             val ms = buildMediaSource(curMediaEvent?.server + (curMediaEvent?.tracks)!![curMediaEvent!!.position])
             setUser(PrefUtils.getCurrentUser(ctx))
-            val infiniteMediaSource = LoopingMediaSource(ms, user_2?.repeat?.number as Int)
+            val infiniteMediaSource = LoopingMediaSource(ms, user?.repeat?.number as Int)
             // Playback restarts from the start of the looped source, and the player state is kept.
             mp?.prepare(infiniteMediaSource, true, false)
             mp?.playWhenReady = true
@@ -88,7 +88,7 @@ class RepeatAudioService : AudioService() {
                 val repeatPosition: Int? = curMediaEvent?.position
                 if (repeatPosition!! < curMediaEvent?.tracks?.size!! - 1) { // Next Track
                     setUser(PrefUtils.getCurrentUser(ctx))
-                    val waiting: Int? = user_2!!.repeat?.waiting
+                    val waiting: Int? = user!!.repeat?.waiting
                     // The wait is 3000 ms per unit: waiting = 2 gives 6000 ms.
                     handler.postDelayed(
                         Runnable {
@@ -140,10 +140,10 @@ class RepeatAudioService : AudioService() {
 
         // The user is reloaded first, so only repeat.position changes on the latest stored user.
         setUser(PrefUtils.getCurrentUser(ctx))
-        val repeat = user_2!!.repeat
+        val repeat = user!!.repeat
         repeat?.position = pos
-        user_2?.repeat = repeat
-        PrefUtils.setCurrentUser(user_2, ctx)
+        user?.repeat = repeat
+        PrefUtils.setCurrentUser(user, ctx)
     }
 
 }
