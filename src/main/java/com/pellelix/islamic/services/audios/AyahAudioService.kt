@@ -207,20 +207,20 @@ class AyahAudioService : AudioService() {
     }
 
     /**
-     * When isNext is true, the ayah after the current id is loaded and ayah_100 is ignored.
-     * Otherwise ayah number ayah_100 of the current sura is loaded. Prefs and the highlight event
+     * When isNext is true, the ayah after the current id is loaded and ayahNum is ignored.
+     * Otherwise ayah number ayahNum of the current sura is loaded. Prefs and the highlight event
      * change only when an ayah is found.
      */
-    private fun highLightedNextAyah(isNext: Boolean, ayah_100: Int) {
+    private fun highLightedNextAyah(isNext: Boolean, ayahNum: Int) {
         setUser(PrefUtils.getCurrentUser(this))
-        val ayah_2 = user?.ayah
+        val currentAyah = user?.ayah
 
         databaseAccess?.open()
 
         val ayah: Ayah? = if (isNext) {
-            databaseAccess?.getAyahById(ayah_2?.ayahHelper!!, ayah_2.id, true)
+            databaseAccess?.getAyahById(currentAyah?.ayahHelper!!, currentAyah.id, true)
         } else {
-            databaseAccess?.getAyah(ayah_2?.ayahHelper!!, ayah_100, ayah_2.suraNum)
+            databaseAccess?.getAyah(currentAyah?.ayahHelper!!, ayahNum, currentAyah.suraNum)
         }
         databaseAccess?.close()
 
@@ -240,7 +240,7 @@ class AyahAudioService : AudioService() {
     override fun onTracksChanged(tracks: Tracks) {
         super.onTracksChanged(tracks)
 
-        val ayah100 = mp?.currentPeriodIndex!!
+        val periodIndex = mp?.currentPeriodIndex!!
         setUser(PrefUtils.getCurrentUser(ctx))
         val ayah = user?.ayah
 
@@ -254,23 +254,23 @@ class AyahAudioService : AudioService() {
                     // With no leading track, index i is ayah i/loop + 1. For example, loop 2 and
                     // index 5 give ayah 3. With loop above 1, the highlight changes only when that
                     // is the next ayah.
-                    highLightedNextAyah(false, ayah100 + 1)
+                    highLightedNextAyah(false, periodIndex + 1)
                 } else {
-                    val ayah_100_2 = ayah100 / loop
-                    if (ayah_100_2 == ayah?.ayahNum) {
-                        highLightedNextAyah(false, (ayah100 / loop) + 1)
+                    val ayahIndex = periodIndex / loop
+                    if (ayahIndex == ayah?.ayahNum) {
+                        highLightedNextAyah(false, (periodIndex / loop) + 1)
                     }
                 }
             } else {
                 // Index 0 is the leading track. Otherwise index/loop is the ayah, for example
                 // index 6 with loop 2 gives ayah 3.
-                if (ayah100 != 0) {
+                if (periodIndex != 0) {
                     if (loop == 1) {
-                        highLightedNextAyah(false, ayah100)
+                        highLightedNextAyah(false, periodIndex)
                     } else {
-                        val ayah_100_2 = ayah100 / loop
-                        if (ayah_100_2 == ayah?.ayahNum!! + 1) {
-                            highLightedNextAyah(false, ayah100 / loop)
+                        val ayahIndex = periodIndex / loop
+                        if (ayahIndex == ayah?.ayahNum!! + 1) {
+                            highLightedNextAyah(false, periodIndex / loop)
                         }
                     }
                 }
