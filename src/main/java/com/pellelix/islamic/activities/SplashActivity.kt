@@ -119,7 +119,7 @@ class SplashActivity : BaseActivity(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
         // Without the storage permission it is asked for first; the answer goes on to the check.
-        if (DownloadUtils.checkPermission11(this)) featureVersion()
+        if (DownloadUtils.checkPermission(this)) featureVersion()
         else ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), MY_PERMISSIONS_REQUEST_WRITE_FIELS)
     }
 

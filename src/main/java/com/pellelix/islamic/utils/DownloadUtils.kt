@@ -40,10 +40,10 @@ object DownloadUtils {
 
     fun isFileExists(path: String, context: Context): Boolean {
         // Returns false without the storage permission, even when the file exists.
-        return File(path).exists() && checkPermission11(context)
+        return File(path).exists() && checkPermission(context)
     }
 
-    fun checkPermission11(context: Context): Boolean {
+    fun checkPermission(context: Context): Boolean {
         return ContextCompat.checkSelfPermission(
             context, Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == PackageManager.PERMISSION_GRANTED

@@ -174,7 +174,7 @@ class StoryActivity : TextsActivity(), FetchItemListener {
 
             menuImgLayout?.visibility = View.VISIBLE
             // Cache the fetched story locally if its folder exists but the file is missing
-            if (DownloadUtils.checkPermission11(this)
+            if (DownloadUtils.checkPermission(this)
                 && DownloadUtils.isFileExists(
                     DownloadUtils.STORY_STORAGE_PATH + id,
                     this
