@@ -41,7 +41,7 @@ open class AudioOption(var ctx: BaseActivity, var user: User?) {
     private var loop = 1
     var playImg: ImageView? = null
     var stopPlayImg: ImageView? = null
-    var repeatIV11: ImageView? = null
+    var repeatIV: ImageView? = null
     var loopAyahImg: ImageView? = null
     private var playProgressBar: ProgressBar? = null
     var loopLayout: ConstraintLayout? = null
@@ -57,7 +57,7 @@ open class AudioOption(var ctx: BaseActivity, var user: User?) {
     open fun bindViews() {
         playImg = ctx.findViewById(R.id.playImg)
         stopPlayImg = ctx.findViewById(R.id.stopPlayImg)
-        repeatIV11 = ctx.findViewById(R.id.repeatIV11)
+        repeatIV = ctx.findViewById(R.id.repeatIV11)
         loopAyahImg = ctx.findViewById(R.id.loopAyahImg)
         playProgressBar = ctx.findViewById(R.id.playProgressBar)
         loopLayout = ctx.findViewById(R.id.loopLayout)

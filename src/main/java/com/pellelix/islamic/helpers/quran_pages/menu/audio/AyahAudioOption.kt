@@ -32,7 +32,7 @@ class AyahAudioOption(ctx: BaseActivity, user: User?) : AudioOption(ctx, user) {
 
     fun initViews() {
         Glide.with(ctx).load(R.drawable.stop_play_ic).into(stopPlayImg!!)
-        Glide.with(ctx).load(R.drawable.ic_ellipse).fitCenter().into(repeatIV11!!)
+        Glide.with(ctx).load(R.drawable.ic_ellipse).fitCenter().into(repeatIV!!)
         Glide.with(ctx).load(R.drawable.ic_loop).fitCenter().into(loopAyahImg!!)
         moqrieTV!!.text = StringUtils.getString(ctx, "moqrie_name")
         (ctx.findViewById<View>(R.id.chooseMoqrie) as TextView).text =
