@@ -43,11 +43,11 @@ class CopyMenuItem(
     }
 
     private fun initViews() {
-        val textView1 = ctx.findViewById<TextView>(R.id.copyAyahTV)
-        val textView2 = ctx.findViewById<TextView>(R.id.copyPageTV)
+        val copyAyahTV = ctx.findViewById<TextView>(R.id.copyAyahTV)
+        val copyPageTV = ctx.findViewById<TextView>(R.id.copyPageTV)
 
-        textView1.text = StringUtils.getString(ctx, "copy_ayah")
-        textView2.text = StringUtils.getString(ctx, "copy_page")
+        copyAyahTV.text = StringUtils.getString(ctx, "copy_ayah")
+        copyPageTV.text = StringUtils.getString(ctx, "copy_page")
     }
 
     @Suppress("DEPRECATION")

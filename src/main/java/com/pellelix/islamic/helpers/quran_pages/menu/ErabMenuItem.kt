@@ -31,11 +31,11 @@ class ErabMenuItem(
     }
 
     private fun initViews() {
-        val textView3 = ctx.findViewById<TextView>(R.id.erabAyahTV)
-        val textView4 = ctx.findViewById<TextView>(R.id.erabPageTV)
+        val erabAyahTV = ctx.findViewById<TextView>(R.id.erabAyahTV)
+        val erabPageTV = ctx.findViewById<TextView>(R.id.erabPageTV)
 
-        textView3.text = StringUtils.getString(ctx, "erab_ayah")
-        textView4.text = StringUtils.getString(ctx, "erab_page")
+        erabAyahTV.text = StringUtils.getString(ctx, "erab_ayah")
+        erabPageTV.text = StringUtils.getString(ctx, "erab_page")
 
     }
 

@@ -40,11 +40,11 @@ class MarkMenuItem(private val ctx: BaseActivity) {
     }
 
     private fun initViews() {
-        val textView5 = ctx.findViewById<TextView>(R.id.markMemoriesTV)
-        val textView6 = ctx.findViewById<TextView>(R.id.markReadTV)
+        val markMemoriesTV = ctx.findViewById<TextView>(R.id.markMemoriesTV)
+        val markReadTV = ctx.findViewById<TextView>(R.id.markReadTV)
 
-        textView5.text = StringUtils.getString(ctx, "mark_memories")
-        textView6.text = StringUtils.getString(ctx, "mark_read")
+        markMemoriesTV.text = StringUtils.getString(ctx, "mark_memories")
+        markReadTV.text = StringUtils.getString(ctx, "mark_read")
     }
 
     private fun handelListener() {
