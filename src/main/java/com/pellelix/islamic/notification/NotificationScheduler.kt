@@ -81,11 +81,11 @@ object NotificationScheduler {
      * Cancels this id's alarm only; the receiver stays enabled for the other plans' reminders.
      */
     fun cancelReminder(context: Context, cls:Class<*>, id:Int) {
-        val intent1 = Intent(context, cls)
-        intent1.putExtra("id", id)
+        val intent = Intent(context, cls)
+        intent.putExtra("id", id)
         // Rebuilt with the same class and request code so AlarmManager can match it. Extras play
         // no part in Intent matching.
-        val pendingIntent = PendingIntent.getBroadcast(context, id, intent1,
+        val pendingIntent = PendingIntent.getBroadcast(context, id, intent,
                 if (android.os.Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         am.cancel(pendingIntent)
@@ -93,12 +93,12 @@ object NotificationScheduler {
     }
 
     fun showNotification(context: Context, cls:Class<*>, id:Int) {
-        val JournalAlert=  Intent(context, cls)
+        val resultIntent=  Intent(context, cls)
         val stackBuilder = TaskStackBuilder.create(context)
         stackBuilder.addParentStack(cls)
 
         // Adds the Intent to the top of the stack
-        stackBuilder.addNextIntent(JournalAlert)
+        stackBuilder.addNextIntent(resultIntent)
         // Gets a PendingIntent containing the entire back stack
         var resultPendingIntent:PendingIntent?=null
         // The fixed request code 100 means every conclusion's notification shares one content
@@ -120,12 +120,12 @@ object NotificationScheduler {
         val con = ConclusionUtils.getCon(id, context)
         // This is the last page of today's reading, capped at 604. For example, currentPage 5 with
         // entityPages 10 gives 14, and currentPage 600 gives 609, which becomes 604.
-        var qq = con.entityPages + con.currentPage - 1
-        if (qq > 604) {
-            qq = 604
+        var lastPage = con.entityPages + con.currentPage - 1
+        if (lastPage > 604) {
+            lastPage = 604
         }
 
-        val text = StringUtils.getString(context, "daily_werd") + " " + StringUtils.getString(context, "from_page") + " " + con.currentPage + " " + StringUtils.getString(context, "to_") + " " + qq
+        val text = StringUtils.getString(context, "daily_werd") + " " + StringUtils.getString(context, "from_page") + " " + con.currentPage + " " + StringUtils.getString(context, "to_") + " " + lastPage
 
           // No notification is shown once the current page is 604.
           if (con.currentPage != 604) {
