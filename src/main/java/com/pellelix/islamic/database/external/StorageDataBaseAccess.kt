@@ -152,7 +152,7 @@ class StorageDataBaseAccess private constructor(context: Context, name: String,s
 
         myCursor.moveToFirst()
         var resultOfAyat: Ayah
-        var s2: String?
+        var ayahText: String?
         // Both lists are walked in step, assuming the same sura and aya order: every cursor row is
         // visited, but the ayat index moves only on a match.
         if (arabic) {
@@ -167,7 +167,7 @@ class StorageDataBaseAccess private constructor(context: Context, name: String,s
                     val aAyaNumber = resultOfAyat.ayahNum
 
                     if(myCursor.getInt(1) == aSuraNumber && myCursor.getInt(2) == aAyaNumber) {
-                        s2 = resultOfAyat.text
+                        ayahText = resultOfAyat.text
 
                         val item = JSONObject()
                         item.put("id", myCursor.getInt(0))
@@ -179,8 +179,8 @@ class StorageDataBaseAccess private constructor(context: Context, name: String,s
                         item.put("translatedText", myCursor.getString(3))
                         item.put("arSuraName", arSuraNames[aSuraNumber-1])
                         item.put("enSuraName", enSuraNames[aSuraNumber-1])
-                        item.put("arText", s2)
-                        item.put("arTextTashkel", s2)
+                        item.put("arText", ayahText)
+                        item.put("arTextTashkel", ayahText)
 
                         col.put(item)
                         cursorIndex++
@@ -204,7 +204,7 @@ class StorageDataBaseAccess private constructor(context: Context, name: String,s
                 }
 
                 if(myCursor.getInt(1) == aSuraNumber && myCursor.getInt(2) == aAyaNumber) {
-                    s2 = resultOfAyat.text
+                    ayahText = resultOfAyat.text
 
                     val item = JSONObject()
                     item.put("id", myCursor.getInt(0))
@@ -216,8 +216,8 @@ class StorageDataBaseAccess private constructor(context: Context, name: String,s
                     item.put("translatedText", myCursor.getString(3))
                     item.put("arSuraName", arSuraNames[aSuraNumber-1])
                     item.put("enSuraName", enSuraNames[aSuraNumber-1])
-                    item.put("arText", s2)
-                    item.put("arTextTashkel", s2)
+                    item.put("arText", ayahText)
+                    item.put("arTextTashkel", ayahText)
 
                     col.put(item)
                     myCursor.moveToNext()
@@ -251,8 +251,7 @@ class StorageDataBaseAccess private constructor(context: Context, name: String,s
         // No matching ayat means no rows, so return before the database is opened.
         if (ayat.size == 0)
             return col
-        var i2 = 0
-        var safe = ayat[i2]
+        var safe = ayat[0]
 
         val arSuraNames = context.resources.getStringArray(R.array.sura_names)
         open()
@@ -327,13 +326,13 @@ class StorageDataBaseAccess private constructor(context: Context, name: String,s
         val query="SELECT * FROM "+getTable()+" WHERE id = 1"
         val rows = database!!.rawQuery(query, null)
         rows.moveToFirst()
-        var table=""
+        var text=""
 
         while (!rows.isAfterLast) {
-            table = rows.getString(3)
+            text = rows.getString(3)
             rows.moveToNext()
         }
-        return table
+        return text
     }
 
 
