@@ -84,23 +84,23 @@ class DetailsUI(private val ctx: Activity) {
 
 
     private fun bindViews() {
-        moshufSeekBar = ctx.findViewById(R.id.mySeekBar) as IndicatorSeekBar?
-        suraBtnTV = ctx.findViewById(R.id.suraBtnTV) as TextView?
-        juzaBtnTV = ctx.findViewById(R.id.juzaBtnTV) as TextView?
-        hizbBtnTV = ctx.findViewById(R.id.hizbBtnTV) as TextView?
-        pageBtnTV = ctx.findViewById(R.id.pageBtnTV) as TextView?
-        seekDetailsRL = ctx.findViewById(R.id.seekDetailsRL) as LinearLayout?
-        allSeekLayout = ctx.findViewById(R.id.allSeekLayout) as LinearLayout?
-        seekBarISL = ctx.findViewById(R.id.seekBarISL) as IndicatorStayLayout?
-        seekScroll = ctx.findViewById(R.id.seekScroll) as ScrollView?
+        moshufSeekBar = ctx.findViewById(R.id.mySeekBar)
+        suraBtnTV = ctx.findViewById(R.id.suraBtnTV)
+        juzaBtnTV = ctx.findViewById(R.id.juzaBtnTV)
+        hizbBtnTV = ctx.findViewById(R.id.hizbBtnTV)
+        pageBtnTV = ctx.findViewById(R.id.pageBtnTV)
+        seekDetailsRL = ctx.findViewById(R.id.seekDetailsRL)
+        allSeekLayout = ctx.findViewById(R.id.allSeekLayout)
+        seekBarISL = ctx.findViewById(R.id.seekBarISL)
+        seekScroll = ctx.findViewById(R.id.seekScroll)
 
-        seekSuraTV = ctx.findViewById(R.id.seekSuraTV) as TextView?
-        seekJuzaTV = ctx.findViewById(R.id.seekJuzaTV) as TextView?
-        seekHizbTV = ctx.findViewById(R.id.seekHizbTV) as TextView?
-        seekPageTV = ctx.findViewById(R.id.seekPageTV) as TextView?
-        markIV = ctx.findViewById(R.id.markIV) as ImageView?
-        markLineIV = ctx.findViewById(R.id.markLineIV) as ImageView?
-        pageDirIV = ctx.findViewById(R.id.pageDirIV) as ImageView?
+        seekSuraTV = ctx.findViewById(R.id.seekSuraTV)
+        seekJuzaTV = ctx.findViewById(R.id.seekJuzaTV)
+        seekHizbTV = ctx.findViewById(R.id.seekHizbTV)
+        seekPageTV = ctx.findViewById(R.id.seekPageTV)
+        markIV = ctx.findViewById(R.id.markIV)
+        markLineIV = ctx.findViewById(R.id.markLineIV)
+        pageDirIV = ctx.findViewById(R.id.pageDirIV)
         pageDirIV?.visibility = View.VISIBLE
         // The line image is loaded only once, here; changeMark only animates it after that.
         Glide.with(ctx).load(R.drawable.ic_mark_line).into(markLineIV!!)

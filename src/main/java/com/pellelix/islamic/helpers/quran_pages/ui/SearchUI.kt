@@ -63,17 +63,17 @@ class SearchUI(private val ctx: BaseActivity) {
     }
 
     private fun bindViews() {
-        searchET = ctx.findViewById(R.id.searchET) as EditText?
-        filterIcon = ctx.findViewById(R.id.filterIcon) as ImageView?
-        hizbET = ctx.findViewById(R.id.hizbET) as TextView?
-        pageET = ctx.findViewById(R.id.pageET) as TextView?
-        juzaET = ctx.findViewById(R.id.juzaET) as TextView?
-        suraET = ctx.findViewById(R.id.suraET) as TextView?
+        searchET = ctx.findViewById(R.id.searchET)
+        filterIcon = ctx.findViewById(R.id.filterIcon)
+        hizbET = ctx.findViewById(R.id.hizbET)
+        pageET = ctx.findViewById(R.id.pageET)
+        juzaET = ctx.findViewById(R.id.juzaET)
+        suraET = ctx.findViewById(R.id.suraET)
 
-        searchFilterLayout = ctx.findViewById(R.id.searchFilterLayout) as LinearLayout?
-        traingleImg = ctx.findViewById(R.id.traingleImg) as ImageView?
-        cleanSuraTV = ctx.findViewById(R.id.cleanSuraTV) as ImageView?
-        searchBtn = ctx.findViewById(R.id.searchBtn) as Button?
+        searchFilterLayout = ctx.findViewById(R.id.searchFilterLayout)
+        traingleImg = ctx.findViewById(R.id.traingleImg)
+        cleanSuraTV = ctx.findViewById(R.id.cleanSuraTV)
+        searchBtn = ctx.findViewById(R.id.searchBtn)
 
     }
 

@@ -35,7 +35,7 @@ class AyahAudioOption(ctx: BaseActivity, user: User?) : AudioOption(ctx, user) {
         Glide.with(ctx).load(R.drawable.ic_ellipse).fitCenter().into(repeatIV!!)
         Glide.with(ctx).load(R.drawable.ic_loop).fitCenter().into(loopAyahImg!!)
         moqrieTV!!.text = StringUtils.getString(ctx, "moqrie_name")
-        (ctx.findViewById<View>(R.id.chooseMoqrie) as TextView).text =
+        ctx.findViewById<TextView>(R.id.chooseMoqrie).text =
             StringUtils.getString(ctx, "moqrie_choose")
         try {
             user = PrefUtils.getCurrentUser(ctx)
