@@ -265,7 +265,7 @@ open class AudioService : Service(), Player.Listener {
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-        Log.d(tag.TAG_EXO_PLAYER, playbackState.toString() + "")
+        Log.d(tag.TAG_EXO_PLAYER, playbackState.toString())
         when (playbackState) {
             // BUFFERING posts BufferEvent(true) and READY posts BufferEvent(false), so subscribers
             // can toggle a loading state from these two states alone.

@@ -166,7 +166,7 @@ class NormalAudioService : AudioService() {
         } else if (tafserSuraNumber < 100) {
             numberString = "0$tafserSuraNumber"
         } else {
-            numberString = tafserSuraNumber.toString() + ""
+            numberString = tafserSuraNumber.toString()
         }
 
         val fileName = "$numberString.mp3"

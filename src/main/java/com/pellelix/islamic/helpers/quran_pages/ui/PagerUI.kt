@@ -170,9 +170,9 @@ class PagerUI(
                         detailsUI.markIV!!.visibility = View.VISIBLE
                     }
                     detailsUI.initViews(
-                            Tools.converNumToArabic(finalCuurentPage.toString() + "", false),
-                            Tools.converNumToArabic(pageModel.hizb.toString() + "", false),
-                            Tools.converNumToArabic(pageModel.juza.toString() + "", false),
+                            Tools.converNumToArabic(finalCuurentPage.toString(), false),
+                            Tools.converNumToArabic(pageModel.hizb.toString(), false),
+                            Tools.converNumToArabic(pageModel.juza.toString(), false),
                             suras[Integer.parseInt(suraNames[0]) - 1])
                     // The jump waits for the page table and the page listener, so the header, the
                     // seek bar and the saved ayah follow the page opened.
@@ -231,9 +231,9 @@ class PagerUI(
                         }
                         headerSuraNameTV!!.text = suraa
                         detailsUI.initViews(
-                                Tools.converNumToArabic(pageNumber.toString() + "", false),
-                                Tools.converNumToArabic(pageModel.hizb.toString() + "", false),
-                                Tools.converNumToArabic(pageModel.juza.toString() + "", false),
+                                Tools.converNumToArabic(pageNumber.toString(), false),
+                                Tools.converNumToArabic(pageModel.hizb.toString(), false),
+                                Tools.converNumToArabic(pageModel.juza.toString(), false),
                                 suras[Integer.parseInt(suraNames[0]) - 1])
                         detailsUI.changeMark(checkMark(pageNumber))
                         // Only a real page change outside search replaces the saved ayah with the
@@ -307,9 +307,9 @@ class PagerUI(
 
                     headerSuraNameTV!!.text = suraa
                     detailsUI.initViews(
-                            Tools.converNumToArabic(bubbleSeekBar.progress.toString() + "", false),
-                            Tools.converNumToArabic(pageModel.hizb.toString() + "", false),
-                            Tools.converNumToArabic(pageModel.juza.toString() + "", false),
+                            Tools.converNumToArabic(bubbleSeekBar.progress.toString(), false),
+                            Tools.converNumToArabic(pageModel.hizb.toString(), false),
+                            Tools.converNumToArabic(pageModel.juza.toString(), false),
                             suras[Integer.parseInt(suraNames[0]) - 1])
                     detailsUI.changeMark(checkMark(bubbleSeekBar.progress))
                 } catch (ignored: NullPointerException) {
