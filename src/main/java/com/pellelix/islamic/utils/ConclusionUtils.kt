@@ -55,8 +55,7 @@ class ConclusionUtils {
         val calNow = Calendar.getInstance()
         // Both calendars keep the current time of day. abs counts a future date like a past one,
         // and toDays drops partial days.
-        val totalDays = TimeUnit.MILLISECONDS.toDays(abs(calNow.timeInMillis - calPast.timeInMillis))
-        return totalDays
+        return TimeUnit.MILLISECONDS.toDays(abs(calNow.timeInMillis - calPast.timeInMillis))
 
     }
 

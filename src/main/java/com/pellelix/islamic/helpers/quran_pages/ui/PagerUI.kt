@@ -119,8 +119,6 @@ class PagerUI(
         detailsUI.moshufSeekBar!!.setProgress(cuurentPage.toFloat())
         // Converts the 1-based saved page to the pager's 0-based index.
         mPager.setCurrentItem(cuurentPage - 1)
-        // Captured so the page label shows the page set here.
-        val finalCuurentPage: Int = cuurentPage
         // Page models are read from the assets CSV off the main thread
         Observable
                 .fromCallable<Boolean> {
@@ -170,7 +168,7 @@ class PagerUI(
                         detailsUI.markIV!!.visibility = View.VISIBLE
                     }
                     detailsUI.initViews(
-                            Tools.converNumToArabic(finalCuurentPage.toString(), false),
+                            Tools.converNumToArabic(cuurentPage.toString(), false),
                             Tools.converNumToArabic(pageModel.hizb.toString(), false),
                             Tools.converNumToArabic(pageModel.juza.toString(), false),
                             suras[Integer.parseInt(suraNames[0]) - 1])
