@@ -102,12 +102,12 @@ class PagerUI(
         // For these moshuf types nothing further is set up: no saved-page restore, no pages.csv
         // load, no intent page jump and no mark loading. onPageSelected and onSeeking exclude the
         // same six types, so all three lists must change together.
-        if (ctx.moshufType == 4
-                || ctx.moshufType == 12
-                || ctx.moshufType == 11
-                || ctx.moshufType == 10
-                || ctx.moshufType == 7
-                || ctx.moshufType == 6) {
+        if (ctx.moshufType == MoshufUtils.NASKH
+                || ctx.moshufType == MoshufUtils.INDONESIAN
+                || ctx.moshufType == MoshufUtils.TURKI
+                || ctx.moshufType == MoshufUtils.URDU
+                || ctx.moshufType == MoshufUtils.DAURI
+                || ctx.moshufType == MoshufUtils.SHAMRALY) {
             return
         }
         // Page 1 is used when the user or its ayah is null.
@@ -160,11 +160,11 @@ class PagerUI(
 
                     headerSuraNameTV!!.text = suraa
                     // This set of types differs from the early-return list above because it
-                    // includes 8.
-                    if (ctx.moshufType != 6
-                            && ctx.moshufType != 8
-                            && ctx.moshufType != 4
-                            && ctx.moshufType != 7) {
+                    // includes SHUBA.
+                    if (ctx.moshufType != MoshufUtils.SHAMRALY
+                            && ctx.moshufType != MoshufUtils.SHUBA
+                            && ctx.moshufType != MoshufUtils.NASKH
+                            && ctx.moshufType != MoshufUtils.DAURI) {
                         detailsUI.markIV!!.visibility = View.VISIBLE
                     }
                     detailsUI.initViews(
@@ -214,12 +214,12 @@ class PagerUI(
                     // The seek bar is written only when its value differs from the selected page.
                     if (detailsUI.moshufSeekBar!!.getProgress() != pageNumber) detailsUI.moshufSeekBar!!.setProgress(pageNumber.toFloat())
                     Log.d("page111", "onPageSelected $pageNumber")
-                    if (ctx.moshufType != 4
-                            && ctx.moshufType != 12
-                            && ctx.moshufType != 11
-                            && ctx.moshufType != 10
-                            && ctx.moshufType != 7
-                            && ctx.moshufType != 6) {
+                    if (ctx.moshufType != MoshufUtils.NASKH
+                            && ctx.moshufType != MoshufUtils.INDONESIAN
+                            && ctx.moshufType != MoshufUtils.TURKI
+                            && ctx.moshufType != MoshufUtils.URDU
+                            && ctx.moshufType != MoshufUtils.DAURI
+                            && ctx.moshufType != MoshufUtils.SHAMRALY) {
                         PrefUtils.setCurrentUser(user, ctx)
                         val pageModel = pageModels!![pageNumber - 1]
                         val suraNames: Array<String> = pageModel.sura!!
@@ -285,12 +285,12 @@ class PagerUI(
         bottomDetailsLayout.layoutDirection = View.LAYOUT_DIRECTION_LTR
         detailsUI.moshufSeekBar!!.setOnSeekChangeListener(object : OnSeekChangeListener {
             override fun onSeeking(bubbleSeekBar: SeekParams) {
-                if (ctx.moshufType == 4
-                        || ctx.moshufType == 12
-                        || ctx.moshufType == 11
-                        || ctx.moshufType == 10
-                        || ctx.moshufType == 7
-                        || ctx.moshufType == 6) {
+                if (ctx.moshufType == MoshufUtils.NASKH
+                        || ctx.moshufType == MoshufUtils.INDONESIAN
+                        || ctx.moshufType == MoshufUtils.TURKI
+                        || ctx.moshufType == MoshufUtils.URDU
+                        || ctx.moshufType == MoshufUtils.DAURI
+                        || ctx.moshufType == MoshufUtils.SHAMRALY) {
                     return
                 }
                 try {
