@@ -72,8 +72,8 @@ public class Constants {
      * The stored strings end in "11" and the field names do not, so the field can be renamed but
      * the string cannot change without changing the key.
      */
-    public static final String BUFFERING__ = "buffering11";
-    public static final String READY__ = "ready11";
+    public static final String BUFFERING = "buffering11";
+    public static final String READY = "ready11";
     public static final String WAITING = "waiting";
     public static final String DURATION = "duration";
     public static final String CHANGE_AYAH_HIGHLIGH = "change_ayah_highlight";
