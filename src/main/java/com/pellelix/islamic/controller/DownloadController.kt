@@ -35,7 +35,7 @@ class DownloadController(private val downloadCallbackListener: DownloadListener)
                 fileModel?.type?.let {
                     when(it) {
                         "ayah" -> downloadAyahList(context, fileModel, notificationId)
-                        "sura" -> suras?.let { it1 -> downloadSuraList(it1, fileModel, notificationId) }
+                        "sura" -> suras?.let { suraList -> downloadSuraList(suraList, fileModel, notificationId) }
                         "tafser" -> downloadTafserDB(fileModel, notificationId)
                         "tafser_audio" -> downloadTafserAudioList(fileModel, notificationId)
                         "moshuf_type" -> downloadMoshufPages(fileModel, notificationId)
