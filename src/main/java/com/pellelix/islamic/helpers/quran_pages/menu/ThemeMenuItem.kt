@@ -284,7 +284,7 @@ class ThemeMenuItem(
 
 
 
-    private fun showColorPicker(currentBackgroundColor: String?, type: Int, theme: Theme?) {
+    private fun showColorPicker(currentColor: String?, type: Int, theme: Theme?) {
         var title = ""
         // The dialog title follows the picker type, and falls back to a generic prompt for an
         // unknown type.
@@ -297,7 +297,7 @@ class ThemeMenuItem(
         }
 
         ColorPickerDialogBuilder.with(ctx).setTitle(title)
-                .initialColor(Color.parseColor(currentBackgroundColor))
+                .initialColor(Color.parseColor(currentColor))
                 .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER).density(12)
                 .setOnColorSelectedListener { selectedColor -> }.setPositiveButton("موافق") { dialog, selectedColor, allColors ->
                     val hexColor: String = String.format("#%06X", 0xFFFFFF and selectedColor)
