@@ -30,7 +30,7 @@ object APIClient {
     // The timeout only takes effect when the instance is first created.
     fun getInstance(timeout: Long): Retrofit {
         lang = Locale.getDefault().language.toString()
-        val addHeader = OkHttpClient.Builder()
+        val httpClient = OkHttpClient.Builder()
             .addInterceptor { chain: Interceptor.Chain ->
                 val request = chain.request().newBuilder()
                     .addHeader("Accept-Language", lang)
@@ -45,7 +45,7 @@ object APIClient {
             retrofit = Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
-                .client(addHeader)
+                .client(httpClient)
                 .build()
         }
         return retrofit!!
