@@ -94,15 +94,15 @@ class TextsController<M> internal constructor(private val fetchTextsCallbackList
 
                 if (response.isSuccessful) {
 
-                    val jsonObject = response.body().toString()
+                    val responseStr = response.body().toString()
                     val gson = Gson()
                     val list = ArrayList<M>()
 
                     // The response must be an object with a "searchResults" array and an integer
                     // "pagesCount". Otherwise it ends in the error callback.
                     try {
-                        val jsonArray = JSONObject(jsonObject).getJSONArray("searchResults")
-                        val pagesCount = JSONObject(jsonObject).getInt("pagesCount")
+                        val jsonArray = JSONObject(responseStr).getJSONArray("searchResults")
+                        val pagesCount = JSONObject(responseStr).getInt("pagesCount")
 
                         list.addAll(gson.fromJson(jsonArray.toString(), listType))
 
