@@ -80,11 +80,6 @@ open class AudioService : Service(), Player.Listener {
     protected var loop = 1
     protected var loopPlayList = 1
 
-    /**
-     * The stored user as last loaded with setUser.
-     */
-    protected val user_2: User? get() = user
-
     protected fun setUser(user: User?) {
         this.user = user
     }
@@ -270,7 +265,7 @@ open class AudioService : Service(), Player.Listener {
     }
 
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
-        Log.d(tag.TAG_EXO_PLAYER, playbackState.toString() + "")
+        Log.d(tag.TAG_EXO_PLAYER, playbackState.toString())
         when (playbackState) {
             // BUFFERING posts BufferEvent(true) and READY posts BufferEvent(false), so subscribers
             // can toggle a loading state from these two states alone.

@@ -76,7 +76,7 @@ class AyahAudioService : AudioService() {
         initMediaPlayer()
         setUser(PrefUtils.getCurrentUser(ctx))
 
-        var ayah: Ayah? = user_2?.ayah
+        var ayah: Ayah? = user?.ayah
         var recPath = ayah?.ayahHelper?.recitation?.recPath
         var storagePath = ayah?.ayahHelper?.recitation?.storagePath
 
@@ -193,7 +193,7 @@ class AyahAudioService : AudioService() {
             // After sura 114 the player is dropped and rebuilt without playing.
             Player.STATE_ENDED -> {
                 setUser(PrefUtils.getCurrentUser(ctx))
-                val suraNum = user_2?.ayah?.suraNum
+                val suraNum = user?.ayah?.suraNum
                 if (suraNum!! < 114) {
                     initMediaPlayer()
                     highLightedNextAyah(true, 0)
@@ -207,26 +207,26 @@ class AyahAudioService : AudioService() {
     }
 
     /**
-     * When isNext is true, the ayah after the current id is loaded and ayah_100 is ignored.
-     * Otherwise ayah number ayah_100 of the current sura is loaded. Prefs and the highlight event
+     * When isNext is true, the ayah after the current id is loaded and ayahNum is ignored.
+     * Otherwise ayah number ayahNum of the current sura is loaded. Prefs and the highlight event
      * change only when an ayah is found.
      */
-    private fun highLightedNextAyah(isNext: Boolean, ayah_100: Int) {
+    private fun highLightedNextAyah(isNext: Boolean, ayahNum: Int) {
         setUser(PrefUtils.getCurrentUser(this))
-        val ayah_2 = user_2?.ayah
+        val currentAyah = user?.ayah
 
         databaseAccess?.open()
 
         val ayah: Ayah? = if (isNext) {
-            databaseAccess?.getAyahById(ayah_2?.ayahHelper!!, ayah_2.id, true)
+            databaseAccess?.getAyahById(currentAyah?.ayahHelper!!, currentAyah.id, true)
         } else {
-            databaseAccess?.getAyah(ayah_2?.ayahHelper!!, ayah_100, ayah_2.suraNum)
+            databaseAccess?.getAyah(currentAyah?.ayahHelper!!, ayahNum, currentAyah.suraNum)
         }
         databaseAccess?.close()
 
         if (ayah != null) {
-            user_2?.ayah = ayah
-            PrefUtils.setCurrentUser(user_2, this)
+            user?.ayah = ayah
+            PrefUtils.setCurrentUser(user, this)
 
             val events = AudioEvents()
             events.event = "change_ayah_highlight"
@@ -240,9 +240,9 @@ class AyahAudioService : AudioService() {
     override fun onTracksChanged(tracks: Tracks) {
         super.onTracksChanged(tracks)
 
-        val ayah100 = mp?.currentPeriodIndex!!
+        val periodIndex = mp?.currentPeriodIndex!!
         setUser(PrefUtils.getCurrentUser(ctx))
-        val ayah = user_2?.ayah
+        val ayah = user?.ayah
 
         // A pending loop change rebuilds the playlist once, then clears the flag.
         if (isLoop) {
@@ -254,23 +254,23 @@ class AyahAudioService : AudioService() {
                     // With no leading track, index i is ayah i/loop + 1. For example, loop 2 and
                     // index 5 give ayah 3. With loop above 1, the highlight changes only when that
                     // is the next ayah.
-                    highLightedNextAyah(false, ayah100 + 1)
+                    highLightedNextAyah(false, periodIndex + 1)
                 } else {
-                    val ayah_100_2 = ayah100 / loop
-                    if (ayah_100_2 == ayah?.ayahNum) {
-                        highLightedNextAyah(false, (ayah100 / loop) + 1)
+                    val ayahIndex = periodIndex / loop
+                    if (ayahIndex == ayah?.ayahNum) {
+                        highLightedNextAyah(false, (periodIndex / loop) + 1)
                     }
                 }
             } else {
                 // Index 0 is the leading track. Otherwise index/loop is the ayah, for example
                 // index 6 with loop 2 gives ayah 3.
-                if (ayah100 != 0) {
+                if (periodIndex != 0) {
                     if (loop == 1) {
-                        highLightedNextAyah(false, ayah100)
+                        highLightedNextAyah(false, periodIndex)
                     } else {
-                        val ayah_100_2 = ayah100 / loop
-                        if (ayah_100_2 == ayah?.ayahNum!! + 1) {
-                            highLightedNextAyah(false, ayah100 / loop)
+                        val ayahIndex = periodIndex / loop
+                        if (ayahIndex == ayah?.ayahNum!! + 1) {
+                            highLightedNextAyah(false, periodIndex / loop)
                         }
                     }
                 }
