@@ -77,8 +77,8 @@ class MarkAdapter(
 
             } else if (!ctx!!.current_activity.equals(TahajudActivity.TAG_TAHAJUD_ACT)) {
                 if (ctx!!.current_activity.equals(TahajudImagesAct.TAG_TAHAJUDIMG__ACT)) {
-                    val mainActivity = ctx as TahajudImagesAct
-                    mainActivity.scrollToPosition(ayah.pageNum)
+                    val tahajudImagesAct = ctx as TahajudImagesAct
+                    tahajudImagesAct.scrollToPosition(ayah.pageNum)
                 }
             }
             if (dialog != null) {
@@ -120,12 +120,12 @@ class MarkAdapter(
         notifyItemRemoved(position)
         // Inside a pages activity, the page marks are rebuilt after the row is gone.
         if (ctx!!.current_activity.equals("QuranPagesActivity")) {
-            val mainActivity = ctx as QuranPagesActivity
-            mainActivity.pagerUI!!.initMark()
+            val quranPagesActivity = ctx as QuranPagesActivity
+            quranPagesActivity.pagerUI!!.initMark()
 
         } else if (ctx!!.current_activity.equals("QuranTransPagesActivity")) {
-            val mainActivity = ctx as QuranTransPagesActivity
-            mainActivity.pagerUI!!.initMark()
+            val quranTransPagesActivity = ctx as QuranTransPagesActivity
+            quranTransPagesActivity.pagerUI!!.initMark()
         }
     }
 

@@ -23,14 +23,14 @@ import com.pellelix.islamic.preferences.PrefUtils
  * Lists mofsers and shows a check mark on the one saved on the current user.
  */
 class MofsersAdapter(
-    mofser: MofserDialogFragment.SendMofser?,
+    sendMofser: MofserDialogFragment.SendMofser?,
     private val mofsers: ArrayList<Mofser>,
     private val ctx: BaseActivity,
     private val dialog: Dialog?
 ) : RecyclerView.Adapter<MofsersAdapter.MofsersHolder>(), Filterable {
 
     // listener notified when a mofser is picked
-    var SM: MofserDialogFragment.SendMofser? = mofser
+    var sendMofser: MofserDialogFragment.SendMofser? = sendMofser
 
     private var currentMofser: Mofser? = null
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MofsersHolder {
@@ -56,7 +56,7 @@ class MofsersAdapter(
         holder.nameTV.text = mofser.title
         holder.itemView.setOnClickListener {
             // The listener is told before the choice is saved to preferences.
-            SM?.sendData(mofser)
+            sendMofser?.sendData(mofser)
             val currentUser = PrefUtils.getCurrentUser(ctx)
 
             val ayahHelper = currentUser?.ayah?.ayahHelper
@@ -67,12 +67,12 @@ class MofsersAdapter(
             // Outside TafserActivity the cast throws and is ignored, so only the listener and
             // preferences change there.
             try {
-                val mainActivity = ctx as TafserActivity
-                mainActivity.mofser = mofser
-                mainActivity.mofserTV?.text = mofser.title
-                mainActivity.clearET()
-                mainActivity.search = "0"
-                mainActivity.initViews()
+                val tafserActivity = ctx as TafserActivity
+                tafserActivity.mofser = mofser
+                tafserActivity.mofserTV?.text = mofser.title
+                tafserActivity.clearET()
+                tafserActivity.search = "0"
+                tafserActivity.initViews()
             } catch (e: ClassCastException) {
             }
 

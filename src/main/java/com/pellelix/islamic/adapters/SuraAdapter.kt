@@ -48,7 +48,7 @@ class SuraAdapter(
     suraList: ArrayList<SuraModel>?
 ) : RecyclerView.Adapter<SuraAdapter.SuraHolder>(), Filterable {
 
-    private val name: Array<String>
+    private val suraNames: Array<String>
     /**
      * Read once at construction, so a later language change needs a new adapter.
      */
@@ -69,24 +69,25 @@ class SuraAdapter(
     init {
         // Arabic names come from StringUtils, and every other language uses the English resource
         // array. A null context throws here.
-        name = if (language == "ar")
+        suraNames = if (language == "ar")
             StringUtils.getStringArray(context!!, "sura_names")
         else context?.resources?.getStringArray(R.array.sura_names_en)!!
     }
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SuraHolder {
-        val holder = LayoutInflater.from(parent.context)
+        val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.row_sura, parent, false)
-        return SuraHolder(holder)
+        return SuraHolder(view)
     }
 
 
     override fun onBindViewHolder(holder: SuraHolder, index: Int) {
         val sura = suras[index]
 
-        // `sura.name` is 1-based: sura.name 1 reads name[0]. A value outside 1..name.size throws.
-        val suraName = name[sura.name - 1]
+        // `sura.name` is 1-based: sura.name 1 reads suraNames[0]. A value outside 1..suraNames.size
+        // throws.
+        val suraName = suraNames[sura.name - 1]
 
         holder.suraNameTV.text = suraName
         // Digits are Arabic-Indic by default. Only "en" switches to plain digits, so any other
@@ -331,7 +332,7 @@ class SuraAdapter(
 
                         // Case-insensitive substring match against the displayed name (in the same
                         // language as the rows), not against the sura number.
-                        if (name[sura.name - 1].toLowerCase().contains(charString.toLowerCase())) {
+                        if (suraNames[sura.name - 1].toLowerCase().contains(charString.toLowerCase())) {
                             filteredList.add(sura)
                         }
                     }

@@ -281,10 +281,10 @@ class TextAdapter : RecyclerView.Adapter<TextAdapter.LanguageHolder>, Filterable
                 // category. Otherwise audio is stopped and a new AzkarActivity starts with "type"
                 // and "name" extras.
                 try {
-                    val mainActivity = ctx as AzkarActivity
-                    mainActivity.type = azkarCategory.id
-                    mainActivity.name = azkarCategory.title
-                    mainActivity.initViews()
+                    val azkarActivity = ctx as AzkarActivity
+                    azkarActivity.type = azkarCategory.id
+                    azkarActivity.name = azkarCategory.title
+                    azkarActivity.initViews()
                 } catch (e: ClassCastException) {
                     ctx.stopAllAudioServices()
                     val intent = Intent(ctx, AzkarActivity::class.java)
@@ -330,7 +330,7 @@ class TextAdapter : RecyclerView.Adapter<TextAdapter.LanguageHolder>, Filterable
                                 // discards the whole array.
                                 mainItemsTranslate = Array(obj.length()) {
 
-                                    val isActive1 =
+                                    val isActive =
                                         obj.getJSONObject(it).getJSONObject("translate")
                                             .getBoolean("isActive")
                                     val iconId =
@@ -339,9 +339,7 @@ class TextAdapter : RecyclerView.Adapter<TextAdapter.LanguageHolder>, Filterable
                                         obj.getJSONObject(it).getJSONObject("translate")
                                             .getString("nameTranslate")
 
-                                    val mainItemTranslate =
-                                        MainItemTranslate(isActive1, iconId, nameTranslate)
-                                    mainItemTranslate
+                                    MainItemTranslate(isActive, iconId, nameTranslate)
                                 }
                             }
                         } catch (e: JSONException) {
