@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
@@ -69,7 +68,7 @@ class ClipAdapter : RecyclerView.Adapter<ClipAdapter.ClipHolder> {
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .priority(Priority.HIGH)
 
-            clipHolder.videoIV?.let { Glide.with(ctx as FragmentActivity).load("http://api.clips.example/" + clip.videoPath).apply(options).into(it) }
+            clipHolder.videoIV?.let { Glide.with(ctx).load("http://api.clips.example/" + clip.videoPath).apply(options).into(it) }
 
             clipHolder.startAyahTV?.text = clip.fromAya.toString()
             clipHolder.endAyahTV?.text = clip.toAya.toString()
@@ -77,7 +76,7 @@ class ClipAdapter : RecyclerView.Adapter<ClipAdapter.ClipHolder> {
             clipHolder.detailsTV.text = clip.description
 
             clipHolder.containerLayout?.setOnClickListener {
-                insertListenedRecitationToDB(clip.id!!)
+                insertListenedRecitationToDB(clip.id)
                 // Stops other audio before the player screen opens.
                 ctx.stopAllAudioServices()
 
@@ -96,7 +95,7 @@ class ClipAdapter : RecyclerView.Adapter<ClipAdapter.ClipHolder> {
             clipHolder.detailsTV.text = clip.description
 
             clipHolder.listenLayout?.setOnClickListener {
-                insertListenedRecitationToDB(clip.id!!)
+                insertListenedRecitationToDB(clip.id)
                 ctx.stopAllAudioServices()
                 val intent = Intent(ctx, Mp3ClipActivity::class.java)
                 // The whole list plus the position go to the player, so Clip items must be
@@ -117,7 +116,7 @@ class ClipAdapter : RecyclerView.Adapter<ClipAdapter.ClipHolder> {
         if (!isListenedRecitations.contains(clipId)) {
             // The sheikh id comes from the first clip, so all clips in this list are expected to
             // share one sheikhId; a click always comes from a row, so the list is non-empty.
-            database.insertListenedRecitationValue(clips[0].sheikhId!!, clipId)
+            database.insertListenedRecitationValue(clips[0].sheikhId, clipId)
             isListenedRecitations.add(clipId)
         }
     }

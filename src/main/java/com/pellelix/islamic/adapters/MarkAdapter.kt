@@ -47,13 +47,13 @@ class MarkAdapter(
         val ayah = ayahs!![position]
 
         holder.ayahTV.text = Html.fromHtml(ayah.text)
-        holder.ayahNumTV.text = Tools.converNumToArabic(ayah.ayahNum.toString() + "", false)
+        holder.ayahNumTV.text = Tools.converNumToArabic(ayah.ayahNum.toString(), false)
         // sura_names is zero-based, so suraNum 1 maps to index 0.
         holder.suraTV.text = "سورة " + StringUtils.getStringArray(
             ctx!!,
             "sura_names"
         )[ayah.suraNum - 1]
-        holder.pageTV.text = Tools.converNumToArabic(ayah.pageNum.toString() + "", false)
+        holder.pageTV.text = Tools.converNumToArabic(ayah.pageNum.toString(), false)
         holder.markItemLayout.setOnClickListener {
             // Ayah pages start at 1 while pager items start at 0, so page 5 opens item 4.
             val i = ayah.pageNum - 1

@@ -126,9 +126,8 @@ class SearchResultAdapter : RecyclerView.Adapter<SearchResultAdapter.SearchResul
                     EventBus.getDefault().post(themeEvents)
                     themeEvents.type=4
                     EventBus.getDefault().post(themeEvents)
-                    val quranPage = ctx as QuranPagesActivity
-                    if (quranPage.ayahAudioOption!!.isPlay)
-                        quranPage.ayahAudioOption!!.play("ayah")
+                    if (quranPagesActivity.ayahAudioOption!!.isPlay)
+                        quranPagesActivity.ayahAudioOption!!.play("ayah")
 
                 } else if (ctx is TahajudActivity) {
                     (ctx as TahajudActivity).scrollToPosition(ayah.suraNum, ayah.ayahNum)

@@ -92,12 +92,12 @@ class SuraAdapter(
         holder.suraNameTV.text = suraName
         // Digits are Arabic-Indic by default. Only "en" switches to plain digits, so any other
         // non-Arabic language keeps Arabic-Indic digits.
-        var ayahNum = Tools.converNumToArabic(sura.ayahNum.toString() + "", false)
-        var page = Tools.converNumToArabic(sura.page.toString() + "", false)
+        var ayahNum = Tools.converNumToArabic(sura.ayahNum.toString(), false)
+        var page = Tools.converNumToArabic(sura.page.toString(), false)
 
         if (language == "en") {
-            ayahNum = (sura.ayahNum.toString() + "")
-            page = (sura.page.toString() + "")
+            ayahNum = sura.ayahNum.toString()
+            page = sura.page.toString()
         }
         holder.ayahNumbersTV.text = ayahNum
         holder.pageTV.text = page
@@ -214,7 +214,7 @@ class SuraAdapter(
                                         var currentActivity = context?.current_activity
                                         if (currentActivity == ResultActivity.TAG_RESULTS_ACT)
                                         {
-                                            (context as ResultActivity).addItem(sura.number.toString() + "", true)
+                                            (context as ResultActivity).addItem(sura.number.toString(), true)
                                         }
                                         else   {val intent = Intent(context, ResultActivity::class.java)
                                             intent.putExtra("type", type)

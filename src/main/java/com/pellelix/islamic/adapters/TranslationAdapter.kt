@@ -1,6 +1,5 @@
 package com.pellelix.islamic.adapters
 
-import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Build
@@ -37,11 +36,11 @@ class TranslationAdapter(private val ctx: QuranTransPagesActivity?, private val 
     override fun onBindViewHolder(holder: TranslationHolder, position: Int) {
         var word: String
         val t = translations!![position]
-        word = Tools.converNumToArabic(t.ayaNumber.toString() + "", true)
+        word = Tools.converNumToArabic(t.ayaNumber.toString(), true)
         // On API 23 and below the number is built with the false flag and wrapped in plain
         // parentheses, e.g. "( n )".
-        if (Build.VERSION.SDK_INT <= 23) word = "( " + Tools.converNumToArabic(t.ayaNumber.toString() + "", false) + " )"
-        val user = PrefUtils.getCurrentUser(ctx as Context?)
+        if (Build.VERSION.SDK_INT <= 23) word = "( " + Tools.converNumToArabic(t.ayaNumber.toString(), false) + " )"
+        val user = PrefUtils.getCurrentUser(ctx)
         val theme = user!!.theme
         // Any HTML in result is reduced to plain text, then the aya number is appended, so aya 5
         // ends with " (5)".
@@ -72,14 +71,14 @@ class TranslationAdapter(private val ctx: QuranTransPagesActivity?, private val 
             if (!ctx.moshufMenuVisible) ctx.showMoshufMenu()
             translations[position].isSelected = true
             ctx.currentTranslations = translations
-            val user = PrefUtils.getCurrentUser(ctx as Context?)
+            val user = PrefUtils.getCurrentUser(ctx)
             val ayahh = user!!.ayah
             val dbc = DatabaseAccess.getInstance(ctx, null)
             dbc.open()
             val ayah = dbc.getAyah(ayahh!!.ayahHelper!!, t.ayaNumber, t.suraNumber)
             dbc.close()
             user.ayah = ayah
-            PrefUtils.setCurrentUser(user, ctx as Context?)
+            PrefUtils.setCurrentUser(user, ctx)
             if (ctx.ayahAudioOption!!.isPlay) ctx.ayahAudioOption!!.play("ayah")
             // Returning true consumes the long press, so the click listener does not run on release.
             true
