@@ -61,7 +61,7 @@ class PageImageAdapter(private val imageUrls: Array<String?>?, private val ctx: 
 
         val pageImg = holder.pageImg
         val imageUrl = imageUrls!![pos]
-        val path = MoshufUtils.getStoragePath(7) + "/" + MoshufUtils.getFileName(9, pageNum) + "." +
+        val path = MoshufUtils.getStoragePath(7) + "/" + MoshufUtils.getFileName(MoshufUtils.HAFS_IMG, pageNum) + "." +
                 MoshufUtils.moshuf_extensions[7]
         if (pageController != null)
             pageController!!.fetch(path, imageUrl!!, pageImg, holder.progressView, ctx)

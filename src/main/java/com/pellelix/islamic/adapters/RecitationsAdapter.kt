@@ -24,6 +24,7 @@ import com.pellelix.islamic.activities.quran_pages.QuranTransPagesActivity
 import com.pellelix.islamic.models.Media
 import com.pellelix.islamic.models.Recitation
 import com.pellelix.islamic.preferences.PrefUtils
+import com.pellelix.islamic.utils.MoshufUtils
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -160,7 +161,7 @@ class RecitationsAdapter: RecyclerView.Adapter<RecitationsAdapter.RecitationsHol
         // The casts below depend on current_activity naming the real class of ctx; any other value
         // saves the choice without dismissing the dialog.
         if (ctx.current_activity == "MainActivity") {
-            ctx.goMoshauf(true, type, 5)
+            ctx.goMoshauf(true, type, MoshufUtils.HAFS)
             if (dialog != null) dialog!!.dismiss()
         } else if (ctx.current_activity == "QuranPagesActivity") {
             // Playback restarts with the new reciter before the audio views are reset.

@@ -8,6 +8,7 @@ import com.pellelix.islamic.fragments.MoshufPageImageFragment
 import com.pellelix.islamic.fragments.QuranPageFragment
 import com.pellelix.islamic.fragments.QuranTranslationFragment
 import com.pellelix.islamic.fragments.StoryPageFragment
+import com.pellelix.islamic.utils.MoshufUtils
 
 /**
  * Chooses the fragment for each page from type, language and moshufType.
@@ -42,9 +43,9 @@ class ViewPagerAdapter : FragmentStatePagerAdapter {
     override fun getItem(position: Int): Fragment {
         if (type == "moshuf") {
             if (language == "ar") {
-                // Only the value 5 uses QuranPageFragment. Any other value is passed on to the
+                // Only HAFS (5) uses QuranPageFragment. Any other value is passed on to the
                 // image fragment.
-                if(moshufType == 5){
+                if(moshufType == MoshufUtils.HAFS){
                     return QuranPageFragment.init(position)
                 }else{
                     return MoshufPageImageFragment.init(position, moshufType)
