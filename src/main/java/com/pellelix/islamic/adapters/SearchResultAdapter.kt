@@ -140,10 +140,10 @@ class SearchResultAdapter : RecyclerView.Adapter<SearchResultAdapter.SearchResul
                     // The result's ayah is not stored as is. It is reloaded by sura and ayah
                     // number using the current ayah's ayahHelper, and the reloaded pageNum drives
                     // the pager.
-                    val col = oldAyah.ayahHelper!!
+                    val ayahHelper = oldAyah.ayahHelper!!
                     val databaseAccess = DatabaseAccess.getInstance(ctx, null)
                     databaseAccess.open()
-                    val newAyah = databaseAccess.getAyah(col, ayah.ayahNum, ayah.suraNum)
+                    val newAyah = databaseAccess.getAyah(ayahHelper, ayah.ayahNum, ayah.suraNum)
                     databaseAccess.close()
                     user.ayah = newAyah
                     PrefUtils.setCurrentUser(user, ctx)
