@@ -47,13 +47,13 @@ class MarkAdapter(
         val ayah = ayahs!![position]
 
         holder.ayahTV.text = Html.fromHtml(ayah.text)
-        holder.ayahNumTV.text = Tools.converNumToArabic(ayah.ayahNum.toString() + "", false)
+        holder.ayahNumTV.text = Tools.converNumToArabic(ayah.ayahNum.toString(), false)
         // sura_names is zero-based, so suraNum 1 maps to index 0.
         holder.suraTV.text = "سورة " + StringUtils.getStringArray(
             ctx!!,
             "sura_names"
         )[ayah.suraNum - 1]
-        holder.pageTV.text = Tools.converNumToArabic(ayah.pageNum.toString() + "", false)
+        holder.pageTV.text = Tools.converNumToArabic(ayah.pageNum.toString(), false)
         holder.markItemLayout.setOnClickListener {
             // Ayah pages start at 1 while pager items start at 0, so page 5 opens item 4.
             val i = ayah.pageNum - 1
@@ -77,8 +77,8 @@ class MarkAdapter(
 
             } else if (!ctx!!.current_activity.equals(TahajudActivity.TAG_TAHAJUD_ACT)) {
                 if (ctx!!.current_activity.equals(TahajudImagesAct.TAG_TAHAJUDIMG__ACT)) {
-                    val mainActivity = ctx as TahajudImagesAct
-                    mainActivity.scrollToPosition(ayah.pageNum)
+                    val tahajudImagesAct = ctx as TahajudImagesAct
+                    tahajudImagesAct.scrollToPosition(ayah.pageNum)
                 }
             }
             if (dialog != null) {
@@ -120,12 +120,12 @@ class MarkAdapter(
         notifyItemRemoved(position)
         // Inside a pages activity, the page marks are rebuilt after the row is gone.
         if (ctx!!.current_activity.equals("QuranPagesActivity")) {
-            val mainActivity = ctx as QuranPagesActivity
-            mainActivity.pagerUI!!.initMark()
+            val quranPagesActivity = ctx as QuranPagesActivity
+            quranPagesActivity.pagerUI!!.initMark()
 
         } else if (ctx!!.current_activity.equals("QuranTransPagesActivity")) {
-            val mainActivity = ctx as QuranTransPagesActivity
-            mainActivity.pagerUI!!.initMark()
+            val quranTransPagesActivity = ctx as QuranTransPagesActivity
+            quranTransPagesActivity.pagerUI!!.initMark()
         }
     }
 
