@@ -52,7 +52,7 @@ class TahajudActivity : BaseActivity() {
     private var firstVisiblePosition: Int = 0
     private var fontLayout: LinearLayout? = null
     private var headerSuraNameTV: TextView? = null
-    private var fontIV: ImageView? = null
+    private var fontOrMoshufIV: ImageView? = null
     private var increaseFontIV: ImageView? = null
     private var isFontOpen: Boolean = false
     private var isMoveOpen: Boolean = false
@@ -147,7 +147,7 @@ class TahajudActivity : BaseActivity() {
         moveLayout = findViewById(R.id.moveLayout)
         menuImgLayout = findViewById(R.id.menuImgLayout)
 
-        fontIV = findViewById(R.id.iconIV1)
+        fontOrMoshufIV = findViewById(R.id.iconIV1)
         moveIV = findViewById(R.id.iconIV2)
         nightIV = findViewById(R.id.iconIV3)
         increaseFontIV = findViewById(R.id.increaseFontIV)
@@ -166,11 +166,11 @@ class TahajudActivity : BaseActivity() {
 
     public override fun handelListener() {
         if (showType == 1) {
-            fontIV!!.setOnClickListener {
+            fontOrMoshufIV!!.setOnClickListener {
 
                 // Disabled at once so that a second tap before finish() takes effect cannot start
                 // goMoshauf again.
-                fontIV!!.isEnabled = false
+                fontOrMoshufIV!!.isEnabled = false
                 // layoutManager is only set when loading finishes, so reading the first visible
                 // item before that would fail.
                 if (loadDone) {
@@ -180,7 +180,7 @@ class TahajudActivity : BaseActivity() {
                 finish()
             }
         } else {
-            fontIV!!.setOnClickListener {
+            fontOrMoshufIV!!.setOnClickListener {
                 if (!isFontOpen) {
                     openFont()
                 } else {
@@ -439,15 +439,15 @@ class TahajudActivity : BaseActivity() {
         bottomArrowImg!!.visibility = View.VISIBLE
 
         if (showType == 1) {
-            fontIV!!.isEnabled = false
-            fontIV!!.visibility = View.GONE
+            fontOrMoshufIV!!.isEnabled = false
+            fontOrMoshufIV!!.visibility = View.GONE
 
         }
 
         options = RequestOptions()
         options?.centerInside()
 
-        Glide.with(ctx!!).load(R.drawable.ic_font_size).apply(options!!).into(fontIV!!)
+        Glide.with(ctx!!).load(R.drawable.ic_font_size).apply(options!!).into(fontOrMoshufIV!!)
         Glide.with(ctx!!).load(R.drawable.ic_path).apply(options!!).into(moveIV!!)
         Glide.with(ctx!!).load(R.drawable.ic_night).apply(options!!).into(nightIV!!)
 
@@ -508,8 +508,8 @@ class TahajudActivity : BaseActivity() {
 
                     loadDone = true
                     if (showType == 1) {
-                        fontIV!!.isEnabled = true
-                        fontIV!!.visibility = View.VISIBLE
+                        fontOrMoshufIV!!.isEnabled = true
+                        fontOrMoshufIV!!.visibility = View.VISIBLE
                     }
                     menuImgLayout!!.visibility = View.VISIBLE
                     pageDetailsLayout!!.isEnabled = true
@@ -522,7 +522,7 @@ class TahajudActivity : BaseActivity() {
         if (showType == 1) {
             // Glide keeps only the latest request for a view, so in page mode this icon replaces
             // the font icon loaded above.
-            Glide.with(ctx!!).load(R.drawable.ic_moshuf_run).fitCenter().into(fontIV!!)
+            Glide.with(ctx!!).load(R.drawable.ic_moshuf_run).fitCenter().into(fontOrMoshufIV!!)
         }
     }
 

@@ -53,7 +53,7 @@ class TahajudImagesAct : BaseActivity() {
     private var increaseFontIV: ImageView? = null
     private var progress: ProgressBar? = null
     private var fontLayout: LinearLayout? = null
-    private var fontIV: ImageView? = null
+    private var fontOrMoshufIV: ImageView? = null
     private var tahajudRV: RecyclerView? = null
     private var bottomArrowImg: ImageView? = null
     private var showQuranListLayout: LinearLayout? = null
@@ -130,7 +130,7 @@ class TahajudImagesAct : BaseActivity() {
         menuImgLayout = findViewById(R.id.menuImgLayout)
         fontLayout = findViewById(R.id.fontLayout)
         moveLayout = findViewById(R.id.moveLayout)
-        fontIV = findViewById(R.id.iconIV1)
+        fontOrMoshufIV = findViewById(R.id.iconIV1)
         moveIV = findViewById(R.id.iconIV2)
         nightIV = findViewById(R.id.iconIV3)
         increaseFontIV = findViewById(R.id.increaseFontIV)
@@ -149,10 +149,10 @@ class TahajudImagesAct : BaseActivity() {
 
     override fun handelListener() {
         if (showType == 1) {
-            fontIV?.setOnClickListener {
+            fontOrMoshufIV?.setOnClickListener {
                 // Disabled at once so a second tap cannot start another activity before this one
                 // finishes.
-                fontIV!!.isEnabled = false
+                fontOrMoshufIV!!.isEnabled = false
                 // firstItem needs the layout manager, which exists only after loading, so the
                 // position is saved only once loadDone is set.
                 if (loadDone) {
@@ -162,7 +162,7 @@ class TahajudImagesAct : BaseActivity() {
                 finish()
             }
         } else {
-            fontIV?.setOnClickListener {
+            fontOrMoshufIV?.setOnClickListener {
                 if (!isFontOpen) {
                     openFont()
                 } else {
@@ -370,12 +370,12 @@ class TahajudImagesAct : BaseActivity() {
         tahajudRV?.drawingCacheQuality = View.DRAWING_CACHE_QUALITY_HIGH
         bottomArrowImg?.visibility = View.VISIBLE
         // Hidden until loading finishes; it is shown again only for showType 1.
-        fontIV?.isEnabled = false
-        fontIV?.visibility = View.GONE
+        fontOrMoshufIV?.isEnabled = false
+        fontOrMoshufIV?.visibility = View.GONE
         Glide.with(ctx)
                 .load(R.drawable.ic_font_size)
                 .centerInside()
-                .into(fontIV!!)
+                .into(fontOrMoshufIV!!)
         Glide.with(ctx)
                 .load(R.drawable.ic_path)
                 .centerInside()
@@ -456,8 +456,8 @@ class TahajudImagesAct : BaseActivity() {
                 }
                 loadDone = true
                 if (showType == 1) {
-                    fontIV?.isEnabled = true
-                    fontIV?.visibility = View.VISIBLE
+                    fontOrMoshufIV?.isEnabled = true
+                    fontOrMoshufIV?.visibility = View.VISIBLE
                 }
                 menuImgLayout?.visibility = View.VISIBLE
                 pageDetailsLayout?.isEnabled = true
@@ -471,7 +471,7 @@ class TahajudImagesAct : BaseActivity() {
             Glide.with(ctx)
                     .load(R.drawable.ic_moshuf_run)
                     .fitCenter()
-                    .into(fontIV!!)
+                    .into(fontOrMoshufIV!!)
             fontLayout?.visibility = View.INVISIBLE
             fontLayout?.isEnabled = false
         }

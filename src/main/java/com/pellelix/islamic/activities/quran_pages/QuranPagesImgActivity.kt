@@ -32,7 +32,7 @@ class QuranPagesImgActivity : QuranPagesActivity() {
         // button, the header sura name and the index item.
         if (moshufType == MoshufUtils.SHUBA || moshufType == MoshufUtils.NASKH || moshufType == MoshufUtils.DAURI
             || moshufType == MoshufUtils.SHAMRALY || moshufType == MoshufUtils.TURKI || moshufType == MoshufUtils.INDONESIAN
-            || moshufType == MoshufUtils.URDU || moshufType == MoshufUtils.DAURI
+            || moshufType == MoshufUtils.URDU
         ) {
             findViewById<View>(R.id.pagerLayout).visibility = View.GONE
             pagerUI?.detailsUI?.markIV?.visibility = View.GONE
